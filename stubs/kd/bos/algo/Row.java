@@ -1,0 +1,23 @@
+// Stand-in for the platform's data set row.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public interface Row {
+    Object get(String field);
+
+    Object get(int index);
+
+    String getString(String field);
+
+    Long getLong(String field);
+
+    Integer getInteger(String field);
+
+    Boolean getBoolean(String field);
+
+    Date getDate(String field);
+
+    BigDecimal getBigDecimal(String field);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's localized text contract.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getDefaultItem();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's metadata cache: entity types from the metadata files, or derived
+// from the rows the data store holds (see host.Metadata).
+package kd.bos.entity;
+
+import host.Metadata;
+
+public class EntityMetadataCache {
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Metadata.type(entityName);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's type of a main (bill or base data) entity.
+package kd.bos.entity;
+
+public class MainEntityType extends EntityType {
+    private String appId;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform's multi-select base-data field: rows that each hold one reference
+// in "fbasedataid".
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private String baseEntityId;
+
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, String baseEntityId) {
+        super(name, null);
+        this.baseEntityId = baseEntityId;
+        DynamicObjectType rowType = new DynamicObjectType(name);
+        rowType.setPrimaryKeyName("pkid");
+        rowType.addProperty(new BasedataProp("fbasedataid", baseEntityId));
+        setItemType(rowType);
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+}

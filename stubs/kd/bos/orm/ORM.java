@@ -1,0 +1,58 @@
+// Stand-in for the platform's object-relational access: ids and queries on the stand-in store.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Store;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ORM {
+    private ORM() {
+    }
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entityName) {
+        return Store.newId();
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
+    public String[] genStringIds(String entityName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(Store.newId());
+        }
+        return ids;
+    }
+
+    public int count(String algoKey, String entityName, QFilter[] filters) {
+        return Store.find(entityName, filters, null, -1).size();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, -1);
+    }
+
+    public List<Object> queryPrimaryKeys(String entityName, QFilter[] filters) {
+        List<Object> ids = new ArrayList<>();
+        Store.find(entityName, filters, null, -1).forEach(row -> ids.add(row.getPkValue()));
+        return ids;
+    }
+}

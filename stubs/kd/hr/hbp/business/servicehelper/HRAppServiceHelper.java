@@ -1,0 +1,22 @@
+// Stand-in for the HR base platform's application helper: the HR applications are the rows of
+// bos_devportal_bizapp.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class HRAppServiceHelper {
+    private HRAppServiceHelper() {
+    }
+
+    public static Set<String> getAllHRAppIds() {
+        Set<String> ids = new LinkedHashSet<>();
+        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id", null)) {
+            ids.add(app.getString("id"));
+        }
+        return ids;
+    }
+}
