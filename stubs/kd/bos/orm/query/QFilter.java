@@ -255,6 +255,10 @@ public class QFilter implements Serializable {
             return op;
         }
 
+        public boolean isAnd() {
+            return "and".equals(op);
+        }
+
         public QFilter getFilter() {
             return filter;
         }
