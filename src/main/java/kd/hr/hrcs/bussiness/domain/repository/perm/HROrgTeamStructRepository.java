@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.domain.repository.perm;
+
+public class HROrgTeamStructRepository {
+}

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.md;
+
+public class UserRoleFieldPermInfo {
+}

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.service.perm.check;
+
+public class PermDimDataCheckService {
+}

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.servicehelper.perm;
+
+public class HRBuCaServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.util;
+
+public class FieldPermInfoJsonUtil {
+}

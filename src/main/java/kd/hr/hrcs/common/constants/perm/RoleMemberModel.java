@@ -1,0 +1,4 @@
+package kd.hr.hrcs.common.constants.perm;
+
+public class RoleMemberModel {
+}

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.common.util;
+
+public class LoggerStrUtil {
+}
