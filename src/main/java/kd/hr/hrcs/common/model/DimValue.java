@@ -1,12 +1,15 @@
 package kd.hr.hrcs.common.model;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * A value of a dimension in a role's or user's data range: one value (or all values), with or
  * without its subordinates, and the organisation options of an organisation dimension.
  */
-public class DimValue {
+public class DimValue implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private boolean all;
     private String dimVal;

@@ -1,11 +1,15 @@
 package kd.hr.hrcs.common.model;
 
+import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A dimension a role applies to a property of an entity, with what the dimension needs to build its filter.
  */
-public class RoleRuleInfo {
+public class RoleRuleInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String roleId;
     private String entityNum;
@@ -20,6 +24,8 @@ public class RoleRuleInfo {
     private Boolean hisModel;
     private Map<Long, Long> structProjectMap;
     private Map<Long, Long> structRootMap;
+    private String authRange;
+    private List<Long> crossot;
 
     public RoleRuleInfo(String roleId, String entityNum, Long dimensionId, String dimensionNumber, String propkey, boolean enable) {
         this.roleId = roleId;
@@ -108,5 +114,17 @@ public class RoleRuleInfo {
 
     public void setStructRootMap(Map<Long, Long> structRootMap) {
         this.structRootMap = structRootMap;
+    }
+
+    public String getAuthRange() {
+        return authRange;
+    }
+
+    public void setAuthRange(String authRange) {
+        this.authRange = authRange;
+    }
+
+    public void setCrossot(List<Long> crossot) {
+        this.crossot = crossot;
     }
 }

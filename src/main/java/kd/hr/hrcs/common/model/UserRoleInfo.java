@@ -1,9 +1,13 @@
 package kd.hr.hrcs.common.model;
 
+import java.io.Serializable;
+
 /**
  * A user's role relation: the role, whether the user's own data range is enabled and how it combines with the role's.
  */
-public class UserRoleInfo {
+public class UserRoleInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private Long relatId;
     private String roleId;
