@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -34,12 +35,18 @@ public class FormPage implements IFormView {
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final List<Object> returnedData = new ArrayList<>();
     public boolean closed;
+    public final List<FieldTip> fieldTips = new ArrayList<>();
+    public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    public String loading;
+    /** The open pages by page id, for getView. */
+    private static final Map<String, FormPage> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
 
     public FormPage(String formId, String pageId) {
         this.pageId = pageId == null ? "page" + Store.newId() : pageId;
         this.model = new PageModel(formId);
         this.pageCache = new PageCache(this.pageId);
         formShowParameter.setFormId(formId);
+        PAGES.put(this.pageId, this);
     }
 
     public static FormPage fromJson(JSONObject json) {
@@ -88,6 +95,8 @@ public class FormPage implements IFormView {
         state.put("shownForms", forms);
         state.put("returnedData", returnedData);
         state.put("closed", closed);
+        state.put("fieldTips", fieldTips);
+        state.put("controlMetadata", controlMetadata);
         Map<String, Object> controlState = new LinkedHashMap<>();
         controls.forEach((k, c) -> controlState.put(k, c));
         state.put("controls", controlState);
@@ -207,5 +216,32 @@ public class FormPage implements IFormView {
     @Override
     public void close() {
         closed = true;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        fieldTips.add(fieldTip);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+        loading = message == null ? "" : message.getLocaleValue();
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
     }
 }

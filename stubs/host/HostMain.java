@@ -153,7 +153,7 @@ public final class HostMain {
             map.put(param.substring(0, eq), parse(param.substring(eq + 1)));
         }
         task.execute(RequestContext.get(), map);
-        return "task finished";
+        return task.feedback().isEmpty() ? "task finished" : task.feedback();
     }
 
     private static Object call(String target, List<String> args) throws Exception {

@@ -1,7 +1,9 @@
 // Host stand-in part: entity types. A type comes from metadata/<entity>.json on the class path
 // ({"fields": {"name": "text|long|int|bool|date|decimal|combo|basedata:E|mulbasedata:E",
+// or "combo:value=Name,..." for a combo with its items, "org:<function id>" for an org field,
 // "entry": {...fields of the entry...}}}); an entity without a file gets an open type that learns
-// its properties from the rows and values it is given.
+// its properties from the rows and values it is given. Optional keys: "app", "mainOrg" and
+// "permission" ({"controlFunction", "dimension", "dataDimensionField"}).
 package host;
 
 import java.io.IOException;
@@ -15,14 +17,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.io.IOUtils;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.OrgProp;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -38,6 +45,10 @@ public final class Metadata {
             JSONObject file = readFile(entityName);
             if (file != null) {
                 type.setAppId(file.getString("app"));
+                type.setMainOrg(file.getString("mainOrg"));
+                if (file.getJSONObject("permission") != null) {
+                    type.setPermissionControlType(file.getJSONObject("permission").toJavaObject(PermissionControlType.class));
+                }
                 addFields(type, file.getJSONObject("fields"));
             }
         }
@@ -46,6 +57,12 @@ public final class Metadata {
 
     public static boolean hasFile(String entityName) {
         return Metadata.class.getClassLoader().getResource("metadata/" + entityName + ".json") != null;
+    }
+
+    /** A top-level setting of the entity's metadata file (such as "tpl"), or null. */
+    public static String setting(String entityName, String key) {
+        JSONObject file = readFile(entityName);
+        return file == null ? null : file.getString(key);
     }
 
     public static void reset() {
@@ -78,10 +95,29 @@ public final class Metadata {
                 type.addProperty(new BasedataProp(name, kind.substring("basedata:".length())));
             } else if (kind.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(name, kind.substring("mulbasedata:".length())));
+            } else if (kind.startsWith("org:")) {
+                type.addProperty(new OrgProp(name, kind.substring("org:".length())));
+            } else if (kind.startsWith("combo:") || kind.startsWith("mulcombo:")) {
+                type.addProperty(comboField(name, kind));
             } else {
                 type.addProperty(field(name, kind));
             }
         }
+    }
+
+    /** A combo field with its items: "combo:value=Name,value2=Name 2". */
+    private static DynamicProperty comboField(String name, String kind) {
+        int colon = kind.indexOf(':');
+        ComboProp prop = (ComboProp) Fields.create(kind.substring(0, colon), name);
+        prop.setPropertyType(String.class);
+        for (String item : kind.substring(colon + 1).split(",")) {
+            String[] parts = item.split("=", 2);
+            if (!parts[0].trim().isEmpty()) {
+                prop.getComboItems().add(new ValueMapItem(null, parts[0].trim(),
+                    new LocaleString(parts.length > 1 ? parts[1].trim() : parts[0].trim())));
+            }
+        }
+        return prop;
     }
 
     private static DynamicProperty field(String name, String kind) {

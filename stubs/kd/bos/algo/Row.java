@@ -20,4 +20,12 @@ public interface Row {
     Date getDate(String field);
 
     BigDecimal getBigDecimal(String field);
+
+    default String getString(int index) {
+        return host.Values.toText(get(index));
+    }
+
+    default Long getLong(int index) {
+        return host.Values.toLong(get(index));
+    }
 }

@@ -11,4 +11,8 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return Metadata.type(entityName);
     }
+
+    public static PermissionControlType getPermissionControlType(String entityName) {
+        return Metadata.type(entityName).getPermissionControlType();
+    }
 }

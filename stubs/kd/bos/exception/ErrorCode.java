@@ -20,4 +20,8 @@ public class ErrorCode implements Serializable {
     public String getMessage() {
         return message;
     }
+
+    public static ErrorCode of(String code, String projectName, String resourceId, String message) {
+        return new ErrorCode(code, message);
+    }
 }

@@ -64,4 +64,17 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            if ("formId".equals(param.getKey())) {
+                parameter.setFormId((String) param.getValue());
+            } else {
+                parameter.setCustomParam(param.getKey(), param.getValue());
+            }
+        }
+        return parameter;
+    }
 }

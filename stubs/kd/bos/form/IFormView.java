@@ -40,4 +40,16 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Another open page, by its page id (null when no such page is open). */
+    IFormView getView(String pageId);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString message);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
 }

@@ -13,4 +13,8 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** Keeps the changes made on this page cache (the stand-in keeps each change at once). */
+    default void saveChanges() {
+    }
 }

@@ -55,4 +55,19 @@ public class ORM {
         Store.find(entityName, filters, null, -1).forEach(row -> ids.add(row.getPkValue()));
         return ids;
     }
+
+    /** The rows of a data set as objects holding its fields. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("dataset");
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        for (kd.bos.algo.Row row : dataSet) {
+            kd.bos.dataentity.entity.DynamicObject object = new kd.bos.dataentity.entity.DynamicObject(type);
+            for (String name : names) {
+                object.set(name, row.get(name));
+            }
+            rows.add(object);
+        }
+        return rows;
+    }
 }

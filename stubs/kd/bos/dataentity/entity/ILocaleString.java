@@ -9,4 +9,12 @@ public interface ILocaleString extends Map<String, String> {
     void setLocaleValue(String value);
 
     String getDefaultItem();
+
+    default void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    default String getItem(String lang) {
+        return get(lang);
+    }
 }

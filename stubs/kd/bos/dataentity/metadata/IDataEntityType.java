@@ -11,4 +11,6 @@ public interface IDataEntityType {
     ISimpleProperty getPrimaryKey();
 
     Object createInstance();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -18,7 +18,8 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
-        return JSON.parseArray(text, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
+        return (List<T>) JSON.parseArray(text, type);
     }
 }

@@ -28,4 +28,8 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
 }

@@ -35,4 +35,12 @@ public class DynamicComplexProperty extends DynamicProperty {
         ref.set(complexType.getPrimaryKeyName(), value);
         return ref;
     }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return complexType;
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
+        this.complexType = (DynamicObjectType) complexType;
+    }
 }

@@ -10,4 +10,15 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public DynamicSimpleProperty(String name) {
         super(name);
     }
+
+    private boolean dbIgnore;
+
+    /** Whether the property lives only in the page model and is never saved. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
 }

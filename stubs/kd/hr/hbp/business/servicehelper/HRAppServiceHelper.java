@@ -19,4 +19,12 @@ public class HRAppServiceHelper {
         }
         return ids;
     }
+
+    /** The apps (bos_devportal_bizapp rows) of the given clouds ("bizcloud"). */
+    public static java.util.List<DynamicObject> getAPPDynByCloudIds(java.util.List<String> cloudIds) {
+        java.util.List<DynamicObject> apps = new java.util.ArrayList<>();
+        apps.addAll(java.util.Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,number,name,bizcloud",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "in", cloudIds)})));
+        return apps;
+    }
 }

@@ -227,4 +227,13 @@ public class HRBaseServiceHelper {
     public int deleteByFilter(QFilter filter) {
         return Store.delete(entityName, filter);
     }
+
+    public void deleteOne(DynamicObject object) {
+        Store.deleteByIds(entityName, Arrays.asList(object.getPkValue()));
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -19,6 +19,10 @@ public class HRStringUtils {
         return StringUtils.equals(a, b);
     }
 
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return StringUtils.equalsIgnoreCase(a, b);
     }

@@ -1,0 +1,18 @@
+// Stand-in for the platform's licence service. It always refuses: no licence is granted here.
+package kd.bos.servicehelper.license;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LicenseServiceHelper {
+    private LicenseServiceHelper() {
+    }
+
+    public static Map<String, Object> addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> appEntities) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", Boolean.FALSE);
+        result.put("message", "no licence is available");
+        return result;
+    }
+}
