@@ -20,7 +20,7 @@ public class RoleRuleInfo implements Serializable {
     private String dimEntityNumber;
     private String dimensionType;
     private String dimensionShowType;
-    private long orgFuncId;
+    private Long orgFuncId;
     private Boolean hisModel;
     private Map<Long, Long> structProjectMap;
     private Map<Long, Long> structRootMap;
@@ -88,11 +88,11 @@ public class RoleRuleInfo implements Serializable {
         this.dimensionShowType = dimensionShowType;
     }
 
-    public long getOrgFuncId() {
+    public Long getOrgFuncId() {
         return orgFuncId;
     }
 
-    public void setOrgFuncId(long orgFuncId) {
+    public void setOrgFuncId(Long orgFuncId) {
         this.orgFuncId = orgFuncId;
     }
 
