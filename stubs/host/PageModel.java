@@ -145,4 +145,12 @@ public class PageModel implements IDataModel {
     public void endInit() {
         // see beginInit
     }
+
+    /** Whether the page's data counts as changed. */
+    public boolean dataChanged;
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
 }

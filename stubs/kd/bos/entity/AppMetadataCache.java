@@ -1,4 +1,5 @@
-// Stand-in for the platform's application metadata cache: apps are rows of bos_devportal_bizapp.
+// Stand-in for the platform's application metadata cache: apps are rows of bos_devportal_bizapp,
+// app menus rows of bos_devportal_appmenu.
 package kd.bos.entity;
 
 import host.Store;
@@ -12,5 +13,20 @@ public class AppMetadataCache {
     public static String getAppNumberById(String appId) {
         DynamicObject app = Store.findById("bos_devportal_bizapp", appId);
         return app == null ? null : app.getString("number");
+    }
+
+    /** The menu items of an app: rows of "bos_devportal_appmenu" {appid, menuid, parentid, name, formnumber, seq} in seq order. */
+    public static java.util.List<kd.bos.entity.devportal.AppMenuElement> getAppMenusInfoByAppId(String appId) {
+        java.util.List<kd.bos.entity.devportal.AppMenuElement> menus = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.find("bos_devportal_appmenu",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("appid", "=", appId)}, "seq", -1)) {
+            kd.bos.entity.devportal.AppMenuElement menu = new kd.bos.entity.devportal.AppMenuElement();
+            menu.setId(row.getString("menuid"));
+            menu.setParentId(row.getString("parentid"));
+            menu.setName(row.getString("name"));
+            menu.setFormNumber(row.getString("formnumber"));
+            menus.add(menu);
+        }
+        return menus;
     }
 }

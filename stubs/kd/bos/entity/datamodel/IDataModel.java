@@ -40,4 +40,7 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** Marks whether the page's data counts as changed (asked when the page closes). */
+    void setDataChanged(boolean dataChanged);
 }
