@@ -40,10 +40,6 @@ public class RoleRuleInfo implements Serializable {
         return Boolean.TRUE.equals(hisModel);
     }
 
-    public String getRoleId() {
-        return roleId;
-    }
-
     public String getEntityNum() {
         return entityNum;
     }
@@ -58,10 +54,6 @@ public class RoleRuleInfo implements Serializable {
 
     public String getPropkey() {
         return propkey;
-    }
-
-    public boolean getEnable() {
-        return enable;
     }
 
     public String getDimEntityNumber() {
@@ -126,5 +118,12 @@ public class RoleRuleInfo implements Serializable {
 
     public void setCrossot(List<Long> crossot) {
         this.crossot = crossot;
+    }
+
+    @Override
+    public String toString() {
+        return "RoleRuleInfo{roleId=" + roleId + ", entityNum=" + entityNum + ", dimensionId=" + dimensionId
+            + ", dimensionNumber=" + dimensionNumber + ", propkey=" + propkey + ", enable=" + enable
+            + ", dimensionType=" + dimensionType + ", authRange=" + authRange + "}";
     }
 }

@@ -74,4 +74,10 @@ public class UserRoleInfo implements Serializable {
     public void setIntersection(String intersection) {
         this.intersection = intersection;
     }
+
+    @Override
+    public String toString() {
+        return "UserRoleInfo{relatId=" + relatId + ", roleId=" + roleId + ", userId=" + userId + ", customenable="
+            + customenable + ", intersection=" + intersection + "}";
+    }
 }

@@ -15,8 +15,6 @@ public class DimValueBean implements Serializable {
     private boolean all;
     private Long otClassifyId;
     private Long structProjectId;
-    private boolean containsSub;
-    private boolean adminContainsSub;
 
     public DimValueBean() {
     }
@@ -39,22 +37,6 @@ public class DimValueBean implements Serializable {
     public DimValueBean(Long dimId, Long otClassifyId, String dimVal, boolean all, Long structProjectId) {
         this(dimId, otClassifyId, dimVal, all);
         this.structProjectId = structProjectId;
-    }
-
-    public DimValueBean(boolean all, String dimVal, boolean containsSub, boolean adminContainsSub, Long otClassifyId) {
-        this.all = all;
-        this.dimVal = dimVal;
-        this.containsSub = containsSub;
-        this.adminContainsSub = adminContainsSub;
-        this.otClassifyId = otClassifyId;
-    }
-
-    public boolean isContainsSub() {
-        return containsSub;
-    }
-
-    public boolean isAdminContainsSub() {
-        return adminContainsSub;
     }
 
     public void setAll(boolean all) {
