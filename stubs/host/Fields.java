@@ -13,6 +13,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.VarcharProp;
 
 public final class Fields {
@@ -37,6 +38,8 @@ public final class Fields {
                 return new MulComboProp(name);
             case "billstatus":
                 return new BillStatusProp(name);
+            case "mltext":
+                return new MuliLangTextProp(name);
             default:
                 return new VarcharProp(name);
         }

@@ -5,6 +5,8 @@
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
+// A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
+// {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
 package host;
 
 import java.io.IOException;
@@ -238,6 +240,12 @@ public final class HostMain {
         if (IFormView.class.isAssignableFrom(raw) || raw == IDataModel.class || raw == IPageCache.class) {
             FormPage page = page((JSONObject) parsed);
             return raw == IDataModel.class ? page.getModel() : raw == IPageCache.class ? page.getPageCache() : page;
+        }
+        if (kd.bos.form.control.Control.class.isAssignableFrom(raw)) {
+            // a control of a page: {"page": PAGE, "key": KEY}; PAGE as for a page argument, its
+            // "controls" naming the control's class
+            JSONObject spec = (JSONObject) parsed;
+            return page(spec.getJSONObject("page")).getControl(spec.getString("key"));
         }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);

@@ -1,5 +1,5 @@
 // Host stand-in part: entity types. A type comes from metadata/<entity>.json on the class path
-// ({"fields": {"name": "text|long|int|bool|date|decimal|combo|basedata:E|mulbasedata:E",
+// ({"fields": {"name": "text|mltext|long|int|bool|date|decimal|combo|basedata:E|mulbasedata:E",
 // or "combo:value=Name,..." for a combo with its items, "org:<function id>" for an org field,
 // "entry": {...fields of the entry...}}}); an entity without a file gets an open type that learns
 // its properties from the rows and values it is given. Optional keys: "app", "mainOrg" and

@@ -290,7 +290,8 @@ public final class Store {
             return rows;
         }
         if (value instanceof LocaleString) {
-            LocaleString text = new LocaleString();
+            LocaleString text = value instanceof kd.bos.dataentity.entity.OrmLocaleValue
+                ? new kd.bos.dataentity.entity.OrmLocaleValue() : new LocaleString();
             text.putAll((LocaleString) value);
             return text;
         }

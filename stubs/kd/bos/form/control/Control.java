@@ -17,6 +17,7 @@ public class Control {
         this.key = key;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IFormView getView() {
         return view;
     }

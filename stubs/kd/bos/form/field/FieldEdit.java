@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     /** The property of the page's entity that this field shows. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IDataEntityProperty getProperty() {
         return getView() == null ? null : getView().getModel().getProperty(getKey());
     }
