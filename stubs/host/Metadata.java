@@ -15,10 +15,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.io.IOUtils;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -39,6 +42,9 @@ public final class Metadata {
             if (file != null) {
                 type.setAppId(file.getString("app"));
                 addFields(type, file.getJSONObject("fields"));
+                // "alias": the entity's table name
+                type.setAlias(file.getString("alias"));
+                addComboItems(type, file.getJSONObject("combos"));
             }
         }
         return type;
@@ -80,6 +86,20 @@ public final class Metadata {
                 type.addProperty(new MulBasedataProp(name, kind.substring("mulbasedata:".length())));
             } else {
                 type.addProperty(field(name, kind));
+            }
+        }
+    }
+
+    /** "combos": {"field": {"value": "shown name", ...}} gives the items of drop-down fields. */
+    private static void addComboItems(EntityType type, JSONObject combos) {
+        if (combos == null) {
+            return;
+        }
+        for (String name : combos.keySet()) {
+            if (type.findProperty(name) instanceof ComboProp) {
+                java.util.List<ValueMapItem> items = new java.util.ArrayList<>();
+                combos.getJSONObject(name).forEach((value, shown) -> items.add(new ValueMapItem(value, new LocaleString(String.valueOf(shown)))));
+                ((ComboProp) type.findProperty(name)).setComboItems(items);
             }
         }
     }

@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
     private String appId;
+    private String alias;
 
     public MainEntityType() {
     }
@@ -17,5 +18,14 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The entity's table name. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

@@ -7,11 +7,13 @@ import java.util.List;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.user.UserService;
 
 public class FilterBuilder {
     private final MainEntityType entityType;
     private final FilterCondition condition;
     private QFilter qFilter;
+    private UserService userService;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this.entityType = entityType;
@@ -44,5 +46,9 @@ public class FilterBuilder {
 
     public QFilter getQFilter() {
         return qFilter;
+    }
+
+    public void setUserService(UserService userService) {
+        this.userService = userService;
     }
 }

@@ -100,6 +100,11 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** Whether the value names another property to compare with; the stand-in's filters hold plain values. */
+    public boolean isExpressValue() {
+        return false;
+    }
+
     public List<QFilterNest> getNests(boolean deep) {
         return nests;
     }

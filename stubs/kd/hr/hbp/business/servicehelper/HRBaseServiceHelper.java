@@ -2,22 +2,35 @@
 // and flat rows ("queryOriginal...") from the stand-in store, saves and deletes.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import host.Store;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hbp.common.function.DynCollHandler;
 
 public class HRBaseServiceHelper {
     private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
     }
 
     public String getEntityName() {
@@ -72,6 +85,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return first(Store.find(entityName, filters, null, 1));
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        return first(Store.find(entityName, filters, orderBy, 1));
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -139,6 +156,15 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
         return Store.query(entityName, selectFields, filters, orderBy, top);
+    }
+
+    /** The values of one selected property of the rows that pass, converted to the type. */
+    public <T> List<T> queryTranPropList(String selectFields, QFilter[] filters, String propName, Class<T> type) {
+        List<T> values = new ArrayList<>();
+        for (DynamicObject row : Store.query(entityName, selectFields, filters, null, -1)) {
+            values.add(TypeUtils.cast(row.get(propName), type, ParserConfig.getGlobalInstance()));
+        }
+        return values;
     }
 
     public DataSet queryDataSet(String algoKey, String selectFields) {
@@ -209,6 +235,38 @@ public class HRBaseServiceHelper {
     }
 
     public void updateOne(DynamicObject object) {
+        Store.save(object);
+    }
+
+    /**
+     * Replaces the named collections of one object with the rows the handler gives under their
+     * names (none: emptied) and sets the fields of "MAIN_ENTITY_PARAMS" on the object, then saves
+     * it. A row value under "x_id" also sets the reference "x" of that row.
+     */
+    public void updateMultDynObjColl(Object pk, DynCollHandler<Map<String, List<Map<String, Object>>>> handler, String[] collectionNames) {
+        DynamicObject object = Store.findById(entityName, pk);
+        if (object == null) {
+            throw new KDBizException(entityName + " " + pk + " does not exist");
+        }
+        Map<String, List<Map<String, Object>>> params = handler.handle();
+        for (Map<String, Object> mainValues : params.getOrDefault("MAIN_ENTITY_PARAMS", new ArrayList<>())) {
+            mainValues.forEach(object::set);
+        }
+        for (String name : collectionNames) {
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(name);
+            rows.clear();
+            for (Map<String, Object> values : params.getOrDefault(name, new ArrayList<>())) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                values.forEach((key, value) -> {
+                    row.set(key, value);
+                    IDataEntityProperty ref = key.endsWith("_id") ? row.getDynamicObjectType().getProperty(key.substring(0, key.length() - 3)) : null;
+                    if (ref instanceof BasedataProp) {
+                        row.set(ref.getName(), new DynamicObject(((BasedataProp) ref).getComplexType(), value));
+                    }
+                });
+                rows.add(row);
+            }
+        }
         Store.save(object);
     }
 

@@ -1,0 +1,31 @@
+// Stand-in for the platform's designer metadata of an entity: its items in order.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntityMetadata {
+    private String id;
+    private String key;
+    private final List<EntityItem<?>> items = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public List<EntityItem<?>> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the HR base platform's history-model service: the template an entity is made from
+// is the "template" of its row in "host_entitymeta" (see MetadataDao), null without one.
+package kd.hr.hbp.business.domain.service.impl.newhismodel;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.orm.query.QFilter;
+
+public class HisCommonService {
+    private static final HisCommonService INSTANCE = new HisCommonService();
+
+    public static HisCommonService getInstance() {
+        return INSTANCE;
+    }
+
+    public String entityInhRelation(String entityNumber) {
+        for (DynamicObject meta : Store.find(MetadataDao.ENTITY, new QFilter[] {new QFilter("number", "=", entityNumber)}, null, 1)) {
+            return meta.getString("template");
+        }
+        return null;
+    }
+}
