@@ -1,10 +1,6 @@
-// Stand-in for the platform's user service that a filter builder asks about the current user.
+// Stand-in for the platform's user service that a filter builder is given; the stand-in's filter
+// conditions hold plain values, so nothing asks it about users.
 package kd.bos.servicehelper.user;
 
-import kd.bos.context.RequestContext;
-
 public class UserService {
-    public long getCurrentUserId() {
-        return RequestContext.get().getCurrUserId();
-    }
 }
