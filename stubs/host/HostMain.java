@@ -114,6 +114,7 @@ public final class HostMain {
     public static void boot(long userId) {
         Store.reset();
         Database.reset();
+        kd.hr.hbp.common.cache.HRAppCache.reset();
         PAGES.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);

@@ -10,6 +10,11 @@ public class HRAppCache {
     private HRAppCache() {
     }
 
+    /** Forgets every cached value (a new host). */
+    public static void reset() {
+        CACHES.clear();
+    }
+
     public static IHRAppCache get(String app) {
         return CACHES.computeIfAbsent(app, k -> new HRAppCacheImpl());
     }
