@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
     private String appId;
+    private String alias;
 
     public MainEntityType() {
     }
@@ -57,6 +58,7 @@ public class MainEntityType extends EntityType {
         copy.setDisplayName(getDisplayName());
         copy.setPrimaryKeyName(getPrimaryKeyName());
         copy.setOpen(isOpen());
+        copy.setAlias(alias);
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : getProperties()) {
             copy.getProperties().add(property);
         }
@@ -68,5 +70,14 @@ public class MainEntityType extends EntityType {
         kd.bos.dataentity.metadata.IDataEntityProperty property = super.getProperty(propertyName);
         return property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
             ? (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property : null;
+    }
+
+    /** The entity's table name. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

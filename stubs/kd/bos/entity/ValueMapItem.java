@@ -1,4 +1,4 @@
-// Stand-in for the platform's drop-down list item of a combo property: value and name.
+// Stand-in for the platform's item of a drop-down list: stored value and shown name.
 package kd.bos.entity;
 
 import java.io.Serializable;
@@ -14,10 +14,14 @@ public class ValueMapItem implements Serializable {
     public ValueMapItem() {
     }
 
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this(value, name);
+        this.imageKey = imageKey;
     }
 
     public String getImageKey() {

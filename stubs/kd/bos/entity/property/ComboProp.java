@@ -7,6 +7,8 @@ import java.util.List;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
+    private List<ValueMapItem> comboItems = new ArrayList<>();
+
     public ComboProp() {
     }
 
@@ -14,14 +16,22 @@ public class ComboProp extends FieldProp {
         super(name);
     }
 
-    private List<ValueMapItem> comboItems = new ArrayList<>();
-
-    /** The items, from the metadata file's "combo:value=Name,..." kind. */
+    /** The items, from the metadata file ("combo:value=Name,..." or "combos"). */
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
 
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    /** The shown name of the item with this value ("" when there is none). */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? "" : item.getName().getLocaleValue();
+            }
+        }
+        return "";
     }
 }

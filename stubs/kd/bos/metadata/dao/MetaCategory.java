@@ -1,7 +1,7 @@
-// Stand-in for the platform's metadata categories.
+// Stand-in for the platform's kinds of metadata.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form,
-    Entity
+    Entity,
+    Form
 }

@@ -1,9 +1,9 @@
-// Stand-in for the HR base platform's entity templates of the history model.
+// Stand-in for the HR base platform's entity templates; an entity made from the common template
+// keeps no history.
 package kd.hr.hbp.common.constants.newhismodel;
 
 public enum EnumEntityTpl {
-    COMMON_TPL("0"),
-    HIS_TPL("1");
+    COMMON_TPL("hbp_commontpl");
 
     private final String number;
 
