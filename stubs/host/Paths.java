@@ -29,7 +29,12 @@ public final class Paths {
             out.add(row.values().get(path.toLowerCase(Locale.ROOT)));
             return out;
         }
-        walk(row, path.split("\\."), 0, "", binding, out);
+        String[] segments = path.split("\\.");
+        if (segments.length > 1 && segments[0].equals(row.getDynamicObjectType().getName()) && row.get(segments[0]) == null) {
+            // a path may name its own entity first ("hrpi_employee.age" on hrpi_employee)
+            segments = java.util.Arrays.copyOfRange(segments, 1, segments.length);
+        }
+        walk(row, segments, 0, "", binding, out);
         return out;
     }
 

@@ -93,6 +93,11 @@ public final class Store {
         }
     }
 
+    /** Forgets an entity and all its rows. */
+    public static synchronized void drop(String entity) {
+        TABLES.remove(entity);
+    }
+
     public static synchronized int delete(String entity, QFilter... filters) {
         List<DynamicObject> rows = rows(entity);
         int before = rows.size();

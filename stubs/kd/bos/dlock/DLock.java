@@ -26,6 +26,11 @@ public class DLock implements AutoCloseable {
         lock.lock();
     }
 
+    /** Takes the lock only if it is free now. */
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
+
     public boolean tryLock(long millis) {
         try {
             return lock.tryLock(millis, TimeUnit.MILLISECONDS);

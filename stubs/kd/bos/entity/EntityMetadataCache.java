@@ -11,4 +11,10 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return Metadata.type(entityName);
     }
+
+    /** The type of an entity for reading some of its properties; the stand-in gives the whole type. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String entityName,
+        java.util.Collection<String> properties) {
+        return Metadata.type(entityName);
+    }
 }

@@ -46,6 +46,26 @@ public class ORM {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 
+    /** The rows from the start row (0 first), at most limit of them. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy,
+        int start, int limit, kd.bos.orm.query.Distinctable distinctable) {
+        List<String[]> fields = Store.parseSelect(selectFields, entityName);
+        List<String> names = new ArrayList<>();
+        for (String[] field : fields) {
+            names.add(field[1]);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        DynamicObjectCollection found = Store.query(entityName, selectFields, filters, orderBy, -1);
+        for (int i = Math.max(start, 0); i < found.size() && rows.size() < limit; i++) {
+            Object[] values = new Object[names.size()];
+            for (int j = 0; j < values.length; j++) {
+                values[j] = found.get(i).get(names.get(j));
+            }
+            rows.add(values);
+        }
+        return new host.RowsDataSet(names, rows);
+    }
+
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, -1);
     }

@@ -166,12 +166,22 @@ public class DynamicObject {
         return value == null ? BigDecimal.ZERO : value;
     }
 
+    /** A stored localized text (an OrmLocaleValue, as the platform keeps multi-language fields). */
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value instanceof LocaleString) {
+        if (value instanceof OrmLocaleValue) {
             return (LocaleString) value;
         }
-        return new LocaleString(value == null ? null : value.toString());
+        OrmLocaleValue text = new OrmLocaleValue();
+        if (value instanceof LocaleString) {
+            text.putAll((LocaleString) value);
+            if (values.containsKey(key(name))) {
+                values.put(key(name), text);
+            }
+            return text;
+        }
+        text.setLocaleValue(value == null ? null : value.toString());
+        return text;
     }
 
     public DynamicObject getDynamicObject(IDataEntityProperty property) {

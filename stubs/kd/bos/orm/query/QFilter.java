@@ -104,6 +104,11 @@ public class QFilter implements Serializable {
         return nests;
     }
 
+    /** Drops the filters chained after this one. */
+    public void clearNests() {
+        nests.clear();
+    }
+
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
         for (QFilterNest nest : nests) {

@@ -8,6 +8,7 @@ public class OperateErrorInfo {
     private String message;
     private ErrorLevel level;
     private Object pkValue;
+    private java.util.Map<String, String> errorCustInfos;
 
     public OperateErrorInfo() {
     }
@@ -17,6 +18,18 @@ public class OperateErrorInfo {
         this.message = message;
         this.level = level;
         this.pkValue = pkValue;
+    }
+
+    public OperateErrorInfo(String message, ErrorLevel level, Object pkValue) {
+        this("", message, level, pkValue);
+    }
+
+    public java.util.Map<String, String> getErrorCustInfos() {
+        return errorCustInfos;
+    }
+
+    public void setErrorCustInfos(java.util.Map<String, String> errorCustInfos) {
+        this.errorCustInfos = errorCustInfos;
     }
 
     public String getErrorCode() {

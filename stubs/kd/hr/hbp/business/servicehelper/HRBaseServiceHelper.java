@@ -74,6 +74,10 @@ public class HRBaseServiceHelper {
         return first(Store.find(entityName, filters, null, 1));
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        return first(Store.find(entityName, filters, orderBy, 1));
+    }
+
     public DynamicObject queryOne(QFilter[] filters) {
         return queryOne(null, filters);
     }
@@ -173,6 +177,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    /** An empty object of another entity, as a reference value. */
+    public DynamicObject generateEmptyDynamicObject(String otherEntityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(otherEntityName));
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {

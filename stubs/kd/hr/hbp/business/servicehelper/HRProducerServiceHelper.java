@@ -1,5 +1,6 @@
 // Stand-in for the HR base platform's message producer: builds the message object a subscriber
-// receives from the message's and the subscription's values.
+// receives from the message's and the subscription's values; messages sent to a queue are kept
+// as rows of the entity host_mqmessage {region, queue, message}.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Map;
@@ -16,5 +17,13 @@ public class HRProducerServiceHelper {
         messageMap.forEach(message::set);
         subMap.forEach(message::set);
         return message;
+    }
+
+    public static void publishDynamicQueue(String region, String queue, Map<String, Object> message) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("host_mqmessage"));
+        row.set("region", region);
+        row.set("queue", queue);
+        row.set("message", com.alibaba.fastjson.JSON.toJSONString(host.Json.toPlain(message)));
+        host.Store.save(row);
     }
 }

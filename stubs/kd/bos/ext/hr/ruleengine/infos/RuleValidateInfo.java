@@ -1,0 +1,17 @@
+// Stand-in for the rule engine's result of checking a condition: success and the problems found.
+package kd.bos.ext.hr.ruleengine.infos;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RuleValidateInfo {
+    private final List<String> msgList = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return msgList.isEmpty();
+    }
+
+    public List<String> getMsgList() {
+        return msgList;
+    }
+}
