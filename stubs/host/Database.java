@@ -64,7 +64,9 @@ public final class Database {
 
     public static synchronized int update(String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
-            return statement.executeUpdate();
+            int count = statement.executeUpdate();
+            Tables.changed(sql);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -76,7 +78,9 @@ public final class Database {
                 bind(statement, row);
                 statement.addBatch();
             }
-            return statement.executeBatch();
+            int[] counts = statement.executeBatch();
+            Tables.changed(sql);
+            return counts;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -5,6 +5,7 @@
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
+//   --new '[JSON, ...]' makes the instance for "call" with the constructor that takes these arguments.
 package host;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
+    private static String constructorArgs;
 
     private HostMain() {
     }
@@ -54,6 +56,7 @@ public final class HostMain {
         List<String> sql = new ArrayList<>();
         List<String> show = new ArrayList<>();
         List<String> entry = new ArrayList<>();
+        constructorArgs = null;
         long user = 1L;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -65,6 +68,9 @@ public final class HostMain {
                     break;
                 case "--user":
                     user = Long.parseLong(args[++i]);
+                    break;
+                case "--new":
+                    constructorArgs = args[++i];
                     break;
                 case "--show":
                     show.addAll(Arrays.asList(args[++i].split(",")));
@@ -183,6 +189,19 @@ public final class HostMain {
     }
 
     private static Object instance(Class<?> type) throws Exception {
+        if (constructorArgs != null) {
+            JSONArray given = JSON.parseArray(constructorArgs);
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == given.size()) {
+                    Object[] values = new Object[given.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = convert(JSON.toJSONString(given.get(i)), constructor.getGenericParameterTypes()[i]);
+                    }
+                    return constructor.newInstance(values);
+                }
+            }
+            throw new IllegalArgumentException("no constructor of " + type.getName() + " takes " + given.size() + " arguments");
+        }
         try {
             Method getInstance = type.getMethod("getInstance");
             if (Modifier.isStatic(getInstance.getModifiers())) {
@@ -251,6 +270,14 @@ public final class HostMain {
         }
         if (raw == QFilter.class) {
             return filter((JSONArray) parsed);
+        }
+        if (List.class.isAssignableFrom(raw) && type instanceof ParameterizedType
+            && ((ParameterizedType) type).getActualTypeArguments()[0] == QFilter.class) {
+            List<QFilter> filters = new ArrayList<>();
+            for (Object condition : (JSONArray) parsed) {
+                filters.add(filter((JSONArray) condition));
+            }
+            return filters;
         }
         if (raw == QFilter[].class) {
             JSONArray list = (JSONArray) parsed;

@@ -26,6 +26,7 @@ import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String> TABLES = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -38,10 +39,19 @@ public final class Metadata {
             JSONObject file = readFile(entityName);
             if (file != null) {
                 type.setAppId(file.getString("app"));
+                if (file.getString("table") != null) {
+                    TABLES.put(entityName, file.getString("table"));
+                }
                 addFields(type, file.getJSONObject("fields"));
             }
         }
         return type;
+    }
+
+    /** The database table a metadata file names for the entity ("table"), or null. */
+    public static String table(String entityName) {
+        type(entityName);
+        return TABLES.get(entityName);
     }
 
     public static boolean hasFile(String entityName) {

@@ -67,11 +67,13 @@ public final class Store {
             if (Values.same(rows.get(i).getPkValue(), pk)) {
                 rows.set(i, copy);
                 object.getDataEntityState().setFromDatabase(true);
+                Tables.written(copy);
                 return object;
             }
         }
         rows.add(copy);
         object.getDataEntityState().setFromDatabase(true);
+        Tables.written(copy);
         return object;
     }
 

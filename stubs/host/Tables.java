@@ -1,0 +1,95 @@
+// Host stand-in part: entities kept in a database table as well. An entity whose metadata file
+// names a "table" has each saved row written to that table of the H2 database too (column FID
+// for the id, F<field> or F<field>ID for each field the table has a column for), and an SQL
+// update of that table is read back into the stored rows, so the project's SQL on the table and
+// its entity services see the same data.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class Tables {
+    private static final Pattern UPDATE = Pattern.compile("^\\s*update\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
+
+    private Tables() {
+    }
+
+    /** Writes a saved row to its entity's table, if it has one. */
+    public static void written(DynamicObject row) {
+        String table = Metadata.table(row.getDataEntityType().getName());
+        if (table == null || !Database.hasTable(table)) {
+            return;
+        }
+        List<String> columns = columns(table);
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("fid", Values.plain(row.getPkValue()));
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object value = Values.plain(e.getValue());
+            String column = columns.contains("f" + e.getKey()) ? "f" + e.getKey()
+                : columns.contains("f" + e.getKey() + "id") ? "f" + e.getKey() + "id" : null;
+            if (column != null && value != null && !"fid".equals(column)) {
+                values.put(column, value);
+            }
+        }
+        Database.update("merge into " + table + " (" + String.join(",", values.keySet()) + ") key(fid) values ("
+            + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
+    }
+
+    /** After SQL ran: an update of an entity's table is read back into that entity's rows. */
+    public static void changed(String sql) {
+        Matcher m = UPDATE.matcher(sql);
+        if (!m.find()) {
+            return;
+        }
+        String table = m.group(1).toLowerCase(Locale.ROOT);
+        for (String entity : Store.entities()) {
+            if (!table.equalsIgnoreCase(Metadata.table(entity))) {
+                continue;
+            }
+            DataSet rows = Database.queryDataSet("select * from " + table, new Object[0]);
+            String[] names = rows.getRowMeta().getFieldNames();
+            for (Row dbRow : rows) {
+                for (DynamicObject stored : Store.rows(entity)) {
+                    if (Values.same(stored.getPkValue(), dbRow.get("fid"))) {
+                        for (String column : names) {
+                            String field = field(stored, column);
+                            if (field != null && dbRow.get(column) != null) {
+                                stored.set(field, dbRow.get(column));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static String field(DynamicObject row, String column) {
+        String name = column.toLowerCase(Locale.ROOT).substring(1);
+        if ("id".equals(name)) {
+            return null;
+        }
+        if (row.getDynamicObjectType().getProperty(name) != null || row.values().containsKey(name)) {
+            return name;
+        }
+        String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
+        return ref != null && (row.getDynamicObjectType().getProperty(ref) != null || row.values().containsKey(ref)) ? ref : null;
+    }
+
+    private static List<String> columns(String table) {
+        List<String> columns = new ArrayList<>();
+        for (Row row : Database.queryDataSet("select column_name from information_schema.columns where upper(table_name) = ?",
+            new Object[] {table.toUpperCase(Locale.ROOT)})) {
+            columns.add(String.valueOf(row.get("column_name")).toLowerCase(Locale.ROOT));
+        }
+        return columns;
+    }
+}
