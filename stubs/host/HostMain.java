@@ -254,6 +254,9 @@ public final class HostMain {
             return parsed instanceof String ? parsed : text;
         }
         Object parsed = parse(text);
+        if (parsed == null && !raw.isPrimitive()) {
+            return null;
+        }
         if (IFormView.class.isAssignableFrom(raw) || raw == IDataModel.class || raw == IPageCache.class) {
             FormPage page = page((JSONObject) parsed);
             return raw == IDataModel.class ? page.getModel() : raw == IPageCache.class ? page.getPageCache() : page;

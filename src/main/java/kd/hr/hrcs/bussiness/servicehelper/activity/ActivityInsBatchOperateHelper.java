@@ -408,6 +408,9 @@ public class ActivityInsBatchOperateHelper {
         for (Object successId : result.getSuccessPkIds()) {
             Long sId = (Long) successId;
             DynamicObject sDyn = toDoWorkFlowInsMap.get(sId);
+            if (sDyn == null) {
+                continue;
+            }
             Integer flowParam = ActivityInsServiceHelper.getFlowParam(sDyn.getLong("actscheme.id"), sDyn.getLong("activity.id"));
             if (ActivityConstants.FLOW_BY_HANDLE.compareTo(flowParam) == 0) {
                 long wfTaskId = sDyn.getLong("wfcurtaskid");
@@ -570,6 +573,9 @@ public class ActivityInsBatchOperateHelper {
         for (Object successId : result.getSuccessPkIds()) {
             Long sId = (Long) successId;
             DynamicObject sDyn = toDoWorkFlowInsMap.get(sId);
+            if (sDyn == null) {
+                continue;
+            }
             Integer flowParam = ActivityInsServiceHelper.getFlowParam(sDyn.getLong("actscheme.id"), sDyn.getLong("activity.id"));
             if (ActivityConstants.FLOW_BY_HANDLE.compareTo(flowParam) == 0) {
                 Long wfTaskId = sDyn.getLong("wfcurtaskid");
