@@ -33,6 +33,7 @@ import kd.bos.entity.property.OrgProp;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String> TABLES = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -49,6 +50,9 @@ public final class Metadata {
                 if (file.getJSONObject("permission") != null) {
                     type.setPermissionControlType(file.getJSONObject("permission").toJavaObject(PermissionControlType.class));
                 }
+                if (file.getString("table") != null) {
+                    TABLES.put(entityName, file.getString("table"));
+                }
                 addFields(type, file.getJSONObject("fields"));
                 // "alias": the entity's table name
                 type.setAlias(file.getString("alias"));
@@ -56,6 +60,12 @@ public final class Metadata {
             }
         }
         return type;
+    }
+
+    /** The database table a metadata file names for the entity ("table"), or null. */
+    public static String table(String entityName) {
+        type(entityName);
+        return TABLES.get(entityName);
     }
 
     public static boolean hasFile(String entityName) {

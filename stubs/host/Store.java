@@ -67,11 +67,13 @@ public final class Store {
             if (Values.same(rows.get(i).getPkValue(), pk)) {
                 rows.set(i, copy);
                 object.getDataEntityState().setFromDatabase(true);
+                Tables.written(copy);
                 return object;
             }
         }
         rows.add(copy);
         object.getDataEntityState().setFromDatabase(true);
+        Tables.written(copy);
         return object;
     }
 
@@ -91,6 +93,11 @@ public final class Store {
                 }
             }
         }
+    }
+
+    /** Forgets an entity and all its rows. */
+    public static synchronized void drop(String entity) {
+        TABLES.remove(entity);
     }
 
     public static synchronized int delete(String entity, QFilter... filters) {

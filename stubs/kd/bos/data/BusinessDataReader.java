@@ -1,7 +1,9 @@
 // Stand-in for the platform's business data reader: objects by primary key from the stand-in store.
 package kd.bos.data;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.Store;
@@ -22,5 +24,16 @@ public class BusinessDataReader {
             }
         }
         return result;
+    }
+
+    public static DynamicObject[] load(Object[] ids, DynamicObjectType type, Boolean loadReferenceData) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject row = Store.findById(type.getName(), id);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

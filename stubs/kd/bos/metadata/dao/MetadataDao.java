@@ -1,13 +1,14 @@
-// Stand-in for the platform's metadata store. The designer metadata of entities comes from rows of
-// the entity "host_entitymeta": {id, number, template, items: [{id, key, type, parentid,
-// baseentity, seldata}]}, where type is "entry", "hisbasedata", "mulhisbasedata" or any other
-// field type, parentid the id of the entry item a field sits in (empty: the entity itself) and
-// baseentity the number of the entity a base-data field references.
+// Stand-in for the platform's metadata store. An entity's design metadata is made from its entity
+// type (see host.Metadata), with the items of its row in the entity "host_entitymeta" when it has
+// one: {id, number, template, items: [{id, key, type, parentid, baseentity, seldata}]}, where type
+// is "entry", "hisbasedata", "mulhisbasedata" or any other field type, parentid the id of the entry
+// item a field sits in (empty: the entity itself) and baseentity the number of the entity a
+// base-data field references. Without such a row, the metadata id of an entity is its number.
 package kd.bos.metadata.dao;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.hr.metadata.field.HisModelBasedataField;
 import kd.bos.ext.hr.metadata.field.MulHisModelBasedataField;
 import kd.bos.metadata.entity.EntityItem;
@@ -21,18 +22,17 @@ public class MetadataDao {
     private MetadataDao() {
     }
 
-    /** The metadata id of an entity, or null when there is no metadata of that number. */
     public static String getIdByNumber(String number, MetaCategory category) {
         DynamicObject meta = find("number", number);
-        return meta == null ? null : meta.getString("id");
+        return meta == null ? number : meta.getString("id");
     }
 
     public static EntityMetadata readRuntimeMeta(String id, MetaCategory category) {
         DynamicObject meta = id == null ? null : find("id", id);
+        EntityMetadata metadata = new EntityMetadata(EntityMetadataCache.getDataEntityType(meta == null ? id : meta.getString("number")));
         if (meta == null) {
-            throw new KDBizException("metadata " + id + " does not exist");
+            return metadata;
         }
-        EntityMetadata metadata = new EntityMetadata();
         metadata.setId(meta.getString("id"));
         metadata.setKey(meta.getString("number"));
         for (DynamicObject row : meta.getDynamicObjectCollection("items")) {

@@ -1,7 +1,7 @@
-// Stand-in for the platform's check box field metadata.
+// Stand-in for the platform's design metadata of a check box field.
 package kd.bos.metadata.entity.commonfield;
 
-public class CheckBoxField extends Field {
+public class CheckBoxField extends Field<Boolean> {
     private static final long serialVersionUID = 1L;
 
     public void setShowStyle(int showStyle) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's field metadata: key, id, name and the settings given.
+// Stand-in for the platform's design metadata of a field: key, id, name and the settings given.
 package kd.bos.metadata.entity.commonfield;
 
 import java.io.Serializable;
@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Field implements Serializable {
+public class Field<T> implements Serializable {
     private static final long serialVersionUID = 1L;
     protected final Map<String, Object> props = new LinkedHashMap<>();
 

@@ -201,6 +201,11 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    /** An empty object of another entity, as a reference value. */
+    public DynamicObject generateEmptyDynamicObject(String otherEntityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(otherEntityName));
+    }
+
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).itemTypeOf(entryName));
     }
