@@ -208,4 +208,21 @@ public class FormPage implements IFormView {
     public void close() {
         closed = true;
     }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", value);
+        }
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in page has no client to send the actions to
+    }
 }

@@ -51,6 +51,9 @@ public final class Store {
 
     /** The stored rows of an entity, as they are (not copies). */
     public static synchronized List<DynamicObject> rows(String entity) {
+        if (Views.isView(entity)) {
+            return Views.rows(entity);
+        }
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
@@ -58,6 +61,9 @@ public final class Store {
 
     /** Saves one object: ids are given to it and its entry rows where missing, a copy is stored. */
     public static synchronized DynamicObject save(DynamicObject object) {
+        if (Views.isView(object.getDataEntityType().getName())) {
+            return Views.save(object);
+        }
         assignIds(object);
         String entity = object.getDataEntityType().getName();
         List<DynamicObject> rows = rows(entity);

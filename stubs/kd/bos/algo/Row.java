@@ -20,4 +20,13 @@ public interface Row {
     Date getDate(String field);
 
     BigDecimal getBigDecimal(String field);
+
+    default Long getLong(int index) {
+        return host.Values.toLong(get(index));
+    }
+
+    default Integer getInteger(int index) {
+        Long value = host.Values.toLong(get(index));
+        return value == null ? null : value.intValue();
+    }
 }

@@ -40,4 +40,10 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void sendFormAction(IFormView view);
 }
