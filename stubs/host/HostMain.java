@@ -40,6 +40,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
+    /** The entity objects given as arguments to the call, printed after it (the call may change them). */
+    private static final List<Object> OBJECT_ARGS = new ArrayList<>();
 
     private HostMain() {
     }
@@ -103,6 +105,10 @@ public final class HostMain {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
         }
+        for (int i = 0; i < OBJECT_ARGS.size(); i++) {
+            out.println("== argument object " + (i + 1));
+            out.println(Json.print(OBJECT_ARGS.get(i)));
+        }
         for (String name : show) {
             out.println("== " + name);
             out.println(Json.print(rows(name.trim())));
@@ -115,6 +121,7 @@ public final class HostMain {
         Store.reset();
         Database.reset();
         PAGES.clear();
+        OBJECT_ARGS.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -174,6 +181,11 @@ public final class HostMain {
             } catch (RuntimeException e) {
                 lastProblem = e;
                 continue;
+            }
+            for (Object value : values) {
+                if (value instanceof DynamicObject || value instanceof DynamicObject[]) {
+                    OBJECT_ARGS.add(value);
+                }
             }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             return method.invoke(instance, values);
@@ -263,7 +275,40 @@ public final class HostMain {
         if (raw == Object.class) {
             return parsed;
         }
+        if (type instanceof ParameterizedType && type.getTypeName().contains(DynamicObject.class.getName())) {
+            return structure(parsed, type);
+        }
+        if (parsed instanceof String && !raw.getName().startsWith("java.")) {
+            try {
+                return raw.getConstructor(String.class).newInstance(parsed);
+            } catch (ReflectiveOperationException e) {
+                // not made from a text: converted below
+            }
+        }
         return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    /** Lists, sets and maps whose items are entity objects ({"$entity": ...}), item by item. */
+    private static Object structure(Object value, Type type) {
+        if (type == DynamicObject.class) {
+            return object((JSONObject) value);
+        }
+        if (!(type instanceof ParameterizedType) || value == null) {
+            return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        }
+        Class<?> raw = (Class<?>) ((ParameterizedType) type).getRawType();
+        Type[] items = ((ParameterizedType) type).getActualTypeArguments();
+        if (Map.class.isAssignableFrom(raw)) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((JSONObject) value).forEach((k, v) -> map.put(TypeUtils.cast(k, items[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()),
+                structure(v, items[1])));
+            return map;
+        }
+        java.util.Collection<Object> list = java.util.Set.class.isAssignableFrom(raw) ? new java.util.LinkedHashSet<>() : new ArrayList<>();
+        for (Object item : (JSONArray) value) {
+            list.add(structure(item, items[0]));
+        }
+        return list;
     }
 
     private static FormPage page(JSONObject json) {

@@ -119,19 +119,21 @@ public final class Store {
 
     /** Whole objects that pass the filters (an entry condition holds when any entry row passes). */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
+        // Filters are tested on the rows with their references filled in, so that a condition
+        // may go through a reference ("ref.field").
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (Paths.matches(row, filters, null)) {
-                result.add(row);
+            DynamicObject copy = resolve(copy(row));
+            if (Paths.matches(copy, filters, null)) {
+                result.add(copy);
             }
         }
         sort(result, orderBy);
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject row : result) {
+        for (DynamicObject copy : result) {
             if (top >= 0 && copies.size() >= top) {
                 break;
             }
-            DynamicObject copy = resolve(copy(row));
             copy.getDataEntityState().setFromDatabase(true);
             copies.add(copy);
         }
