@@ -105,4 +105,22 @@ class WorkingPlanServiceHelperTest {
         assertEquals(Boolean.FALSE, view.enabled.get("hours1[1]"));
         assertEquals(4, page.getDynamicObjectCollection("entryentity2").size());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void thePreviewPageGetsTheRangesOfTheHolidays() throws ParseException {
+        Map<String, String> labourDay = new java.util.HashMap<>();
+        labourDay.put("name", "Labour Day");
+        labourDay.put("type", "1");
+        labourDay.put("holiday", "2024-05-01,2024-05-02,2024-05-03");
+        Map<String, String> restDay = new java.util.HashMap<>();
+        restDay.put("date", "2024-05-04");
+        restDay.put("datetype", "3");
+        kd.bos.form.FormShowParameter preview = WorkingPlanServiceHelper.getShowForm(day("2024-01-01"), day("2024-12-31"),
+            new java.util.HashMap<>(), java.util.Collections.singletonList(labourDay), java.util.Collections.singletonList(restDay));
+        assertEquals("hrcs_workingplanpreview", preview.getFormId());
+        List<Map<String, String>> ranges = (List<Map<String, String>>) preview.getCustomParam("holidayRangeList");
+        assertEquals("2024-05-04", ranges.get(0).get("rangeEnd"));
+        assertEquals("1", preview.getCustomParam("calendarFormat"));
+    }
 }
