@@ -244,4 +244,14 @@ public class FormPage implements IFormView {
             enabled.put(key + "#" + row, value);
         }
     }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in page has no client to send the actions to
+    }
 }

@@ -51,6 +51,9 @@ public final class Store {
 
     /** The stored rows of an entity, as they are (not copies). */
     public static synchronized List<DynamicObject> rows(String entity) {
+        if (Views.isView(entity)) {
+            return Views.rows(entity);
+        }
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
@@ -58,6 +61,9 @@ public final class Store {
 
     /** Saves one object: ids are given to it and its entry rows where missing, a copy is stored. */
     public static synchronized DynamicObject save(DynamicObject object) {
+        if (Views.isView(object.getDataEntityType().getName())) {
+            return Views.save(object);
+        }
         assignIds(object);
         String entity = object.getDataEntityType().getName();
         List<DynamicObject> rows = rows(entity);
@@ -120,19 +126,21 @@ public final class Store {
 
     /** Whole objects that pass the filters (an entry condition holds when any entry row passes). */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
+        // Filters are tested on the rows with their references filled in, so that a condition
+        // may go through a reference ("ref.field").
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (Paths.matches(row, filters, null)) {
-                result.add(row);
+            DynamicObject copy = resolve(copy(row));
+            if (Paths.matches(copy, filters, null)) {
+                result.add(copy);
             }
         }
         sort(result, orderBy);
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject row : result) {
+        for (DynamicObject copy : result) {
             if (top >= 0 && copies.size() >= top) {
                 break;
             }
-            DynamicObject copy = resolve(copy(row));
             copy.getDataEntityState().setFromDatabase(true);
             copies.add(copy);
         }

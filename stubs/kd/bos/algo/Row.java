@@ -28,4 +28,9 @@ public interface Row {
     default Long getLong(int index) {
         return host.Values.toLong(get(index));
     }
+
+    default Integer getInteger(int index) {
+        Long value = host.Values.toLong(get(index));
+        return value == null ? null : value.intValue();
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's application metadata cache: apps are rows of bos_devportal_bizapp,
-// app menus rows of bos_devportal_appmenu.
+// app menus rows of bos_devportal_appmenu; an app's info by its number (the number is also the id).
 package kd.bos.entity;
 
 import host.Store;
@@ -28,5 +28,9 @@ public class AppMetadataCache {
             menus.add(menu);
         }
         return menus;
+    }
+
+    public static AppInfo getAppInfo(String appNumber) {
+        return new AppInfo(appNumber, appNumber);
     }
 }

@@ -52,4 +52,8 @@ public interface IFormView {
 
     /** Enables or disables fields of one entry row. */
     void setEnable(Boolean enable, int row, String... keys);
+
+    void showSuccessNotification(String message, Integer duration);
+
+    void sendFormAction(IFormView view);
 }
