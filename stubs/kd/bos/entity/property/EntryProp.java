@@ -11,4 +11,9 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    /** The entry's row type. */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

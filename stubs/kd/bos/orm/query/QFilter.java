@@ -88,6 +88,12 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** Puts the filter first among the nested conditions (op "and" or "or"). */
+    public QFilter addFirstNest(QFilter filter, String op) {
+        nests.add(0, new QFilterNest(op, filter.copy()));
+        return this;
+    }
+
     public String getProperty() {
         return property;
     }

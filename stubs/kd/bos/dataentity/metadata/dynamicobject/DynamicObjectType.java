@@ -119,4 +119,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    /** The table alias of the type: its name here. */
+    public String getAlias() {
+        return getName();
+    }
 }

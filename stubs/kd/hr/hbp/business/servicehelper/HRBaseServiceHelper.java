@@ -227,4 +227,16 @@ public class HRBaseServiceHelper {
     public int deleteByFilter(QFilter filter) {
         return Store.delete(entityName, filter);
     }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject queryOriginalOne(QFilter[] filters) {
+        return first(Store.find(entityName, filters, null, 1));
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        return first(Store.find(entityName, filters, orderBy, 1));
+    }
 }

@@ -79,4 +79,12 @@ public class HRDateTimeUtils {
     public static Date convertDate(Object value) {
         return host.Values.toDate(value);
     }
+
+    /** The same moment one year before the given time in milliseconds. */
+    public static Date convertBefore1YearDate(Long millis) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.add(java.util.Calendar.YEAR, -1);
+        return calendar.getTime();
+    }
 }

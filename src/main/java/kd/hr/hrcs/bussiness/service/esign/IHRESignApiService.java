@@ -9,7 +9,7 @@ import kd.hr.hrcs.common.model.econtract.SignCloudReqParam;
 /**
  * Every call returns a raw map of the server reply; callers read result keys themselves.
  */
-interface IHRESignApiService {
+public interface IHRESignApiService {
 
     /**
      * 上传合同模板

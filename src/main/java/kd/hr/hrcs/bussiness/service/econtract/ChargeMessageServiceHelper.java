@@ -1,0 +1,39 @@
+package kd.hr.hrcs.bussiness.service.econtract;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+
+/**
+ * 计费告警短信：发给计费注册的联系人。
+ */
+public class ChargeMessageServiceHelper {
+
+    private static final Log LOGGER = LogFactory.getLog(ChargeMessageServiceHelper.class);
+
+    private ChargeMessageServiceHelper() {
+    }
+
+    /**
+     * @param messageType 短信类型（模板编码）
+     * @param chargeRegister 计费注册信息（联系人、手机号）
+     * @param param 短信参数，可为空
+     */
+    public static void sendSms(String messageType, DynamicObject chargeRegister, Object param) {
+        if (chargeRegister == null) {
+            return;
+        }
+        Map<String, Object> sms = new HashMap<>(8);
+        sms.put("type", messageType);
+        sms.put("phone", chargeRegister.getString("phone"));
+        sms.put("user", chargeRegister.getString("linkuser.name"));
+        sms.put("enterprise", chargeRegister.getString("serviceid"));
+        sms.put("param", param);
+        LOGGER.info("send charge sms {} to {}", messageType, chargeRegister.getString("phone"));
+        HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSMessageService", "sendSms", new Object[]{sms});
+    }
+}
