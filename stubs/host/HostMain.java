@@ -118,10 +118,11 @@ public final class HostMain {
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
+        LocalServers.start();
     }
 
     public static void loadData(String json) {
-        Json.loadData(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        Json.loadData(JSON.parseObject(LocalServers.fill(json), com.alibaba.fastjson.parser.Feature.OrderedField));
     }
 
     private static String read(String file) throws IOException {

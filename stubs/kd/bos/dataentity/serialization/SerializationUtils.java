@@ -15,10 +15,28 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
+        if (type == java.util.Map.class) {
+            // plain maps and lists all the way down, as the platform's serializer gives
+            return type.cast(plain(JSON.parseObject(text)));
+        }
         return JSON.parseObject(text, type);
     }
 
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
         return JSON.parseArray(text, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof java.util.Map) {
+            java.util.LinkedHashMap<String, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.ArrayList<Object> list = new java.util.ArrayList<>();
+            ((java.util.List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 }
