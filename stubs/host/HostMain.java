@@ -4,7 +4,7 @@
 //
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
-//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
+//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...] [then METHOD [JSON-ARGUMENT ...] ...]
 package host;
 
 import java.io.IOException;
@@ -89,6 +89,7 @@ public final class HostMain {
         Object result;
         try {
             result = "task".equals(entry.get(0)) ? runTask(entry.get(1), entry.subList(2, entry.size()))
+                : entry.contains("then") ? callChain(entry.subList(1, entry.size()))
                 : call(entry.get(1), entry.subList(2, entry.size()));
         } catch (InvocationTargetException e) {
             result = error(e.getCause());
@@ -183,6 +184,62 @@ public final class HostMain {
             + (lastProblem == null ? "" : ": " + lastProblem.getMessage()));
     }
 
+    /**
+     * CLASS#METHOD [ARG ...] then METHOD [ARG ...] ...: each further method is called on the result before it
+     * ("$N.METHOD" on the result of step N, counted from 0); an argument "$N" is the result of step N.
+     */
+    private static Object callChain(List<String> words) throws Exception {
+        List<List<String>> steps = new ArrayList<>();
+        steps.add(new ArrayList<>());
+        for (String word : words) {
+            if ("then".equals(word)) {
+                steps.add(new ArrayList<>());
+            } else {
+                steps.get(steps.size() - 1).add(word);
+            }
+        }
+        List<Object> results = new ArrayList<>();
+        Object result = call(steps.get(0).get(0), steps.get(0).subList(1, steps.get(0).size()));
+        results.add(result);
+        for (List<String> step : steps.subList(1, steps.size())) {
+            String name = step.get(0);
+            if (name.startsWith("$")) {
+                // "$N.METHOD": called on the result of step N (counted from 0)
+                result = results.get(Integer.parseInt(name.substring(1, name.indexOf('.'))));
+                name = name.substring(name.indexOf('.') + 1);
+            }
+            if (result == null) {
+                throw new IllegalArgumentException("no object to call " + name + " on");
+            }
+            Method found = null;
+            Object[] values = null;
+            for (Method method : result.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == step.size() - 1) {
+                    try {
+                        values = new Object[step.size() - 1];
+                        for (int i = 0; i < values.length; i++) {
+                            String argument = step.get(i + 1);
+                            // "$N": the result of step N itself
+                            values[i] = argument.matches("\\$\\d+") ? results.get(Integer.parseInt(argument.substring(1)))
+                                : convert(argument, method.getGenericParameterTypes()[i]);
+                        }
+                        found = method;
+                        break;
+                    } catch (RuntimeException e) {
+                        // try the next method of this name
+                    }
+                }
+            }
+            if (found == null) {
+                throw new IllegalArgumentException("no public method " + step.get(0) + " takes these " + (step.size() - 1) + " arguments");
+            }
+            found.setAccessible(true);
+            result = found.invoke(result, values);
+            results.add(result);
+        }
+        return result;
+    }
+
     private static Object instance(Class<?> type) throws Exception {
         try {
             Method getInstance = type.getMethod("getInstance");
@@ -229,6 +286,7 @@ public final class HostMain {
                 throw new IllegalArgumentException("cannot read " + argument, e);
             }
         }
+        text = LocalServers.fill(text);
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
             : type instanceof Class ? (Class<?>) type : Object.class;
         if (raw == String.class) {

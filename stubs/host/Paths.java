@@ -39,6 +39,10 @@ public final class Paths {
         Object value = current.get(segment);
         String path = prefix.isEmpty() ? segment : prefix + "." + segment;
         if (i == segments.length - 1) {
+            if (value == null && segment.endsWith("_id")) {
+                // "ref_id": the primary key of the reference "ref"
+                value = Values.plain(current.values().get(segment.substring(0, segment.length() - 3).toLowerCase(Locale.ROOT)));
+            }
             if (value != null) {
                 out.add(value);
             }
