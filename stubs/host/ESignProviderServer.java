@@ -1,10 +1,12 @@
 // Stand-in for the e-signature provider's open API server. Its accounts are rows of entity host_esignaccount
 // {appid, appsecret, opencorpid, businessid} and its seals at start rows of host_esignseal {opencorpid, sealid,
-// sealname, categorytype, sealstatus, freesignbusinessid, freesignexpires}, read at the first request of a run.
+// sealname, categorytype, sealstatus, freesignbusinessid, freesignexpires} and its sign tasks rows of host_esigntask
+// {signtaskid, transreferenceid, ownercorpid, actors ("corp,person")}, read at the first request of a run.
 // It issues access tokens, keeps seals, free-sign authorisations, files and sign tasks in memory and answers
 // with the provider's failure codes: 100001 unknown app id, 100003 wrong signature (secret), 100002 bad token,
 // 215008 unknown company, 215015 unknown free-sign scene, 215011 unknown seal, 215022 deleting an enabled seal.
-// Following a free-sign link authorises the seals; following a signer's link signs for that actor.
+// Following a free-sign link authorises the seals; following a signer's link signs for that actor. Issued tokens
+// stay valid across runs, as the provider's tokens do for their lifetime.
 package host;
 
 import java.awt.image.BufferedImage;
@@ -39,7 +41,6 @@ public class ESignProviderServer extends StandInServer {
     @Override
     void reset() {
         apps = null;
-        tokens.clear();
         seals.clear();
         freeSignLinks.clear();
         files.clear();
@@ -70,6 +71,14 @@ public class ESignProviderServer extends StandInServer {
                     "expiresTime", String.valueOf(Values.toDate(row.get("freesignexpires")).getTime())));
             }
             seals.put(seal.getLong("sealId"), seal);
+        }
+        for (DynamicObject row : Store.rows("host_esigntask")) {
+            JSONArray actors = new JSONArray();
+            for (String actor : row.getString("actors").split(",")) {
+                actors.add(object("actorInfo", object("actorType", actor, "actorId", actor), "signStatus", "wait_sign"));
+            }
+            tasks.put(row.getString("signtaskid"), object("signTaskId", row.getString("signtaskid"), "signTaskStatus", "sign_progress",
+                "transReferenceId", row.getString("transreferenceid"), "ownerCorpId", row.getString("ownercorpid"), "actors", actors));
         }
     }
 

@@ -120,6 +120,7 @@ public final class HostMain {
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
         LocalServers.start();
+        kd.hr.hbp.common.cache.HRAppCache.reset();
     }
 
     public static void loadData(String json) {

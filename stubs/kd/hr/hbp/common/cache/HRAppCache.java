@@ -13,4 +13,11 @@ public class HRAppCache {
     public static IHRAppCache get(String app) {
         return CACHES.computeIfAbsent(app, k -> new HRAppCacheImpl());
     }
+
+    /** Empties every application cache (a new host); the cache objects stay the same. */
+    public static void reset() {
+        for (IHRAppCache cache : CACHES.values()) {
+            ((HRAppCacheImpl) cache).clear();
+        }
+    }
 }

@@ -33,4 +33,9 @@ public class HRAppCacheImpl implements IHRAppCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** Forgets every value (a new host). */
+    void clear() {
+        values.clear();
+    }
 }
