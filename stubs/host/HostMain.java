@@ -5,6 +5,7 @@
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...] [then METHOD [JSON-ARGUMENT ...] ...]
+//            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
 package host;
 
 import java.io.IOException;
@@ -163,6 +164,9 @@ public final class HostMain {
         int hash = target.indexOf('#');
         Class<?> type = Class.forName(target.substring(0, hash));
         String name = target.substring(hash + 1);
+        if ("new".equals(name)) {
+            return construct(type, args);
+        }
         Exception lastProblem = null;
         for (Method method : type.getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
@@ -221,7 +225,7 @@ public final class HostMain {
                         for (int i = 0; i < values.length; i++) {
                             String argument = step.get(i + 1);
                             // "$N": the result of step N itself
-                            values[i] = argument.matches("\\$\\d+") ? results.get(Integer.parseInt(argument.substring(1)))
+                            values[i] = argument.matches("\\$\\d+(\\.\\w+)?") ? resultValue(results, argument)
                                 : convert(argument, method.getGenericParameterTypes()[i]);
                         }
                         found = method;
@@ -239,6 +243,36 @@ public final class HostMain {
             results.add(result);
         }
         return result;
+    }
+
+    /** "$N" the result of step N; "$N.name" its property of that name (read through its getter). */
+    private static Object resultValue(List<Object> results, String argument) throws Exception {
+        int dot = argument.indexOf('.');
+        Object value = results.get(Integer.parseInt(argument.substring(1, dot < 0 ? argument.length() : dot)));
+        if (dot < 0) {
+            return value;
+        }
+        String name = argument.substring(dot + 1);
+        return value.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(value);
+    }
+
+    /** CLASS#new [ARG ...]: an object made with the public constructor that takes these arguments. */
+    private static Object construct(Class<?> type, List<String> args) throws Exception {
+        for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+            if (constructor.getParameterCount() != args.size()) {
+                continue;
+            }
+            try {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), constructor.getGenericParameterTypes()[i]);
+                }
+                return constructor.newInstance(values);
+            } catch (RuntimeException e) {
+                // try the next constructor
+            }
+        }
+        throw new IllegalArgumentException("no public constructor of " + type.getName() + " takes these " + args.size() + " arguments");
     }
 
     private static Object instance(Class<?> type) throws Exception {

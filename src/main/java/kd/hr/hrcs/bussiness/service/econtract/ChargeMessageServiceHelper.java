@@ -1,12 +1,9 @@
 package kd.hr.hrcs.bussiness.service.econtract;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.bos.servicehelper.message.MessageServiceHelper;
 
 /**
  * 计费告警短信：发给计费注册的联系人。
@@ -27,13 +24,8 @@ public class ChargeMessageServiceHelper {
         if (chargeRegister == null) {
             return;
         }
-        Map<String, Object> sms = new HashMap<>(8);
-        sms.put("type", messageType);
-        sms.put("phone", chargeRegister.getString("phone"));
-        sms.put("user", chargeRegister.getString("linkuser.name"));
-        sms.put("enterprise", chargeRegister.getString("serviceid"));
-        sms.put("param", param);
-        LOGGER.info("send charge sms {} to {}", messageType, chargeRegister.getString("phone"));
-        HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSMessageService", "sendSms", new Object[]{sms});
+        String content = String.format("[%s] %s: %s", chargeRegister.getString("orgsimplename"), messageType, param == null ? "" : param);
+        LOGGER.info("send charge sms {} to {}", messageType, chargeRegister.getString("linkuser.name"));
+        MessageServiceHelper.sendShortMessage(chargeRegister.getString("phone"), content);
     }
 }
