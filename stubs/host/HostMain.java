@@ -191,7 +191,8 @@ public final class HostMain {
 
     /**
      * CLASS#METHOD [ARG ...] then METHOD [ARG ...] ...: each further method is called on the result before it
-     * ("$N.METHOD" on the result of step N, counted from 0); an argument "$N" is the result of step N.
+     * ("$N.METHOD" on the result of step N, counted from 0; "CLASS#METHOD" as in the first step); an argument
+     * "$N" is the result of step N, "$N.name" its property.
      */
     private static Object callChain(List<String> words) throws Exception {
         List<List<String>> steps = new ArrayList<>();
@@ -208,17 +209,22 @@ public final class HostMain {
         results.add(result);
         for (List<String> step : steps.subList(1, steps.size())) {
             String name = step.get(0);
-            if (name.startsWith("$")) {
+            Class<?> type = null;
+            if (name.contains("#")) {
+                // "CLASS#METHOD": a method of that class (made as above when not static)
+                type = Class.forName(name.substring(0, name.indexOf('#')));
+                name = name.substring(name.indexOf('#') + 1);
+            } else if (name.startsWith("$")) {
                 // "$N.METHOD": called on the result of step N (counted from 0)
                 result = results.get(Integer.parseInt(name.substring(1, name.indexOf('.'))));
                 name = name.substring(name.indexOf('.') + 1);
             }
-            if (result == null) {
+            if (type == null && result == null) {
                 throw new IllegalArgumentException("no object to call " + name + " on");
             }
             Method found = null;
             Object[] values = null;
-            for (Method method : result.getClass().getMethods()) {
+            for (Method method : (type != null ? type : result.getClass()).getMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == step.size() - 1) {
                     try {
                         values = new Object[step.size() - 1];
@@ -239,6 +245,9 @@ public final class HostMain {
                 throw new IllegalArgumentException("no public method " + step.get(0) + " takes these " + (step.size() - 1) + " arguments");
             }
             found.setAccessible(true);
+            if (type != null) {
+                result = Modifier.isStatic(found.getModifiers()) ? null : instance(type);
+            }
             result = found.invoke(result, values);
             results.add(result);
         }
