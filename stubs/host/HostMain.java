@@ -219,6 +219,11 @@ public final class HostMain {
                 result = results.get(Integer.parseInt(name.substring(1, name.indexOf('.'))));
                 name = name.substring(name.indexOf('.') + 1);
             }
+            if (type != null && "new".equals(name)) {
+                result = construct(type, step.subList(1, step.size()));
+                results.add(result);
+                continue;
+            }
             if (type == null && result == null) {
                 throw new IllegalArgumentException("no object to call " + name + " on");
             }
