@@ -4,7 +4,8 @@
 //
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
-//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
+//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...] [then METHOD [JSON-ARGUMENT ...] ...]
+//            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
 //   --new '[JSON, ...]' makes the instance for "call" with the constructor that takes these arguments.
@@ -99,6 +100,7 @@ public final class HostMain {
         Object result;
         try {
             result = "task".equals(entry.get(0)) ? runTask(entry.get(1), entry.subList(2, entry.size()))
+                : entry.contains("then") ? callChain(entry.subList(1, entry.size()))
                 : call(entry.get(1), entry.subList(2, entry.size()));
         } catch (InvocationTargetException e) {
             result = error(e.getCause());
@@ -134,10 +136,11 @@ public final class HostMain {
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
+        LocalServers.start();
     }
 
     public static void loadData(String json) {
-        Json.loadData(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        Json.loadData(JSON.parseObject(LocalServers.fill(json), com.alibaba.fastjson.parser.Feature.OrderedField));
     }
 
     private static String read(String file) throws IOException {
@@ -176,6 +179,9 @@ public final class HostMain {
         int hash = target.indexOf('#');
         Class<?> type = Class.forName(target.substring(0, hash));
         String name = target.substring(hash + 1);
+        if ("new".equals(name)) {
+            return construct(type, args);
+        }
         Exception lastProblem = null;
         for (Method method : type.getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
@@ -201,6 +207,106 @@ public final class HostMain {
         }
         throw new IllegalArgumentException("no public method " + target + " takes these " + args.size() + " arguments"
             + (lastProblem == null ? "" : ": " + lastProblem.getMessage()));
+    }
+
+    /**
+     * CLASS#METHOD [ARG ...] then METHOD [ARG ...] ...: each further method is called on the result before it
+     * ("$N.METHOD" on the result of step N, counted from 0; "CLASS#METHOD" as in the first step); an argument
+     * "$N" is the result of step N, "$N.name" its property.
+     */
+    private static Object callChain(List<String> words) throws Exception {
+        List<List<String>> steps = new ArrayList<>();
+        steps.add(new ArrayList<>());
+        for (String word : words) {
+            if ("then".equals(word)) {
+                steps.add(new ArrayList<>());
+            } else {
+                steps.get(steps.size() - 1).add(word);
+            }
+        }
+        List<Object> results = new ArrayList<>();
+        Object result = call(steps.get(0).get(0), steps.get(0).subList(1, steps.get(0).size()));
+        results.add(result);
+        for (List<String> step : steps.subList(1, steps.size())) {
+            String name = step.get(0);
+            Class<?> type = null;
+            if (name.contains("#")) {
+                // "CLASS#METHOD": a method of that class (made as above when not static)
+                type = Class.forName(name.substring(0, name.indexOf('#')));
+                name = name.substring(name.indexOf('#') + 1);
+            } else if (name.startsWith("$")) {
+                // "$N.METHOD": called on the result of step N (counted from 0)
+                result = results.get(Integer.parseInt(name.substring(1, name.indexOf('.'))));
+                name = name.substring(name.indexOf('.') + 1);
+            }
+            if (type != null && "new".equals(name)) {
+                result = construct(type, step.subList(1, step.size()));
+                results.add(result);
+                continue;
+            }
+            if (type == null && result == null) {
+                throw new IllegalArgumentException("no object to call " + name + " on");
+            }
+            Method found = null;
+            Object[] values = null;
+            for (Method method : (type != null ? type : result.getClass()).getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == step.size() - 1) {
+                    try {
+                        values = new Object[step.size() - 1];
+                        for (int i = 0; i < values.length; i++) {
+                            String argument = step.get(i + 1);
+                            // "$N": the result of step N itself
+                            values[i] = argument.matches("\\$\\d+(\\.\\w+)?") ? resultValue(results, argument)
+                                : convert(argument, method.getGenericParameterTypes()[i]);
+                        }
+                        found = method;
+                        break;
+                    } catch (RuntimeException e) {
+                        // try the next method of this name
+                    }
+                }
+            }
+            if (found == null) {
+                throw new IllegalArgumentException("no public method " + step.get(0) + " takes these " + (step.size() - 1) + " arguments");
+            }
+            found.setAccessible(true);
+            if (type != null) {
+                result = Modifier.isStatic(found.getModifiers()) ? null : instance(type);
+            }
+            result = found.invoke(result, values);
+            results.add(result);
+        }
+        return result;
+    }
+
+    /** "$N" the result of step N; "$N.name" its property of that name (read through its getter). */
+    private static Object resultValue(List<Object> results, String argument) throws Exception {
+        int dot = argument.indexOf('.');
+        Object value = results.get(Integer.parseInt(argument.substring(1, dot < 0 ? argument.length() : dot)));
+        if (dot < 0) {
+            return value;
+        }
+        String name = argument.substring(dot + 1);
+        return value.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(value);
+    }
+
+    /** CLASS#new [ARG ...]: an object made with the public constructor that takes these arguments. */
+    private static Object construct(Class<?> type, List<String> args) throws Exception {
+        for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+            if (constructor.getParameterCount() != args.size()) {
+                continue;
+            }
+            try {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), constructor.getGenericParameterTypes()[i]);
+                }
+                return constructor.newInstance(values);
+            } catch (RuntimeException e) {
+                // try the next constructor
+            }
+        }
+        throw new IllegalArgumentException("no public constructor of " + type.getName() + " takes these " + args.size() + " arguments");
     }
 
     private static Object instance(Class<?> type) throws Exception {
@@ -262,6 +368,7 @@ public final class HostMain {
                 throw new IllegalArgumentException("cannot read " + argument, e);
             }
         }
+        text = LocalServers.fill(text);
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
             : type instanceof Class ? (Class<?>) type : Object.class;
         if (raw == String.class) {

@@ -3,6 +3,7 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode render = new ErrorCode("render", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "SQL error: %s");
 
     private BosErrorCode() {
     }

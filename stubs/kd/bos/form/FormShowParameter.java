@@ -77,4 +77,14 @@ public class FormShowParameter {
         }
         return parameter;
     }
+
+    private kd.bos.bill.OperationStatus status;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
 }

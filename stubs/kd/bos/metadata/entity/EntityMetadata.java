@@ -27,6 +27,11 @@ public class EntityMetadata {
         this.key = type.getName();
     }
 
+    public EntityMetadata(String key, MainEntityType type) {
+        this(type);
+        this.key = key;
+    }
+
     public String getId() {
         return id;
     }
@@ -56,5 +61,9 @@ public class EntityMetadata {
             : property instanceof BooleanProp ? new CheckBoxField() : new Field<>();
         field.setKey(fieldKey);
         return field;
+    }
+
+    public MainEntityType getType() {
+        return type;
     }
 }

@@ -15,4 +15,27 @@ public class LicenseServiceHelper {
         result.put("message", "no licence is available");
         return result;
     }
+
+    /** The licence check of a licence group; always refused here. */
+    public static LicenseCheckResult checkPerformGroup(String groupNumber) {
+        return new LicenseCheckResult(false, "no licence for group " + groupNumber);
+    }
+
+    public static class LicenseCheckResult {
+        private final boolean hasLicense;
+        private final String msg;
+
+        LicenseCheckResult(boolean hasLicense, String msg) {
+            this.hasLicense = hasLicense;
+            this.msg = msg;
+        }
+
+        public boolean getHasLicense() {
+            return hasLicense;
+        }
+
+        public String getMsg() {
+            return msg;
+        }
+    }
 }

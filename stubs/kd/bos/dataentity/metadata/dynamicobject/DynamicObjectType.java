@@ -124,4 +124,9 @@ public class DynamicObjectType implements IDataEntityType {
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(name);
     }
+
+    /** The table alias of the type: its name here. */
+    public String getAlias() {
+        return getName();
+    }
 }

@@ -48,9 +48,9 @@ public class PermCommonUtil {
         return appIdOrNum;
     }
 
-    /** The built-in super user is the bos_user row numbered "cosmic". */
+    /** The built-in super user: a bos_user row marked "superuser". */
     public static boolean isCosmicUser(long userId) {
         DynamicObject user = Store.findById("bos_user", userId);
-        return user != null && "cosmic".equalsIgnoreCase(user.getString("number"));
+        return user != null && user.getBoolean("superuser");
     }
 }

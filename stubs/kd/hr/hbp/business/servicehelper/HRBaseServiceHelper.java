@@ -302,4 +302,8 @@ public class HRBaseServiceHelper {
         DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public DynamicObject queryOriginalOne(QFilter[] filters) {
+        return first(Store.find(entityName, filters, null, 1));
+    }
 }

@@ -10,12 +10,14 @@ public class HRAppCache {
     private HRAppCache() {
     }
 
-    /** Forgets every cached value (a new host). */
-    public static void reset() {
-        CACHES.clear();
-    }
-
     public static IHRAppCache get(String app) {
         return CACHES.computeIfAbsent(app, k -> new HRAppCacheImpl());
+    }
+
+    /** Empties every application cache (a new host); the cache objects stay the same. */
+    public static void reset() {
+        for (IHRAppCache cache : CACHES.values()) {
+            ((HRAppCacheImpl) cache).clear();
+        }
     }
 }
