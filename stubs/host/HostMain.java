@@ -8,7 +8,6 @@
 //            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
-//   --new '[JSON, ...]' makes the instance for "call" with the constructor that takes these arguments.
 package host;
 
 import java.io.IOException;
@@ -44,7 +43,6 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
-    private static String constructorArgs;
     /** The entity objects given as arguments to the call, printed after it (the call may change them). */
     private static final List<Object> OBJECT_ARGS = new ArrayList<>();
 
@@ -61,7 +59,6 @@ public final class HostMain {
         List<String> sql = new ArrayList<>();
         List<String> show = new ArrayList<>();
         List<String> entry = new ArrayList<>();
-        constructorArgs = null;
         long user = 1L;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -73,9 +70,6 @@ public final class HostMain {
                     break;
                 case "--user":
                     user = Long.parseLong(args[++i]);
-                    break;
-                case "--new":
-                    constructorArgs = args[++i];
                     break;
                 case "--show":
                     show.addAll(Arrays.asList(args[++i].split(",")));
@@ -310,19 +304,6 @@ public final class HostMain {
     }
 
     private static Object instance(Class<?> type) throws Exception {
-        if (constructorArgs != null) {
-            JSONArray given = JSON.parseArray(constructorArgs);
-            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
-                if (constructor.getParameterCount() == given.size()) {
-                    Object[] values = new Object[given.size()];
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = convert(JSON.toJSONString(given.get(i)), constructor.getGenericParameterTypes()[i]);
-                    }
-                    return constructor.newInstance(values);
-                }
-            }
-            throw new IllegalArgumentException("no constructor of " + type.getName() + " takes " + given.size() + " arguments");
-        }
         try {
             Method getInstance = type.getMethod("getInstance");
             if (Modifier.isStatic(getInstance.getModifiers())) {

@@ -59,7 +59,11 @@ public final class Store {
 
     // ---------------------------------------------------------------- writing
 
-    /** Saves one object: ids are given to it and its entry rows where missing, a copy is stored. */
+    /**
+     * Saves one object: ids are given to it and its entry rows where missing, a copy is stored. An
+     * object that was not read from the store but has the id of a stored row updates only the
+     * values set on it, as an update writes only the changed fields.
+     */
     public static synchronized DynamicObject save(DynamicObject object) {
         if (Views.isView(object.getDataEntityType().getName())) {
             return Views.save(object);
@@ -71,6 +75,11 @@ public final class Store {
         Object pk = object.getPkValue();
         for (int i = 0; i < rows.size(); i++) {
             if (Values.same(rows.get(i).getPkValue(), pk)) {
+                if (!object.getDataEntityState().getFromDatabase()) {
+                    DynamicObject merged = rows.get(i);
+                    merged.values().putAll(copy.values());
+                    copy = merged;
+                }
                 rows.set(i, copy);
                 object.getDataEntityState().setFromDatabase(true);
                 Tables.written(copy);
