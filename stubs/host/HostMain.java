@@ -272,7 +272,46 @@ public final class HostMain {
         if (raw == Object.class) {
             return parsed;
         }
+        if (java.util.Collection.class.isAssignableFrom(raw) && type instanceof ParameterizedType
+            && ((ParameterizedType) type).getActualTypeArguments()[0] == kd.bos.form.plugin.impt.ImportBillData.class) {
+            return importRows((JSONArray) parsed);
+        }
         return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    /**
+     * Spreadsheet rows as the platform's import reads them: [{"sheet": KEY, "rowNum": N, "values":
+     * {column: value}}] gives one ImportBillData per row, its values with "sheetKey" and "rowNum";
+     * nested objects and lists become plain maps and lists.
+     */
+    private static List<kd.bos.form.plugin.impt.ImportBillData> importRows(JSONArray rows) {
+        List<kd.bos.form.plugin.impt.ImportBillData> list = new ArrayList<>();
+        for (Object item : rows) {
+            JSONObject row = (JSONObject) item;
+            JSONObject data = new JSONObject(new LinkedHashMap<>());
+            JSONObject values = row.getJSONObject("values");
+            if (values != null) {
+                values.forEach((k, v) -> data.put(k, plain(v)));
+            }
+            data.put("sheetKey", row.getString("sheet"));
+            data.put("rowNum", row.getInteger("rowNum"));
+            list.add(new kd.bos.form.plugin.impt.ImportBillData(data));
+        }
+        return list;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            ((JSONObject) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 
     private static FormPage page(JSONObject json) {

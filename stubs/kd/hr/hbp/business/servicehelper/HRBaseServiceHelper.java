@@ -205,8 +205,11 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).itemTypeOf(entryName));
     }
 
+    /** The parent's own entry collection, emptied: rows added to it are saved with the parent. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        return new DynamicObjectCollection(parent.getDynamicObjectType().itemTypeOf(entryName), parent);
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entryName);
+        rows.clear();
+        return rows;
     }
 
     // ------------------------------------------------------------ writing
