@@ -282,9 +282,9 @@ public final class HostMain {
     /**
      * Spreadsheet rows as the platform's import reads them: [{"sheet": KEY, "rowNum": N, "values":
      * {column: value}}] gives one ImportBillData per row, its values with "sheetKey" and "rowNum";
-     * nested objects and lists become plain maps and lists.
+     * nested objects and lists become plain maps and lists, whole numbers long integers.
      */
-    private static List<kd.bos.form.plugin.impt.ImportBillData> importRows(JSONArray rows) {
+    public static List<kd.bos.form.plugin.impt.ImportBillData> importRows(JSONArray rows) {
         List<kd.bos.form.plugin.impt.ImportBillData> list = new ArrayList<>();
         for (Object item : rows) {
             JSONObject row = (JSONObject) item;
@@ -311,7 +311,7 @@ public final class HostMain {
             ((JSONArray) value).forEach(v -> list.add(plain(v)));
             return list;
         }
-        return value;
+        return value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
     }
 
     private static FormPage page(JSONObject json) {

@@ -1,0 +1,45 @@
+package kd.hr.hrcs.bussiness.service.perm.init.roleinit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hrcs.bussiness.HostTestSupport;
+
+class PermRoleInitServiceTest {
+
+    @BeforeEach
+    void boot() {
+        HostTestSupport.boot("perm7/roles.json", "perm7/roles-record.json");
+    }
+
+    @Test
+    void theImportedRolesAreCreatedWithTheirFunctionsRangesAndFields() {
+        assertTrue(PermRoleInitService.getInstance().initRole(951L));
+
+        List<String> roles = Store.rows("perm_role").stream().map(role -> role.getString("number")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("HR_ADMIN", "R_PAYADMIN", "R_PAYVIEW"), roles);
+        String adminId = Store.rows("perm_role").get(1).getString("id");
+        DynamicObject hrRole = HostTestSupport.row("hrcs_role", Long.parseLong(adminId));
+        assertEquals("1", hrRole.getString("property"));
+        assertEquals(3, Store.rows("hrcs_rolebu").size());
+        assertEquals(2, Store.rows("hrcs_roledimension").size());
+        DynamicObject group = Store.rows("hrcs_roledimgrp").get(0);
+        assertEquals("71", group.getDynamicObjectCollection("entry").get(0).getString("dimval"));
+        assertEquals(2, Store.rows("hrcs_rolefield").size());
+    }
+
+    @Test
+    void aRecordWithoutRolesCreatesNothing() {
+        assertFalse(PermRoleInitService.getInstance().initRole(950L));
+        assertEquals(1, Store.rows("perm_role").size());
+    }
+}
