@@ -272,7 +272,40 @@ public final class HostMain {
         if (raw == Object.class) {
             return parsed;
         }
+        if (setByConstructorOnly(type, parsed)) {
+            // value objects whose state only their constructor sets are filled field by field, as
+            // the platform's serializer hands them over
+            return JSON.parseObject(JSON.toJSONString(parsed), type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
+        }
         return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    /** Whether the JSON names a field of the (element) class that has no setter. */
+    private static boolean setByConstructorOnly(Type type, Object parsed) {
+        Type element = type;
+        Object sample = parsed;
+        if (parsed instanceof JSONArray && type instanceof ParameterizedType
+            && java.util.Collection.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+            element = ((ParameterizedType) type).getActualTypeArguments()[0];
+            sample = ((JSONArray) parsed).isEmpty() ? null : ((JSONArray) parsed).get(0);
+        }
+        if (!(element instanceof Class) || !(sample instanceof JSONObject) || ((Class<?>) element).getName().startsWith("java")) {
+            return false;
+        }
+        for (String key : ((JSONObject) sample).keySet()) {
+            for (Class<?> c = (Class<?>) element; c != null && c != Object.class; c = c.getSuperclass()) {
+                try {
+                    c.getDeclaredField(key);
+                    String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+                    if (Arrays.stream(((Class<?>) element).getMethods()).noneMatch(m -> m.getName().equals(setter))) {
+                        return true;
+                    }
+                } catch (NoSuchFieldException e) {
+                    // not declared here
+                }
+            }
+        }
+        return false;
     }
 
     private static FormPage page(JSONObject json) {
