@@ -133,7 +133,7 @@ public final class Json {
             }
             return rows;
         }
-        if (value instanceof ILocaleString) {
+        if (value instanceof ILocaleString || value instanceof kd.bos.orm.query.QFilter) {
             return value.toString();
         }
         if (value instanceof Map) {

@@ -328,10 +328,9 @@ public class HRBizPermServiceHelper {
             return new DimValueResult(true);
         }
         Set<String> result = Sets.newHashSetWithExpectedSize(16);
-        // dimValues is non-empty at this point, so every value in the map is copied, including a
-        // null value from an all entry or placeholder.
+        // Placeholder values that mark an empty intersection are skipped.
         value2Obj.values().forEach(dimValue -> {
-            if (dimValues.isEmpty()) {
+            if (dimValue.isEmpty()) {
                 return;
             }
             result.add(dimValue.getDimVal());
@@ -446,7 +445,7 @@ public class HRBizPermServiceHelper {
             }
             Set<String> result = Sets.newHashSetWithExpectedSize(16);
             value2Obj.values().forEach(dimValue -> {
-                if (dimValues.isEmpty()) {
+                if (dimValue.isEmpty()) {
                     return;
                 }
                 result.add(dimValue.getDimVal());
