@@ -26,8 +26,8 @@ class HRBizPermServiceHelperTest {
     @Test
     void f7RangeOfAnAdminOrgProperty() {
         // enabled admin orgs (base data rule of R1) within the org teams R1 reaches
-        assertEquals(Arrays.asList(1002L, 1003L, 1004L), new java.util.ArrayList<>(new TreeSet<>(
-            (java.util.List) HRBizPermServiceHelper.getAuthorizedF7Range(12L, "HRPI", "hrpi_empposorgrel", VIEW, "adminorg"))));
+        assertEquals(new TreeSet<>(Arrays.asList(1002L, 1003L, 1004L)), new TreeSet<>(
+            HRBizPermServiceHelper.getAuthorizedF7Range(12L, "HRPI", "hrpi_empposorgrel", VIEW, "adminorg")));
         // a property that is no base data has no range
         assertTrue(HRBizPermServiceHelper.getAuthorizedF7Range(12L, "HRPI", "hrpi_empposorgrel", VIEW, "number").isEmpty());
     }
