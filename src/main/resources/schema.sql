@@ -9,3 +9,12 @@ CREATE TABLE T_HRCS_MSGSUBSCRIBER (
     FMSGPUBLISHERID BIGINT,
     FSUBSTATUS CHAR(1) DEFAULT '0'
 );
+
+-- Function permission details of roles (the platform's permission tables, read by the permission checks).
+CREATE TABLE T_PERM_ROLEPERMDETIAL (
+    FID VARCHAR(36),
+    FROLEID VARCHAR(36),
+    FBIZAPPID VARCHAR(36),
+    FENTITYTYPEID VARCHAR(80),
+    FPERMITEMID VARCHAR(36)
+);

@@ -14,7 +14,12 @@ public class SerializationUtils {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
+        if (type == java.util.Map.class) {
+            // the platform's reader gives a map that keeps the order of the text
+            return (T) JSON.parseObject(text, java.util.LinkedHashMap.class, com.alibaba.fastjson.parser.Feature.OrderedField);
+        }
         return JSON.parseObject(text, type);
     }
 
