@@ -115,7 +115,8 @@ public final class Store {
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (Paths.matches(row, filters, null)) {
+            // conditions on fields of referenced rows ("view.isdefault") see those rows, as in query
+            if (Paths.matches(resolve(copy(row)), filters, null)) {
                 result.add(row);
             }
         }
