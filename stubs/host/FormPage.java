@@ -2,6 +2,7 @@
 // sets on it (visible, enabled, messages, opened forms, returned data), so the result can be read.
 // Built from JSON by HostMain: {"formId": ..., "pageId": ..., "data": {...}, "cache": {...},
 // "params": {...}, "controls": {"key": "ControlClass"}}.
+// "selectedRows": {"KEY": [row, ...]} gives the rows selected in an entry grid.
 package host;
 
 import java.util.ArrayList;
@@ -68,6 +69,12 @@ public class FormPage implements IFormView {
         JSONObject types = json.getJSONObject("controls");
         if (types != null) {
             types.forEach((k, v) -> page.controlTypes.put(k, String.valueOf(v)));
+        }
+        JSONObject selected = json.getJSONObject("selectedRows");
+        if (selected != null) {
+            // the rows the user selected in entry grids: {"KEY": [row, ...]}
+            selected.forEach((k, v) -> page.<kd.bos.form.control.EntryGrid>getControl(k)
+                .selectRows(com.alibaba.fastjson.JSON.parseObject(String.valueOf(v), int[].class)));
         }
         if (json.getJSONObject("parent") != null) {
             page.parentView = fromJson(json.getJSONObject("parent"));

@@ -7,6 +7,7 @@
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
+// An event argument (TreeNodeCheckEvent ...) is {"source": CONTROL-ARGUMENT, "field": value, ...}.
 package host;
 
 import java.io.IOException;
@@ -247,6 +248,12 @@ public final class HostMain {
             // "controls" naming the control's class
             JSONObject spec = (JSONObject) parsed;
             return page(spec.getJSONObject("page")).getControl(spec.getString("key"));
+        }
+        if (java.util.EventObject.class.isAssignableFrom(raw)) {
+            // an event: {"source": CONTROL-ARGUMENT (or a page), "field": value, ...}, see host.Events
+            JSONObject source = ((JSONObject) parsed).getJSONObject("source");
+            return Events.create(raw, convert(source.toJSONString(), source.containsKey("key")
+                ? kd.bos.form.control.Control.class : IFormView.class), (JSONObject) parsed);
         }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
