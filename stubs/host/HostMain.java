@@ -8,6 +8,7 @@
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
 // An event argument (TreeNodeCheckEvent ...) is {"source": CONTROL-ARGUMENT, "field": value, ...}.
+// A method that gives nothing back has its plain arguments printed after the call ("== arguments").
 package host;
 
 import java.io.IOException;
@@ -43,6 +44,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
+    /** The plain arguments of a called method that gives nothing back, as they are after the call. */
+    private static final List<Object> ARGUMENTS = new ArrayList<>();
 
     private HostMain() {
     }
@@ -102,6 +105,10 @@ public final class HostMain {
         }
         out.println("== result");
         out.println(Json.print(result));
+        if (!ARGUMENTS.isEmpty()) {
+            out.println("== arguments");
+            out.println(Json.print(ARGUMENTS));
+        }
         for (FormPage page : PAGES.values()) {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
@@ -119,6 +126,7 @@ public final class HostMain {
         Database.reset();
         kd.hr.hbp.common.cache.HRAppCache.reset();
         PAGES.clear();
+        ARGUMENTS.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -180,7 +188,17 @@ public final class HostMain {
                 continue;
             }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
-            return method.invoke(instance, values);
+            Object result = method.invoke(instance, values);
+            if (method.getReturnType() == void.class) {
+                // it works on its arguments: the plain ones are printed after the call
+                for (Object value : values) {
+                    if (!(value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache
+                        || value instanceof kd.bos.form.control.Control || value instanceof java.util.EventObject)) {
+                        ARGUMENTS.add(value);
+                    }
+                }
+            }
+            return result;
         }
         throw new IllegalArgumentException("no public method " + target + " takes these " + args.size() + " arguments"
             + (lastProblem == null ? "" : ": " + lastProblem.getMessage()));
@@ -258,7 +276,8 @@ public final class HostMain {
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
         }
-        if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class) {
+        if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class || raw == List.class
+            && type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (Object item : (JSONArray) parsed) {
                 rows.add(object((JSONObject) item));
@@ -279,7 +298,7 @@ public final class HostMain {
         if (raw == Object.class) {
             return parsed;
         }
-        return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        return Beans.fill(TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()), parsed);
     }
 
     private static FormPage page(JSONObject json) {
