@@ -125,6 +125,7 @@ public final class HostMain {
         Store.reset();
         Database.reset();
         kd.hr.hbp.common.cache.HRAppCache.reset();
+        kd.bos.mvc.cache.PageCache.reset();
         PAGES.clear();
         ARGUMENTS.clear();
         RequestContext context = new RequestContext();

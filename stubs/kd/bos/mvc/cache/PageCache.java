@@ -20,6 +20,11 @@ public class PageCache implements IPageCache {
         this(pageId);
     }
 
+    /** A new host starts with no page caches. */
+    public static void reset() {
+        PAGES.clear();
+    }
+
     @Override
     public String get(String key) {
         return values.get(key);
