@@ -230,7 +230,7 @@ public class PermCommonTreeSupplier {
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_adminorgstructure");
         DynamicObject[] infos = helper.queryOriginalArray(
-                "orgteam.id,orgteam.number,orgteam.name,parent.id,structlongnumber",
+                "orgteam.id,orgteam.number,orgteam.name,parentorgteam.id,structlongnumber",
                 HRPermCommonUtil.listToQFilters(baseFilter));
         LOG.info("permF7_getOrgTeams() selfInfos length:{}", infos.length);
         // Without search text the result is returned as is, same as the common path.
@@ -249,7 +249,7 @@ public class PermCommonTreeSupplier {
         baseFilter.add(new QFilter("orgteam.structnumber", QCP.in, parentNumbers));
         // 补充查询搜索结果的父级节点
         DynamicObject[] parents = helper.queryOriginalArray(
-                "orgteam.id,orgteam.number,orgteam.name,parent.id,structlongnumber",
+                "orgteam.id,orgteam.number,orgteam.name,parentorgteam.id,structlongnumber",
                 HRPermCommonUtil.listToQFilters(baseFilter));
         LOG.info("permF7_getOrgTeams() parentInfo length:{}", parents.length);
         return mergeAndDistinct(infos, parents, "structlongnumber");

@@ -52,6 +52,18 @@ class PermCommonTreeHelperTest {
     }
 
     @Test
+    void orgTeamSearchKeepsTheFoundTeamUnderItsParents() {
+        HostTestSupport.boot("perm6/orgteam.json");
+        FormPage page = FormPage.fromJson(JSON.parseObject(
+            "{\"pageId\": \"ot\", \"params\": {\"entityNumber\": \"haos_adminorgteam\"}, \"controls\": {\"treeview\": \"TreeView\"}}"));
+        TreeNode root = PermCommonTreeHelper.getInstance().buildTree(page, "Chengdu");
+        assertEquals("100", root.getId());
+        TreeNode west = root.getChildren().get(0);
+        assertEquals("120 121", west.getId() + " " + west.getChildren().get(0).getId());
+        assertEquals(2, PermCommonTreeHelper.getInstance().buildTree(page, "").getChildren().size());
+    }
+
+    @Test
     void checkingANodeWithSubsAddsItsSubtreeOnceAndUncheckingRemovesIt() {
         HostTestSupport.boot("perm6/bizorg.json");
         FormPage page = page("perm6/treecheckpage.json");
