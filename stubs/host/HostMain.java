@@ -8,6 +8,8 @@
 //            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
+// An event argument (TreeNodeCheckEvent ...) is {"source": CONTROL-ARGUMENT, "field": value, ...}.
+// A method that gives nothing back has its plain arguments printed after the call ("== arguments").
 package host;
 
 import java.io.IOException;
@@ -43,8 +45,11 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
-    /** The entity objects given as arguments to the call, printed after it (the call may change them). */
-    private static final List<Object> OBJECT_ARGS = new ArrayList<>();
+    /**
+     * The arguments of the call as they are after it (the call may change them): its entity objects,
+     * and all plain arguments of a method that gives nothing back.
+     */
+    private static final List<Object> ARGUMENTS = new ArrayList<>();
 
     private HostMain() {
     }
@@ -105,13 +110,13 @@ public final class HostMain {
         }
         out.println("== result");
         out.println(Json.print(result));
+        if (!ARGUMENTS.isEmpty()) {
+            out.println("== arguments");
+            out.println(Json.print(ARGUMENTS));
+        }
         for (FormPage page : PAGES.values()) {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
-        }
-        for (int i = 0; i < OBJECT_ARGS.size(); i++) {
-            out.println("== argument object " + (i + 1));
-            out.println(Json.print(OBJECT_ARGS.get(i)));
         }
         for (String name : show) {
             out.println("== " + name);
@@ -125,8 +130,9 @@ public final class HostMain {
         Store.reset();
         Database.reset();
         kd.hr.hbp.common.cache.HRAppCache.reset();
+        kd.bos.mvc.cache.PageCache.reset();
         PAGES.clear();
-        OBJECT_ARGS.clear();
+        ARGUMENTS.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -191,13 +197,16 @@ public final class HostMain {
                 lastProblem = e;
                 continue;
             }
+            Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Object result = method.invoke(instance, values);
             for (Object value : values) {
-                if (value instanceof DynamicObject || value instanceof DynamicObject[]) {
-                    OBJECT_ARGS.add(value);
+                boolean page = value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache
+                    || value instanceof kd.bos.form.control.Control || value instanceof java.util.EventObject;
+                if (!page && (method.getReturnType() == void.class || value instanceof DynamicObject || value instanceof DynamicObject[])) {
+                    ARGUMENTS.add(value);
                 }
             }
-            Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
-            return method.invoke(instance, values);
+            return result;
         }
         throw new IllegalArgumentException("no public method " + target + " takes these " + args.size() + " arguments"
             + (lastProblem == null ? "" : ": " + lastProblem.getMessage()));
@@ -370,10 +379,17 @@ public final class HostMain {
             JSONObject spec = (JSONObject) parsed;
             return page(spec.getJSONObject("page")).getControl(spec.getString("key"));
         }
+        if (java.util.EventObject.class.isAssignableFrom(raw)) {
+            // an event: {"source": CONTROL-ARGUMENT (or a page), "field": value, ...}, see host.Events
+            JSONObject source = ((JSONObject) parsed).getJSONObject("source");
+            return Events.create(raw, convert(source.toJSONString(), source.containsKey("key")
+                ? kd.bos.form.control.Control.class : IFormView.class), (JSONObject) parsed);
+        }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
         }
-        if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class) {
+        if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class || raw == List.class
+            && type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (Object item : (JSONArray) parsed) {
                 rows.add(object((JSONObject) item));
@@ -421,7 +437,7 @@ public final class HostMain {
             // the platform's serializer hands them over
             return JSON.parseObject(JSON.toJSONString(parsed), type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
         }
-        return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        return Beans.fill(TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()), parsed);
     }
 
     /** Lists, sets and maps whose items are entity objects ({"$entity": ...}), item by item. */

@@ -14,10 +14,12 @@ public class SerializationUtils {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
         if (type == java.util.Map.class) {
-            // plain maps and lists all the way down, as the platform's serializer gives
-            return type.cast(plain(JSON.parseObject(text)));
+            // plain maps (keeping the order of the text) and lists all the way down, as the platform's
+            // serializer gives
+            return type.cast(plain(JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField)));
         }
         return JSON.parseObject(text, type);
     }
