@@ -1,7 +1,8 @@
 // Host stand-in part: a form page that keeps its data, cache, parameters and the state the code
 // sets on it (visible, enabled, messages, opened forms, returned data), so the result can be read.
 // Built from JSON by HostMain: {"formId": ..., "pageId": ..., "data": {...}, "cache": {...},
-// "params": {...}, "controls": {"key": "ControlClass"}}.
+// "params": {...}, "controls": {"key": "ControlClass" or {"type": "ControlClass", "items": [keys],
+// "active": key}}}.
 package host;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ public class FormPage implements IFormView {
     private final FormShowParameter formShowParameter = new FormShowParameter();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
+    /** Controls given as {"type", "items", "active"}: the child keys of a container, its active tab. */
+    private final Map<String, JSONObject> controlSpecs = new LinkedHashMap<>();
     private IFormView parentView;
     /** What the code did to the page, in order. */
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -67,7 +70,14 @@ public class FormPage implements IFormView {
         }
         JSONObject types = json.getJSONObject("controls");
         if (types != null) {
-            types.forEach((k, v) -> page.controlTypes.put(k, String.valueOf(v)));
+            types.forEach((k, v) -> {
+                if (v instanceof JSONObject) {
+                    page.controlSpecs.put(k, (JSONObject) v);
+                    page.controlTypes.put(k, ((JSONObject) v).getString("type"));
+                } else {
+                    page.controlTypes.put(k, String.valueOf(v));
+                }
+            });
         }
         if (json.getJSONObject("parent") != null) {
             page.parentView = fromJson(json.getJSONObject("parent"));
@@ -138,6 +148,15 @@ public class FormPage implements IFormView {
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
+            JSONObject spec = controlSpecs.get(key);
+            if (spec != null && control instanceof kd.bos.form.container.Container && spec.getJSONArray("items") != null) {
+                for (Object item : spec.getJSONArray("items")) {
+                    ((kd.bos.form.container.Container) control).addItem(String.valueOf(item));
+                }
+            }
+            if (spec != null && control instanceof kd.bos.form.container.Tab && spec.getString("active") != null) {
+                ((kd.bos.form.container.Tab) control).activeTab(spec.getString("active"));
+            }
         }
         return (T) control;
     }

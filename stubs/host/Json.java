@@ -163,6 +163,9 @@ public final class Json {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
         }
+        if (value instanceof kd.bos.orm.query.QFilter) {
+            return value.toString();
+        }
         if (value instanceof Enum || value instanceof Class) {
             return value.toString();
         }

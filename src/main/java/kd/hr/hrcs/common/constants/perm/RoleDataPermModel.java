@@ -13,9 +13,9 @@ public class RoleDataPermModel implements Serializable {
 
     private Long hrBuCaFunc;
     private Map<String, Map<String, Object>> orgMap;
-    private Map<String, DimGrpModel> dimGroupMap;
+    private Map<String, DimGrpModel> dimGroupMap = new java.util.HashMap<>(16);
     private Map<String, RoleDataRuleMainModel> appEntity2DataRules;
-    private Map<String, Set<String>> roleDimRelatDisableMap;
+    private Map<String, Set<String>> roleDimRelatDisableMap = new java.util.HashMap<>(16);
 
     public RoleDataPermModel() {
     }
