@@ -353,7 +353,9 @@ public class RowsDataSet implements DataSet {
             for (String field : lf) {
                 String[] pieces = field.split("(?i)\\s+as\\s+");
                 outNames.add(pieces.length > 1 ? pieces[1].trim() : pieces[0].trim());
-                sources.add(new int[] {0, left.index(pieces[0])});
+                // a name only the right side has is read from there, as from the joined row
+                sources.add(left.has(pieces[0].trim()) || !right.has(pieces[0].trim()) ? new int[] {0, left.index(pieces[0])}
+                    : new int[] {1, right.index(pieces[0])});
             }
             for (String field : rightFields) {
                 String[] pieces = field.split("(?i)\\s+as\\s+");
