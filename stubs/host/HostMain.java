@@ -4,9 +4,13 @@
 //
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
-//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
+//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json | @FILE.json#NAME ...]
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
-// {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
+// {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page. A helper a
+// plugin makes from its page (its one constructor argument a page, cache or model) is given as
+// the page JSON; an entity type as the entity's name; an event as {"source": SOURCE} (a page
+// there gives its show parameter). Map and list arguments that the call fills
+// in are printed after the result.
 package host;
 
 import java.io.IOException;
@@ -42,6 +46,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
+    /** The map and list arguments of the last call, with their text before it, to show what it filled in. */
+    private static final Map<Integer, Object[]> CONTAINER_ARGS = new LinkedHashMap<>();
 
     private HostMain() {
     }
@@ -101,7 +107,20 @@ public final class HostMain {
         }
         out.println("== result");
         out.println(Json.print(result));
+        for (Map.Entry<Integer, Object[]> argument : CONTAINER_ARGS.entrySet()) {
+            String after = Json.print(argument.getValue()[0]);
+            if (!after.equals(argument.getValue()[1])) {
+                out.println("== argument " + argument.getKey() + " (filled in by the call)");
+                out.println(after);
+            }
+        }
+        Map<String, FormPage> pages = new LinkedHashMap<>(PAGES);
         for (FormPage page : PAGES.values()) {
+            if (page.getParentView() instanceof FormPage) {
+                pages.putIfAbsent(page.getParentView().getPageId(), (FormPage) page.getParentView());
+            }
+        }
+        for (FormPage page : pages.values()) {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
         }
@@ -117,7 +136,9 @@ public final class HostMain {
         Store.reset();
         Database.reset();
         kd.hr.hbp.common.cache.HRAppCache.reset();
+        kd.bos.mvc.cache.PageCache.reset();
         PAGES.clear();
+        CONTAINER_ARGS.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -178,6 +199,11 @@ public final class HostMain {
                 lastProblem = e;
                 continue;
             }
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof Map || values[i] instanceof java.util.Collection) {
+                    CONTAINER_ARGS.put(i + 1, new Object[] {values[i], Json.print(values[i])});
+                }
+            }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             return method.invoke(instance, values);
         }
@@ -226,7 +252,11 @@ public final class HostMain {
         String text = argument;
         if (argument.startsWith("@")) {
             try {
-                text = read(argument.substring(1));
+                // "@FILE.json#NAME" is the value named NAME in the file's object
+                int part = argument.indexOf(".json#");
+                text = part < 0 ? read(argument.substring(1))
+                    : JSON.toJSONString(JSON.parseObject(read(argument.substring(1, part + 5)),
+                        com.alibaba.fastjson.parser.Feature.OrderedField).get(argument.substring(part + 6)));
             } catch (IOException e) {
                 throw new IllegalArgumentException("cannot read " + argument, e);
             }
@@ -251,6 +281,18 @@ public final class HostMain {
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
         }
+        if (kd.bos.dataentity.metadata.IDataEntityType.class.isAssignableFrom(raw) && parsed instanceof String) {
+            // an entity type: the entity's name
+            return EntityMetadataCache.getDataEntityType((String) parsed);
+        }
+        Object event = parsed instanceof JSONObject ? event(raw, (JSONObject) parsed) : null;
+        if (event != null) {
+            return event;
+        }
+        Object pageHelper = parsed instanceof JSONObject ? pageHelper(raw, (JSONObject) parsed) : null;
+        if (pageHelper != null) {
+            return pageHelper;
+        }
         if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (Object item : (JSONArray) parsed) {
@@ -273,6 +315,57 @@ public final class HostMain {
             return parsed;
         }
         return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    /**
+     * A helper object that a plugin makes from its page (a class with a public constructor taking
+     * the page, its cache or model), given as the page JSON; null for any other argument.
+     */
+    private static Object pageHelper(Class<?> raw, JSONObject json) {
+        if (!json.containsKey("formId") && !json.containsKey("pageId")) {
+            return null;
+        }
+        for (java.lang.reflect.Constructor<?> constructor : raw.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length == 1 && (types[0] == IFormView.class || types[0] == IPageCache.class || types[0] == IDataModel.class)) {
+                FormPage page = page(json);
+                Object argument = types[0] == IFormView.class ? page : types[0] == IPageCache.class ? page.getPageCache() : page.getModel();
+                try {
+                    return constructor.newInstance(argument);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("cannot make " + raw.getName() + " from its page", e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An event, given as {"source": SOURCE} for a class made from its source; a page there stands
+     * for the page's show parameter (the source of the platform's form events). Null for any
+     * other argument.
+     */
+    private static Object event(Class<?> raw, JSONObject json) {
+        if (json.size() != 1 || !json.containsKey("source")) {
+            return null;
+        }
+        for (java.lang.reflect.Constructor<?> constructor : raw.getConstructors()) {
+            if (constructor.getParameterCount() != 1) {
+                continue;
+            }
+            Class<?> type = constructor.getParameterTypes()[0];
+            Object source = json.get("source");
+            Object value = source instanceof JSONObject && type.isAssignableFrom(kd.bos.form.FormShowParameter.class)
+                && (((JSONObject) source).containsKey("formId") || ((JSONObject) source).containsKey("pageId"))
+                ? page((JSONObject) source).getFormShowParameter()
+                : convert(source instanceof String ? (String) source : JSON.toJSONString(source), constructor.getGenericParameterTypes()[0]);
+            try {
+                return constructor.newInstance(value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot make " + raw.getName() + " from its source", e);
+            }
+        }
+        return null;
     }
 
     private static FormPage page(JSONObject json) {

@@ -12,6 +12,11 @@ public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
     private final Map<String, String> values;
 
+    /** Forgets every page's cache (a new host). */
+    public static void reset() {
+        PAGES.clear();
+    }
+
     public PageCache(String pageId) {
         this.values = PAGES.computeIfAbsent(pageId, k -> new LinkedHashMap<>());
     }
