@@ -41,7 +41,7 @@ public final class Fields {
             case "mltext":
                 return new MuliLangTextProp(name);
             default:
-                return new VarcharProp(name);
+                return new kd.bos.entity.property.TextProp(name);
         }
     }
 

@@ -9,7 +9,7 @@
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page. A helper a
 // plugin makes from its page (its one constructor argument a page, cache or model) is given as
 // the page JSON; an entity type as the entity's name; an event as {"source": SOURCE} (a page
-// there gives its show parameter). Map and list arguments that the call fills
+// there gives its show parameter); an object made from one text (a data helper) as that text. Map and list arguments that the call fills
 // in are printed after the result.
 package host;
 
@@ -265,7 +265,7 @@ public final class HostMain {
             : type instanceof Class ? (Class<?>) type : Object.class;
         if (raw == String.class) {
             Object parsed = parse(text);
-            return parsed instanceof String ? parsed : text;
+            return parsed instanceof String || "null".equals(text) ? parsed : text;
         }
         Object parsed = parse(text);
         if (IFormView.class.isAssignableFrom(raw) || raw == IDataModel.class || raw == IPageCache.class) {
@@ -314,7 +314,19 @@ public final class HostMain {
         if (raw == Object.class) {
             return parsed;
         }
-        return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        try {
+            return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        } catch (RuntimeException e) {
+            // an object made from one text, such as a data helper from its entity's name
+            try {
+                if (parsed instanceof String) {
+                    return raw.getConstructor(String.class).newInstance(parsed);
+                }
+            } catch (ReflectiveOperationException notMadeFromText) {
+                // not such an object
+            }
+            throw e;
+        }
     }
 
     /**

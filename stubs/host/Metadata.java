@@ -2,8 +2,9 @@
 // ({"fields": {"name": "text|mltext|long|int|bool|date|decimal|combo|basedata:E|mulbasedata:E",
 // or "combo:value=Name,..." for a combo with its items, "org:<function id>" for an org field,
 // "entry": {...fields of the entry...}}}); an entity without a file gets an open type that learns
-// its properties from the rows and values it is given. Optional keys: "app", "mainOrg" and
-// "permission" ({"controlFunction", "dimension", "dataDimensionField"}).
+// its properties from the rows and values it is given. Optional keys: "app", "mainOrg",
+// "permission" ({"controlFunction", "dimension", "dataDimensionField"}), "name" (the entity's
+// shown name) and "names" ({"field": "shown name"}, for fields and entries).
 package host;
 
 import java.io.IOException;
@@ -53,6 +54,7 @@ public final class Metadata {
                 // "alias": the entity's table name
                 type.setAlias(file.getString("alias"));
                 addComboItems(type, file.getJSONObject("combos"));
+                addNames(type, file.getString("name"), file.getJSONObject("names"));
             }
         }
         return type;
@@ -74,7 +76,8 @@ public final class Metadata {
 
     private static JSONObject readFile(String entityName) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
-            return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8),
+                com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read metadata of " + entityName, e);
         }
@@ -133,6 +136,26 @@ public final class Metadata {
                 java.util.List<ValueMapItem> items = new java.util.ArrayList<>();
                 combos.getJSONObject(name).forEach((value, shown) -> items.add(new ValueMapItem(value, new LocaleString(String.valueOf(shown)))));
                 ((ComboProp) type.findProperty(name)).setComboItems(items);
+            }
+        }
+    }
+
+    /** "name": the entity's shown name; "names": {"field": "shown name"} for its fields and entries. */
+    private static void addNames(EntityType type, String name, JSONObject names) {
+        if (name != null) {
+            type.setDisplayName(new LocaleString(name));
+        }
+        if (names == null) {
+            return;
+        }
+        for (EntityType entity : type.getAllEntities().values()) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : entity.getProperties()) {
+                if (names.containsKey(property.getName()) && property instanceof DynamicProperty) {
+                    ((DynamicProperty) property).setDisplayName(new LocaleString(names.getString(property.getName())));
+                    if (property instanceof EntryProp && ((EntryProp) property).getItemType() instanceof EntityType) {
+                        ((EntityType) ((EntryProp) property).getItemType()).setDisplayName(new LocaleString(names.getString(property.getName())));
+                    }
+                }
             }
         }
     }

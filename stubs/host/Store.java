@@ -111,11 +111,14 @@ public final class Store {
 
     // ---------------------------------------------------------------- reading
 
-    /** Whole objects that pass the filters (an entry condition holds when any entry row passes). */
+    /**
+     * Whole objects that pass the filters (entry conditions hold when one entry row passes them
+     * all, as on the joined rows of a query).
+     */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
-            if (Paths.matches(row, filters, null)) {
+            if (matchesOneRow(row, filters)) {
                 result.add(row);
             }
         }
@@ -130,6 +133,21 @@ public final class Store {
             copies.add(copy);
         }
         return copies;
+    }
+
+    private static boolean matchesOneRow(DynamicObject row, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                paths.addAll(filter.properties());
+            }
+        }
+        for (Map<String, DynamicObject> binding : Paths.expand(row, paths)) {
+            if (Paths.matches(row, filters, binding)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static DynamicObject findById(String entity, Object pk) {

@@ -37,6 +37,11 @@ public class BasedataProp extends DynamicComplexProperty {
     }
 
     @Override
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
+    @Override
     public Object convert(Object value) {
         getComplexType();
         return super.convert(value);

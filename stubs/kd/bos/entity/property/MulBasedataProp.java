@@ -32,4 +32,21 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** Ids given for the field (an array or list) become its rows, each referring to one id. */
+    @Override
+    public Object convert(Object value) {
+        if (!(value instanceof Object[] || value instanceof java.util.Collection) || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+            || getItemType() == null) {
+            return value;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(getItemType(), null);
+        for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(getItemType());
+            row.set("fbasedataid", id);
+            row.set("fbasedataid_id", id);
+            rows.add(row);
+        }
+        return rows;
+    }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the platform's text field property (an ordinary text field, not a primary key).
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+    }
+
+    public TextProp(String name) {
+        super(name);
+    }
+}
