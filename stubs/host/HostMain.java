@@ -380,6 +380,13 @@ public final class HostMain {
         return null;
     }
 
+    /** A new page made from page JSON as a page argument is (whole numbers as long integers). */
+    public static FormPage page(String json) {
+        FormPage page = FormPage.fromJson((JSONObject) parse(json));
+        PAGES.put(page.getPageId(), page);
+        return page;
+    }
+
     private static FormPage page(JSONObject json) {
         String pageId = json.getString("pageId");
         if (pageId != null && PAGES.containsKey(pageId)) {

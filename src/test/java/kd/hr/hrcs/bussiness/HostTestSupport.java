@@ -43,6 +43,11 @@ public final class HostTestSupport {
         }
     }
 
+    /** A stand-in page made from a page JSON resource, as the start makes a page argument. */
+    public static host.FormPage page(String resource) {
+        return HostMain.page(read(resource));
+    }
+
     /** The stored row of an entity with this id. */
     public static DynamicObject row(String entity, long id) {
         return Store.findById(entity, id);

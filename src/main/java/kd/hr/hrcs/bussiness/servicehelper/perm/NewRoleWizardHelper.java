@@ -443,7 +443,8 @@ public class NewRoleWizardHelper {
 			String buCaFuncId = roleBuCaFuncDimEntry.getKey();
 			Map<String, Map<String, Object>> roleBuCaFuncDim = roleBuCaFuncDimEntry.getValue();
 			// A function with no dimensions left loses its whole role entry. Its data permission
-			// is then either dropped, or, if the function is still assigned, handled in place.
+			// is then either dropped, or, if the function is still assigned, replaced by one that
+			// keeps only its organisations.
 			Map<String, Map<String, Object>> tempDimMap = buCaFuncDimMap.get(buCaFuncId);
 			//当前的人员维度权限列表
 			if (CollectionUtils.isEmpty(tempDimMap)) {
@@ -455,6 +456,7 @@ public class NewRoleWizardHelper {
 						Map<String, Map<String, Object>> orgMap = it.getOrgMap();
 						it = new RoleDataPermModel();
 						it.setOrgMap(orgMap);
+						permDataMap.put(buCaFuncId, it);
 					});
 				} else {
 					//否则移除对应的数据权限
