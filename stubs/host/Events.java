@@ -1,7 +1,7 @@
-// Host stand-in part: builds an event argument (a java.util.EventObject such as
-// TreeNodeCheckEvent) for the start from JSON {"source": CONTROL-ARGUMENT, "field": value, ...}:
-// the event is made with its constructor (the source first, the rest empty), then each named
-// field of the event is set to the given value.
+// Host stand-in part: builds an event argument (such as TreeNodeCheckEvent or
+// LoadCustomControlMetasArgs) for the start from JSON {"source": CONTROL-ARGUMENT or PAGE, "field":
+// value, ...}: the event is made with the constructor that takes one of the possible sources first
+// (the rest empty), then each named field of the event is set to the given value.
 package host;
 
 import java.lang.reflect.Constructor;
@@ -17,8 +17,8 @@ public final class Events {
     private Events() {
     }
 
-    public static EventObject create(Class<?> type, Object source, JSONObject spec) {
-        EventObject event = construct(type, source);
+    public static Object create(Class<?> type, Object[] sources, JSONObject spec) {
+        Object event = construct(type, sources);
         for (Map.Entry<String, Object> value : spec.entrySet()) {
             if ("source".equals(value.getKey())) {
                 continue;
@@ -34,10 +34,16 @@ public final class Events {
         return event;
     }
 
-    private static EventObject construct(Class<?> type, Object source) {
+    private static Object construct(Class<?> type, Object[] sources) {
         for (Constructor<?> constructor : type.getConstructors()) {
             Class<?>[] params = constructor.getParameterTypes();
-            if (params.length == 0 || !params[0].isInstance(source)) {
+            Object source = null;
+            for (Object candidate : sources) {
+                if (source == null && params.length > 0 && params[0].isInstance(candidate)) {
+                    source = candidate;
+                }
+            }
+            if (source == null) {
                 continue;
             }
             Object[] args = new Object[params.length];
@@ -46,7 +52,7 @@ public final class Events {
                 args[i] = empty(params[i]);
             }
             try {
-                return (EventObject) constructor.newInstance(args);
+                return constructor.newInstance(args);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot make " + type.getSimpleName(), e);
             }

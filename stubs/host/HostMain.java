@@ -4,12 +4,15 @@
 //
 //   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
-//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...] [then METHOD [JSON-ARGUMENT ...] ...]
+//            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json | @FILE.json#NAME ...] [then METHOD [JSON-ARGUMENT ...] ...]
 //            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
 // {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
-// An event argument (TreeNodeCheckEvent ...) is {"source": CONTROL-ARGUMENT, "field": value, ...}.
-// A method that gives nothing back has its plain arguments printed after the call ("== arguments").
+// An event argument (TreeNodeCheckEvent, LoadCustomControlMetasArgs ...) is {"source": CONTROL-ARGUMENT or
+// PAGE, "field": value, ...}. A helper a plugin makes from its page (its one constructor argument a
+// page, cache or model) is given as the page JSON; an entity type as the entity's name. The call's
+// entity objects, maps and lists, and all plain arguments of a method that gives nothing back, are
+// printed after the call ("== arguments").
 package host;
 
 import java.io.IOException;
@@ -47,7 +50,7 @@ public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
     /**
      * The arguments of the call as they are after it (the call may change them): its entity objects,
-     * and all plain arguments of a method that gives nothing back.
+     * maps and lists, and all plain arguments of a method that gives nothing back.
      */
     private static final List<Object> ARGUMENTS = new ArrayList<>();
 
@@ -114,7 +117,13 @@ public final class HostMain {
             out.println("== arguments");
             out.println(Json.print(ARGUMENTS));
         }
+        Map<String, FormPage> pages = new LinkedHashMap<>(PAGES);
         for (FormPage page : PAGES.values()) {
+            if (page.getParentView() instanceof FormPage) {
+                pages.putIfAbsent(page.getParentView().getPageId(), (FormPage) page.getParentView());
+            }
+        }
+        for (FormPage page : pages.values()) {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
         }
@@ -202,7 +211,8 @@ public final class HostMain {
             for (Object value : values) {
                 boolean page = value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache
                     || value instanceof kd.bos.form.control.Control || value instanceof java.util.EventObject;
-                if (!page && (method.getReturnType() == void.class || value instanceof DynamicObject || value instanceof DynamicObject[])) {
+                if (!page && (method.getReturnType() == void.class || value instanceof DynamicObject || value instanceof DynamicObject[]
+                    || value instanceof Map || value instanceof java.util.Collection)) {
                     ARGUMENTS.add(value);
                 }
             }
@@ -353,7 +363,11 @@ public final class HostMain {
         String text = argument;
         if (argument.startsWith("@")) {
             try {
-                text = read(argument.substring(1));
+                // "@FILE.json#NAME" is the value named NAME in the file's object
+                int part = argument.indexOf(".json#");
+                text = part < 0 ? read(argument.substring(1))
+                    : JSON.toJSONString(JSON.parseObject(read(argument.substring(1, part + 5)),
+                        com.alibaba.fastjson.parser.Feature.OrderedField).get(argument.substring(part + 6)));
             } catch (IOException e) {
                 throw new IllegalArgumentException("cannot read " + argument, e);
             }
@@ -379,11 +393,24 @@ public final class HostMain {
             JSONObject spec = (JSONObject) parsed;
             return page(spec.getJSONObject("page")).getControl(spec.getString("key"));
         }
-        if (java.util.EventObject.class.isAssignableFrom(raw)) {
-            // an event: {"source": CONTROL-ARGUMENT (or a page), "field": value, ...}, see host.Events
+        if (parsed instanceof JSONObject && ((JSONObject) parsed).get("source") instanceof JSONObject
+            && (java.util.EventObject.class.isAssignableFrom(raw) || raw.getName().startsWith("kd.bos.") && raw.getSimpleName().endsWith("Args"))) {
+            // an event: {"source": CONTROL-ARGUMENT or PAGE, "field": value, ...}, see host.Events; a
+            // page stands for itself or for its show parameter, whichever the event is made from
             JSONObject source = ((JSONObject) parsed).getJSONObject("source");
-            return Events.create(raw, convert(source.toJSONString(), source.containsKey("key")
-                ? kd.bos.form.control.Control.class : IFormView.class), (JSONObject) parsed);
+            if (source.containsKey("key")) {
+                return Events.create(raw, new Object[] {convert(source.toJSONString(), kd.bos.form.control.Control.class)}, (JSONObject) parsed);
+            }
+            FormPage page = page(source);
+            return Events.create(raw, new Object[] {page, page.getFormShowParameter()}, (JSONObject) parsed);
+        }
+        if (kd.bos.dataentity.metadata.IDataEntityType.class.isAssignableFrom(raw) && parsed instanceof String) {
+            // an entity type: the entity's name
+            return EntityMetadataCache.getDataEntityType((String) parsed);
+        }
+        Object pageHelper = parsed instanceof JSONObject ? pageHelper(raw, (JSONObject) parsed) : null;
+        if (pageHelper != null) {
+            return pageHelper;
         }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
@@ -524,6 +551,36 @@ public final class HostMain {
             }
         }
         return false;
+    }
+
+    /**
+     * A helper object that a plugin makes from its page (a class with a public constructor taking
+     * the page, its cache or model), given as the page JSON; null for any other argument.
+     */
+    private static Object pageHelper(Class<?> raw, JSONObject json) {
+        if (!json.containsKey("formId") && !json.containsKey("pageId")) {
+            return null;
+        }
+        for (java.lang.reflect.Constructor<?> constructor : raw.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length == 1 && (types[0] == IFormView.class || types[0] == IPageCache.class || types[0] == IDataModel.class)) {
+                FormPage page = page(json);
+                Object argument = types[0] == IFormView.class ? page : types[0] == IPageCache.class ? page.getPageCache() : page.getModel();
+                try {
+                    return constructor.newInstance(argument);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("cannot make " + raw.getName() + " from its page", e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A new page made from page JSON as a page argument is (whole numbers as long integers). */
+    public static FormPage page(String json) {
+        FormPage page = FormPage.fromJson((JSONObject) parse(json));
+        PAGES.put(page.getPageId(), page);
+        return page;
     }
 
     private static FormPage page(JSONObject json) {

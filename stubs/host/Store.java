@@ -133,14 +133,17 @@ public final class Store {
 
     // ---------------------------------------------------------------- reading
 
-    /** Whole objects that pass the filters (an entry condition holds when any entry row passes). */
+    /**
+     * Whole objects that pass the filters (entry conditions hold when one entry row passes them
+     * all, as on the joined rows of a query).
+     */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         // Filters are tested on the rows with their references filled in, so that a condition
         // may go through a reference ("ref.field").
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : rows(entity)) {
             DynamicObject copy = resolve(copy(row));
-            if (Paths.matches(copy, filters, null)) {
+            if (matchesOneRow(copy, filters)) {
                 result.add(copy);
             }
         }
@@ -154,6 +157,21 @@ public final class Store {
             copies.add(copy);
         }
         return copies;
+    }
+
+    private static boolean matchesOneRow(DynamicObject row, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                paths.addAll(filter.properties());
+            }
+        }
+        for (Map<String, DynamicObject> binding : Paths.expand(row, paths)) {
+            if (Paths.matches(row, filters, binding)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static DynamicObject findById(String entity, Object pk) {

@@ -1,9 +1,16 @@
 // Stand-in for the platform's JSON serialization.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
@@ -16,12 +23,10 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
-        if (type == java.util.Map.class) {
-            // plain maps (keeping the order of the text) and lists all the way down, as the platform's
-            // serializer gives
-            return type.cast(plain(JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField)));
-        }
-        return JSON.parseObject(text, type);
+        T value = JSON.parseObject(text, type, Feature.OrderedField);
+        // plain maps (in the order of the text), lists and sets all the way down, as the platform's
+        // reader gives them
+        return type == Map.class || type == List.class || type == Set.class ? (T) plain(value) : value;
     }
 
     @SuppressWarnings("unchecked")
@@ -30,15 +35,15 @@ public class SerializationUtils {
     }
 
     private static Object plain(Object value) {
-        if (value instanceof java.util.Map) {
-            java.util.LinkedHashMap<String, Object> map = new java.util.LinkedHashMap<>();
-            ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
             return map;
         }
-        if (value instanceof java.util.List) {
-            java.util.ArrayList<Object> list = new java.util.ArrayList<>();
-            ((java.util.List<?>) value).forEach(v -> list.add(plain(v)));
-            return list;
+        if (value instanceof Collection) {
+            Collection<Object> items = value instanceof Set ? new LinkedHashSet<>() : new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> items.add(plain(item)));
+            return items;
         }
         return value;
     }
