@@ -396,13 +396,13 @@ public final class HostMain {
         if (parsed instanceof JSONObject && ((JSONObject) parsed).get("source") instanceof JSONObject
             && (java.util.EventObject.class.isAssignableFrom(raw) || raw.getName().startsWith("kd.bos.") && raw.getSimpleName().endsWith("Args"))) {
             // an event: {"source": CONTROL-ARGUMENT or PAGE, "field": value, ...}, see host.Events; a
-            // page stands for itself or for its show parameter, whichever the event is made from
+            // page stands for its show parameter (the source of the platform's form events), or for itself where the event takes a page
             JSONObject source = ((JSONObject) parsed).getJSONObject("source");
             if (source.containsKey("key")) {
                 return Events.create(raw, new Object[] {convert(source.toJSONString(), kd.bos.form.control.Control.class)}, (JSONObject) parsed);
             }
             FormPage page = page(source);
-            return Events.create(raw, new Object[] {page, page.getFormShowParameter()}, (JSONObject) parsed);
+            return Events.create(raw, new Object[] {page.getFormShowParameter(), page}, (JSONObject) parsed);
         }
         if (kd.bos.dataentity.metadata.IDataEntityType.class.isAssignableFrom(raw) && parsed instanceof String) {
             // an entity type: the entity's name
