@@ -29,8 +29,28 @@ public final class Paths {
             out.add(row.values().get(path.toLowerCase(Locale.ROOT)));
             return out;
         }
-        walk(row, path.split("\\."), 0, "", binding, out);
+        walk(row, qualify(row, path).split("\\."), 0, "", binding, out);
         return out;
+    }
+
+    /**
+     * The platform lets filters and selections name a field of an entry without its entry
+     * ("permitem.number" for "entry.permitem.number"): such a path gets the entry put in front.
+     */
+    public static String qualify(DynamicObject row, String path) {
+        String first = path.split("\\.")[0];
+        if (row.values().containsKey(first.toLowerCase(Locale.ROOT)) || row.getDynamicObjectType().getProperty(first) != null) {
+            return path;
+        }
+        for (Map.Entry<String, Object> value : row.values().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
+                if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty(first) != null) {
+                    return value.getKey() + "." + path;
+                }
+            }
+        }
+        return path;
     }
 
     private static void walk(DynamicObject current, String[] segments, int i, String prefix,
@@ -78,7 +98,7 @@ public final class Paths {
     public static List<Map<String, DynamicObject>> expand(DynamicObject row, List<String> paths) {
         Set<String> prefixes = new LinkedHashSet<>();
         for (String path : paths) {
-            collectPrefixes(row, path.split("\\."), 0, "", prefixes);
+            collectPrefixes(row, qualify(row, path).split("\\."), 0, "", prefixes);
         }
         List<Map<String, DynamicObject>> bindings = new ArrayList<>();
         bindings.add(new HashMap<>());
