@@ -10,9 +10,9 @@ public class LicenseServiceHelper {
     }
 
     public static Map<String, Object> addUsersLicGroupByBizAppAndBizObj(List<Long> userIds, Map<String, List<String>> appEntities) {
+        // the answer holds the one entry "success", as the callers read it: no licence is available
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("success", Boolean.FALSE);
-        result.put("message", "no licence is available");
         return result;
     }
 }

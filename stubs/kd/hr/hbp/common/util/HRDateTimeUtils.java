@@ -50,9 +50,10 @@ public class HRDateTimeUtils {
         }
     }
 
-    /** Whether the first date lies before the second. */
+    /** Whether the first date's day comes before the second date's day (times of day are ignored). */
     public static boolean dayBefore(Date first, Date second) {
-        return first.before(second);
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        return first.toInstant().atZone(zone).toLocalDate().isBefore(second.toInstant().atZone(zone).toLocalDate());
     }
 
     public static String format(Date date) {
