@@ -42,6 +42,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
+    /** Text arguments (StringBuilder) the entry may fill in, by argument number, printed after the call. */
+    private static final Map<Integer, StringBuilder> TEXT_ARGS = new LinkedHashMap<>();
 
     private HostMain() {
     }
@@ -105,6 +107,10 @@ public final class HostMain {
             out.println("== page " + page.getPageId());
             out.println(Json.print(page.state()));
         }
+        for (Map.Entry<Integer, StringBuilder> text : TEXT_ARGS.entrySet()) {
+            out.println("== argument " + text.getKey());
+            out.println(text.getValue());
+        }
         for (String name : show) {
             out.println("== " + name);
             out.println(Json.print(rows(name.trim())));
@@ -118,6 +124,7 @@ public final class HostMain {
         Database.reset();
         kd.hr.hbp.common.cache.HRAppCache.reset();
         PAGES.clear();
+        TEXT_ARGS.clear();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -177,6 +184,11 @@ public final class HostMain {
             } catch (RuntimeException e) {
                 lastProblem = e;
                 continue;
+            }
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof StringBuilder) {
+                    TEXT_ARGS.put(i + 1, (StringBuilder) values[i]);
+                }
             }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             return method.invoke(instance, values);
@@ -247,6 +259,14 @@ public final class HostMain {
             // "controls" naming the control's class
             JSONObject spec = (JSONObject) parsed;
             return page(spec.getJSONObject("page")).getControl(spec.getString("key"));
+        }
+        if (raw == StringBuilder.class) {
+            return new StringBuilder(parsed instanceof String ? (String) parsed : text);
+        }
+        if (raw == kd.bos.form.plugin.IFormPlugin.class) {
+            // the page code that callbacks and confirmations report to: any JSON ({}) gives one
+            return new kd.bos.form.plugin.IFormPlugin() {
+            };
         }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);

@@ -205,8 +205,9 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName).itemTypeOf(entryName));
     }
 
+    /** The parent's own (empty) entry collection: rows added to it are saved with the parent. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        return new DynamicObjectCollection(parent.getDynamicObjectType().itemTypeOf(entryName), parent);
+        return parent.getDynamicObjectCollection(entryName);
     }
 
     // ------------------------------------------------------------ writing

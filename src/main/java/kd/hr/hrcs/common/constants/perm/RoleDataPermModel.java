@@ -1,6 +1,7 @@
 package kd.hr.hrcs.common.constants.perm;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class RoleDataPermModel implements Serializable {
     private Map<String, Map<String, Object>> orgMap;
     private Map<String, DimGrpModel> dimGroupMap;
     private Map<String, RoleDataRuleMainModel> appEntity2DataRules;
-    private Map<String, Set<String>> roleDimRelatDisableMap;
+    private Map<String, Set<String>> roleDimRelatDisableMap = new HashMap<>(16);
 
     public RoleDataPermModel() {
     }
