@@ -37,6 +37,31 @@ public final class Store {
         Metadata.reset();
     }
 
+    /** Copies of all rows by entity, for a transaction to put back on rollback. */
+    public static synchronized Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> table : TABLES.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : table.getValue()) {
+                rows.add(copy(row));
+            }
+            copy.put(table.getKey(), rows);
+        }
+        return copy;
+    }
+
+    /** Puts the rows of a snapshot back (ids given out since then stay given out). */
+    public static synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
+        TABLES.clear();
+        for (Map.Entry<String, List<DynamicObject>> table : snapshot.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : table.getValue()) {
+                rows.add(copy(row));
+            }
+            TABLES.put(table.getKey(), rows);
+        }
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }

@@ -952,8 +952,6 @@ public class SaveRoleServiceHelper {
 							iterator.remove();
 						}
 					}
-					// The emptied group is deleted here but is also added to the save list below,
-					// so it is saved again.
 					if (CollectionUtils.isEmpty(dimValColl)) {
 						// 如果内容全删空了就去删除用户体系角色维度
 						USER_ROLE_DIM_GRP_HELPER.deleteOne(userRoleDim);
@@ -972,7 +970,9 @@ public class SaveRoleServiceHelper {
 						dimValColl.add(dimValueDy);
 					}
 				}
-				modifyUserRoleDimColl.add(userRoleDim);
+				if (!CollectionUtils.isEmpty(userRoleDim.getDynamicObjectCollection("entry"))) {
+					modifyUserRoleDimColl.add(userRoleDim);
+				}
 			}
 			if (!CollectionUtils.isEmpty(modifyUserRoleDimColl)) {
 				USER_ROLE_DIM_GRP_HELPER.save(modifyUserRoleDimColl);
