@@ -6,7 +6,8 @@
 //            task CLASS [key=value ...]
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json ...]
 // A page argument (IFormView, IDataModel, IPageCache) is a page JSON; a control argument is
-// {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page.
+// {"page": PAGE, "key": KEY}; the same "pageId" in several arguments names one page. A page JSON
+// given for a type with an IPageCache constructor makes that object on the page's cache.
 package host;
 
 import java.io.IOException;
@@ -125,6 +126,7 @@ public final class HostMain {
         kd.hr.hbp.common.cache.HRAppCache.reset();
         PAGES.clear();
         TEXT_ARGS.clear();
+        kd.bos.mvc.cache.PageCache.reset();
         RequestContext context = new RequestContext();
         context.setCurrUserId(userId);
         RequestContext.setDefault(context);
@@ -254,6 +256,14 @@ public final class HostMain {
             FormPage page = page((JSONObject) parsed);
             return raw == IDataModel.class ? page.getModel() : raw == IPageCache.class ? page.getPageCache() : page;
         }
+        if (parsed instanceof JSONObject && ((JSONObject) parsed).containsKey("pageId") && hasPageCacheConstructor(raw)) {
+            // an object that works on a page's cache (made with its IPageCache constructor)
+            try {
+                return raw.getConstructor(IPageCache.class).newInstance(page((JSONObject) parsed).getPageCache());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot make " + raw.getName() + " on the page", e);
+            }
+        }
         if (kd.bos.form.control.Control.class.isAssignableFrom(raw)) {
             // a control of a page: {"page": PAGE, "key": KEY}; PAGE as for a page argument, its
             // "controls" naming the control's class
@@ -293,6 +303,15 @@ public final class HostMain {
             return parsed;
         }
         return TypeUtils.cast(parsed, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+    }
+
+    private static boolean hasPageCacheConstructor(Class<?> raw) {
+        try {
+            raw.getConstructor(IPageCache.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private static FormPage page(JSONObject json) {

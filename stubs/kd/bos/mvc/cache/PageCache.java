@@ -16,6 +16,11 @@ public class PageCache implements IPageCache {
         this.values = PAGES.computeIfAbsent(pageId, k -> new LinkedHashMap<>());
     }
 
+    /** A new host forgets the page caches of earlier runs. */
+    public static void reset() {
+        PAGES.clear();
+    }
+
     public PageCache(String pageId, boolean batchSave) {
         this(pageId);
     }
