@@ -173,7 +173,10 @@ public final class HostMain {
         Class<?> type = Class.forName(target.substring(0, hash));
         String name = target.substring(hash + 1);
         Exception lastProblem = null;
-        for (Method method : type.getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+        // an overload that takes a JSON list or object as such goes before one taking it as text
+        methods.sort(java.util.Comparator.comparingInt(method -> jsonAsText(method, args)));
+        for (Method method : methods) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
                 continue;
             }
@@ -197,6 +200,17 @@ public final class HostMain {
         }
         throw new IllegalArgumentException("no public method " + target + " takes these " + args.size() + " arguments"
             + (lastProblem == null ? "" : ": " + lastProblem.getMessage()));
+    }
+
+    private static int jsonAsText(Method method, List<String> args) {
+        int count = 0;
+        for (int i = 0; i < args.size() && i < method.getParameterCount(); i++) {
+            String arg = args.get(i).trim();
+            if (method.getParameterTypes()[i] == String.class && (arg.startsWith("[") || arg.startsWith("{"))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static Object instance(Class<?> type) throws Exception {
