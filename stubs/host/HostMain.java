@@ -11,8 +11,8 @@
 // An event argument (TreeNodeCheckEvent, LoadCustomControlMetasArgs ...) is {"source": CONTROL-ARGUMENT or
 // PAGE, "field": value, ...}. A helper a plugin makes from its page (its one constructor argument a
 // page, cache or model) is given as the page JSON; an entity type as the entity's name. The call's
-// entity objects, maps and lists, and all plain arguments of a method that gives nothing back, are
-// printed after the call ("== arguments").
+// entity objects, maps, lists and StringBuilders, and all plain arguments of a method that gives
+// nothing back, are printed after the call ("== arguments").
 package host;
 
 import java.io.IOException;
@@ -50,7 +50,8 @@ public final class HostMain {
     private static final Map<String, FormPage> PAGES = new LinkedHashMap<>();
     /**
      * The arguments of the call as they are after it (the call may change them): its entity objects,
-     * maps and lists, and all plain arguments of a method that gives nothing back.
+     * maps, lists and texts to fill in (StringBuilder), and all plain arguments of a method that
+     * gives nothing back.
      */
     private static final List<Object> ARGUMENTS = new ArrayList<>();
 
@@ -192,7 +193,10 @@ public final class HostMain {
             return construct(type, args);
         }
         Exception lastProblem = null;
-        for (Method method : type.getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+        // an overload that takes a JSON list or object as such goes before one taking it as text
+        methods.sort(java.util.Comparator.comparingInt(method -> jsonAsText(method, args)));
+        for (Method method : methods) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
                 continue;
             }
@@ -212,7 +216,7 @@ public final class HostMain {
                 boolean page = value instanceof IFormView || value instanceof IDataModel || value instanceof IPageCache
                     || value instanceof kd.bos.form.control.Control || value instanceof java.util.EventObject;
                 if (!page && (method.getReturnType() == void.class || value instanceof DynamicObject || value instanceof DynamicObject[]
-                    || value instanceof Map || value instanceof java.util.Collection)) {
+                    || value instanceof Map || value instanceof java.util.Collection || value instanceof StringBuilder)) {
                     ARGUMENTS.add(value);
                 }
             }
@@ -322,6 +326,17 @@ public final class HostMain {
         throw new IllegalArgumentException("no public constructor of " + type.getName() + " takes these " + args.size() + " arguments");
     }
 
+    private static int jsonAsText(Method method, List<String> args) {
+        int count = 0;
+        for (int i = 0; i < args.size() && i < method.getParameterCount(); i++) {
+            String arg = args.get(i).trim();
+            if (method.getParameterTypes()[i] == String.class && (arg.startsWith("[") || arg.startsWith("{"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private static Object instance(Class<?> type) throws Exception {
         try {
             Method getInstance = type.getMethod("getInstance");
@@ -387,6 +402,14 @@ public final class HostMain {
             FormPage page = page((JSONObject) parsed);
             return raw == IDataModel.class ? page.getModel() : raw == IPageCache.class ? page.getPageCache() : page;
         }
+        if (parsed instanceof JSONObject && ((JSONObject) parsed).containsKey("pageId") && hasPageCacheConstructor(raw)) {
+            // an object that works on a page's cache (made with its IPageCache constructor)
+            try {
+                return raw.getConstructor(IPageCache.class).newInstance(page((JSONObject) parsed).getPageCache());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot make " + raw.getName() + " on the page", e);
+            }
+        }
         if (kd.bos.form.control.Control.class.isAssignableFrom(raw)) {
             // a control of a page: {"page": PAGE, "key": KEY}; PAGE as for a page argument, its
             // "controls" naming the control's class
@@ -411,6 +434,14 @@ public final class HostMain {
         Object pageHelper = parsed instanceof JSONObject ? pageHelper(raw, (JSONObject) parsed) : null;
         if (pageHelper != null) {
             return pageHelper;
+        }
+        if (raw == StringBuilder.class) {
+            return new StringBuilder(parsed instanceof String ? (String) parsed : text);
+        }
+        if (raw == kd.bos.form.plugin.IFormPlugin.class) {
+            // the page code that callbacks and confirmations report to: any JSON ({}) gives one
+            return new kd.bos.form.plugin.IFormPlugin() {
+            };
         }
         if (raw == DynamicObject.class) {
             return object((JSONObject) parsed);
@@ -581,6 +612,15 @@ public final class HostMain {
         FormPage page = FormPage.fromJson((JSONObject) parse(json));
         PAGES.put(page.getPageId(), page);
         return page;
+    }
+
+    private static boolean hasPageCacheConstructor(Class<?> raw) {
+        try {
+            raw.getConstructor(IPageCache.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private static FormPage page(JSONObject json) {

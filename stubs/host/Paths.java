@@ -32,10 +32,30 @@ public final class Paths {
         String[] segments = path.split("\\.");
         if (segments.length > 1 && segments[0].equals(row.getDynamicObjectType().getName()) && row.get(segments[0]) == null) {
             // a path may name its own entity first ("hrpi_employee.age" on hrpi_employee)
-            segments = java.util.Arrays.copyOfRange(segments, 1, segments.length);
+            path = path.substring(segments[0].length() + 1);
         }
-        walk(row, segments, 0, "", binding, out);
+        walk(row, qualify(row, path).split("\\."), 0, "", binding, out);
         return out;
+    }
+
+    /**
+     * The platform lets filters and selections name a field of an entry without its entry
+     * ("permitem.number" for "entry.permitem.number"): such a path gets the entry put in front.
+     */
+    public static String qualify(DynamicObject row, String path) {
+        String first = path.split("\\.")[0];
+        if (row.values().containsKey(first.toLowerCase(Locale.ROOT)) || row.getDynamicObjectType().getProperty(first) != null) {
+            return path;
+        }
+        for (Map.Entry<String, Object> value : row.values().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
+                if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty(first) != null) {
+                    return value.getKey() + "." + path;
+                }
+            }
+        }
+        return path;
     }
 
     private static void walk(DynamicObject current, String[] segments, int i, String prefix,
@@ -87,7 +107,7 @@ public final class Paths {
     public static List<Map<String, DynamicObject>> expand(DynamicObject row, List<String> paths) {
         Set<String> prefixes = new LinkedHashSet<>();
         for (String path : paths) {
-            collectPrefixes(row, path.split("\\."), 0, "", prefixes);
+            collectPrefixes(row, qualify(row, path).split("\\."), 0, "", prefixes);
         }
         List<Map<String, DynamicObject>> bindings = new ArrayList<>();
         bindings.add(new HashMap<>());
