@@ -392,7 +392,7 @@ public final class HostMain {
             : type instanceof Class ? (Class<?>) type : Object.class;
         if (raw == String.class) {
             Object parsed = parse(text);
-            return parsed instanceof String ? parsed : text;
+            return parsed instanceof String || "null".equals(text) ? parsed : text;
         }
         Object parsed = parse(text);
         if (parsed == null && !raw.isPrimitive()) {
