@@ -58,8 +58,16 @@ public final class HostMain {
     private HostMain() {
     }
 
-    public static void main(String[] args) throws Exception {
-        System.exit(run(args, System.out));
+    /** Ends with run's code; a failure of the start itself is printed and ends with 1. */
+    public static void main(String[] args) {
+        int code;
+        try {
+            code = run(args, System.out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 1;
+        }
+        System.exit(code);
     }
 
     /** Runs one command line; returns 0, or 1 when the entry threw. */
@@ -296,7 +304,7 @@ public final class HostMain {
         return result;
     }
 
-    /** "$N" the result of step N; "$N.name" its property of that name (read through its getter). */
+    /** "$N" the result of step N; "$N.name" its property of that name (an entity object's own, else read through its getter). */
     private static Object resultValue(List<Object> results, String argument) throws Exception {
         int dot = argument.indexOf('.');
         Object value = results.get(Integer.parseInt(argument.substring(1, dot < 0 ? argument.length() : dot)));
@@ -304,6 +312,9 @@ public final class HostMain {
             return value;
         }
         String name = argument.substring(dot + 1);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).get(name);
+        }
         return value.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(value);
     }
 
@@ -352,17 +363,22 @@ public final class HostMain {
     }
 
     private static Object parse(String text) {
+        Object json;
         try {
-            return longs(JSON.parse(text, com.alibaba.fastjson.parser.Feature.OrderedField));
+            json = JSON.parse(text, com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (RuntimeException e) {
             return text;
         }
+        return longs(json);
     }
 
-    /** JSON whole numbers are taken as long integers, the type the platform's ids have. */
+    /** JSON whole numbers are taken as long integers, the type the platform's ids have; {"$date": TEXT} is a date. */
     private static Object longs(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).size() == 1 && ((JSONObject) value).containsKey("$date")) {
+            return Values.toDate(((JSONObject) value).get("$date"));
         }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;

@@ -103,4 +103,15 @@ class LabelTaskServiceTest {
         assertTrue(helper.getLabelHitResult(9599L, new String[] {"id"}, senior, 0, 10).isEmpty());
         assertEquals(0, helper.countResult(9599L, senior));
     }
+
+    @Test
+    void severalFieldsOfTheLabelsAreReadRowByRow() {
+        HostTestSupport.boot("label/results.json");
+        List<QFilter> senior = new ArrayList<>(Collections.singletonList(new QFilter("labels.labelValueId", "=", 501L)));
+
+        List<Map<String, Object>> hits = new LabelServiceHelper().getLabelHitResult(9501L,
+            new String[] {"id", "labels.labelValueName", "labels.labelBizValue"}, senior, 0, 10);
+        assertEquals("[{id=1, labels=[{labelValueName=Senior, labelBizValue=360000}, {labelValueName=Mentor, labelBizValue=2}]}, "
+            + "{id=2, labels=[{labelValueName=Senior, labelBizValue=240000}, {labelValueName=Junior, labelBizValue=null}]}]", hits.toString());
+    }
 }

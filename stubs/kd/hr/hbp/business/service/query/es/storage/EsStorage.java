@@ -136,15 +136,17 @@ public class EsStorage {
             String nest = field.substring(0, dot);
             String sub = field.substring(dot + 1);
             Object rows = get(all, nest);
-            List<Map<String, Object>> projected = new ArrayList<>();
+            // the sub-fields of one nested list are merged row by row
+            List<Map<String, Object>> projected = (List<Map<String, Object>>) selected.computeIfAbsent(nest, k -> new ArrayList<>());
             if (rows instanceof List) {
+                int i = 0;
                 for (Object row : (List<?>) rows) {
-                    Map<String, Object> item = new LinkedHashMap<>();
-                    item.put(sub, get((Map<String, Object>) row, sub));
-                    projected.add(item);
+                    if (projected.size() <= i) {
+                        projected.add(new LinkedHashMap<>());
+                    }
+                    projected.get(i++).put(sub, get((Map<String, Object>) row, sub));
                 }
             }
-            selected.put(nest, projected);
         }
         return selected;
     }

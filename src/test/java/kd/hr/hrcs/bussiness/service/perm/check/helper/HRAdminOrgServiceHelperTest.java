@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.HostTestSupport;
 import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
@@ -60,6 +61,20 @@ class HRAdminOrgServiceHelperTest {
         AuthorizedOrgResultWithSub trimmed = HRAdminOrgServiceHelper.getAuthorizedAdminOrgsWithSubInfoTrimRepeated(11L, APP, ENTITY,
             VIEW, "adminorg", "1", structs(1010L));
         assertEquals(Arrays.asList("1010:1002+", "1010:1003"), orgs(trimmed));
+    }
+
+    @Test
+    void closedOrgCountsOnlyInAWindowWhereItIsValid() throws java.text.ParseException {
+        Map<String, Object> param = new java.util.HashMap<>(structs(1010L));
+        param.put("hr_dataperm_bsedtime", HRDateTimeUtils.parseDate("2023-06-01"));
+        param.put("hr_dataperm_bsledtime", HRDateTimeUtils.parseDate("2023-07-01"));
+        // 1006, closed at the end of 2023, lies under 1002 that user 12's role has with subordinates
+        assertEquals("[1002, 1004, 1006]", new TreeSet<>(HRAdminOrgServiceHelper.getAuthorizedAdminOrgs(12L, APP, ENTITY, VIEW,
+            "adminorg", "1", param).getHasPermOrgs()).toString());
+        param.put("hr_dataperm_bsedtime", HRDateTimeUtils.parseDate("2025-03-01"));
+        param.put("hr_dataperm_bsledtime", HRDateTimeUtils.parseDate("2025-04-01"));
+        assertEquals("[1002, 1004]", new TreeSet<>(HRAdminOrgServiceHelper.getAuthorizedAdminOrgs(12L, APP, ENTITY, VIEW,
+            "adminorg", "1", param).getHasPermOrgs()).toString());
     }
 
     @Test

@@ -55,10 +55,10 @@ class HRBaseOrgServiceHelperTest {
     @Test
     void orgTeamsOfAClassWithinAValidityWindow() throws Exception {
         List<DimValue> values = Arrays.asList(value(1002, true), value(1005, false));
-        assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L, 1005L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
+        assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L, 1005L, 1006L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
             Collections.singletonList(1010L), values, null, null)));
-        // the closed org 1005 was valid until the end of 2023
-        assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L, 1005L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
+        // the closed orgs 1005 and 1006 (under 1002) were valid until the end of 2023
+        assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L, 1005L, 1006L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
             Collections.singletonList(1010L), values, HRDateTimeUtils.parseDate("2022-03-01"), HRDateTimeUtils.parseDate("2022-04-01"))));
         assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
             Collections.singletonList(1010L), values, HRDateTimeUtils.parseDate("2025-03-01"), HRDateTimeUtils.parseDate("2025-04-01"))));
