@@ -40,7 +40,9 @@ public final class Json {
         for (Map.Entry<String, Object> table : data.entrySet()) {
             Store.rows(table.getKey());
             for (Object row : (JSONArray) table.getValue()) {
-                Store.rows(table.getKey()).add(toObject(EntityMetadataCache.getDataEntityType(table.getKey()), (JSONObject) row));
+                DynamicObject object = toObject(EntityMetadataCache.getDataEntityType(table.getKey()), (JSONObject) row);
+                Store.rows(table.getKey()).add(object);
+                Tables.written(object);
             }
         }
     }

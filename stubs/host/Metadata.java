@@ -35,6 +35,7 @@ import kd.bos.entity.property.OrgProp;
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String> TABLES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> ENTRY_TABLES = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -54,6 +55,9 @@ public final class Metadata {
                 if (file.getString("table") != null) {
                     TABLES.put(entityName, file.getString("table"));
                 }
+                if (file.getJSONObject("entryTables") != null) {
+                    ENTRY_TABLES.put(entityName, file.getJSONObject("entryTables"));
+                }
                 addFields(type, file.getJSONObject("fields"));
                 // "alias": the entity's table name
                 type.setAlias(file.getString("alias"));
@@ -68,6 +72,15 @@ public final class Metadata {
     public static String table(String entityName) {
         type(entityName);
         return TABLES.get(entityName);
+    }
+
+    /**
+     * The database tables a metadata file names for the entity's entries ("entryTables": {"entry":
+     * {"table", "columns": {"field": "column"}}}), by entry; empty when it names none.
+     */
+    public static JSONObject entryTables(String entityName) {
+        type(entityName);
+        return ENTRY_TABLES.getOrDefault(entityName, new JSONObject());
     }
 
     public static boolean hasFile(String entityName) {

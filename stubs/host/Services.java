@@ -2,7 +2,8 @@
 // Each call is recorded in the entity "host_servicecall". It is answered by a static method
 // host.apps.<app>.<Service>.<method> when the stand-in has one (those work on the data store),
 // else by a consumer row of the entity "host_consumer" ({app, service, method, returncode,
-// message, handlestatus, consumemsg, error}); with neither, the service does not exist.
+// message, handlestatus, consumemsg, error}, or {app, service, method, returnvalue} for a plain
+// return value, given back as it is); with neither, the service does not exist.
 package host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,6 +42,9 @@ public final class Services {
         }
         if (!Values.isEmpty(consumer.get("error"))) {
             throw new KDBizException(consumer.getString("error"));
+        }
+        if (consumer.get("returnvalue") != null) {
+            return consumer.get("returnvalue");
         }
         HRMServiceResult result = new HRMServiceResult();
         String code = Values.isEmpty(consumer.get("returncode")) ? "success" : consumer.getString("returncode");

@@ -262,9 +262,10 @@ public final class Store {
         return result;
     }
 
+    /** Whether a row passes the filters, by the same rule as find. */
     public static synchronized boolean exists(String entity, QFilter... filters) {
         for (DynamicObject row : rows(entity)) {
-            if (Paths.matches(row, filters, null)) {
+            if (matchesOneRow(resolve(copy(row)), filters)) {
                 return true;
             }
         }

@@ -2,7 +2,10 @@
 // names a "table" has each saved row written to that table of the H2 database too (column FID
 // for the id, F<field> or F<field>ID for each field the table has a column for), and an SQL
 // update of that table is read back into the stored rows, so the project's SQL on the table and
-// its entity services see the same data.
+// its entity services see the same data. Entry rows are kept so in the tables that "entryTables"
+// names ({"entry": {"table", "columns": {"field": "column"}}}: column FENTRYID for the entry row's
+// id, FID for its owner's, the field a column holds as above unless "columns" names it), empty
+// values included, both ways.
 package host;
 
 import java.util.ArrayList;
@@ -13,9 +16,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class Tables {
     private static final Pattern UPDATE = Pattern.compile("^\\s*update\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
@@ -23,8 +29,9 @@ public final class Tables {
     private Tables() {
     }
 
-    /** Writes a saved row to its entity's table, if it has one. */
+    /** Writes a saved row to its entity's table and its entry rows to their tables, if it has them. */
     public static void written(DynamicObject row) {
+        entriesWritten(row);
         String table = Metadata.table(row.getDataEntityType().getName());
         if (table == null || !Database.hasTable(table)) {
             return;
@@ -44,6 +51,32 @@ public final class Tables {
             + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
     }
 
+    private static void entriesWritten(DynamicObject row) {
+        JSONObject entryTables = Metadata.entryTables(row.getDataEntityType().getName());
+        for (String entry : entryTables.keySet()) {
+            JSONObject spec = entryTables.getJSONObject(entry);
+            Object entryRows = row.values().get(entry);
+            if (!(entryRows instanceof DynamicObjectCollection) || !Database.hasTable(spec.getString("table"))) {
+                continue;
+            }
+            List<String> columns = columns(spec.getString("table"));
+            for (DynamicObject entryRow : (DynamicObjectCollection) entryRows) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                values.put("fentryid", Values.plain(entryRow.getPkValue()));
+                values.put("fid", Values.plain(row.getPkValue()));
+                for (String column : columns) {
+                    String field = entryField(entryRow, column, spec);
+                    if (field != null) {
+                        values.put(column, Values.plain(entryRow.get(field)));
+                    }
+                }
+                Database.update("merge into " + spec.getString("table") + " (" + String.join(",", values.keySet())
+                    + ") key(fentryid) values (" + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")",
+                    values.values().toArray());
+            }
+        }
+    }
+
     /** After SQL ran: an update of an entity's table is read back into that entity's rows. */
     public static void changed(String sql) {
         Matcher m = UPDATE.matcher(sql);
@@ -52,6 +85,7 @@ public final class Tables {
         }
         String table = m.group(1).toLowerCase(Locale.ROOT);
         for (String entity : Store.entities()) {
+            entriesChanged(entity, table);
             if (!table.equalsIgnoreCase(Metadata.table(entity))) {
                 continue;
             }
@@ -70,6 +104,45 @@ public final class Tables {
                 }
             }
         }
+    }
+
+    private static void entriesChanged(String entity, String table) {
+        JSONObject entryTables = Metadata.entryTables(entity);
+        for (String entry : entryTables.keySet()) {
+            JSONObject spec = entryTables.getJSONObject(entry);
+            if (!table.equalsIgnoreCase(spec.getString("table"))) {
+                continue;
+            }
+            DataSet rows = Database.queryDataSet("select * from " + table, new Object[0]);
+            String[] names = rows.getRowMeta().getFieldNames();
+            for (Row dbRow : rows) {
+                for (DynamicObject stored : Store.rows(entity)) {
+                    Object entryRows = stored.values().get(entry);
+                    for (DynamicObject entryRow : entryRows instanceof DynamicObjectCollection
+                        ? (DynamicObjectCollection) entryRows : new DynamicObjectCollection()) {
+                        if (Values.same(entryRow.getPkValue(), dbRow.get("fentryid"))) {
+                            for (String column : names) {
+                                String field = entryField(entryRow, column, spec);
+                                if (field != null && (dbRow.get(column) != null || entryRow.get(field) != null)) {
+                                    entryRow.set(field, dbRow.get(column));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The entry field a column of an entry table holds. */
+    private static String entryField(DynamicObject entryRow, String column, JSONObject spec) {
+        JSONObject named = spec.getJSONObject("columns");
+        for (String field : named == null ? java.util.Collections.<String>emptySet() : named.keySet()) {
+            if (column.equalsIgnoreCase(named.getString(field))) {
+                return field;
+            }
+        }
+        return field(entryRow, column);
     }
 
     private static String field(DynamicObject row, String column) {

@@ -18,6 +18,18 @@ CREATE TABLE T_HRCS_LABELPOLICYTASK (
     FMODIFYTIME TIMESTAMP
 );
 
+-- Entry rows of the message center (hrcs_msgcenter.entryentity), updated when a consumer reports
+-- how it handled a message.
+CREATE TABLE T_HRCS_MSGCENTERENTRY (
+    FENTRYID BIGINT NOT NULL PRIMARY KEY,
+    FID BIGINT,
+    FCONSUMERSTATUS VARCHAR(10),
+    FHANDLESTATUS VARCHAR(10),
+    FDESCRIPTION VARCHAR(2000),
+    FEXCEPTIONFEEDBACK VARCHAR(255),
+    FEXCEPTIONFEEDBACKDESC VARCHAR(2000)
+);
+
 -- Functions of the platform's SQL dialect that the organisation queries use.
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "host.SqlFunctions.charindex";
 

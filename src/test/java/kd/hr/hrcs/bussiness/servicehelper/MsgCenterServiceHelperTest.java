@@ -69,6 +69,22 @@ class MsgCenterServiceHelperTest {
     }
 
     @Test
+    void consumerReportsReachTheStoredEntries() {
+        com.alibaba.fastjson.JSONObject args = com.alibaba.fastjson.JSON.parseObject(HostTestSupport.read("msgcenter/consume.json"));
+        MsgCenterServiceHelper.updateConsumeMsgInfo(args.getJSONObject("bySubNo"));
+        MsgCenterServiceHelper.updateConsumeMsgInfo(args.getJSONObject("byType"));
+        List<Map<String, Object>> info = MsgCenterServiceHelper.getMsgCenterInfo("MSG-101", 7L);
+        assertEquals("2", info.get(0).get("handleStatus"));
+        assertEquals("paid in part", info.get(0).get("msgDescription"));
+        assertEquals("A", info.get(1).get("consumerStatus"));
+        assertEquals("time booked", info.get(1).get("msgDescription"));
+        assertEquals("SUB-PAYROLL", Store.rows("hrcs_msgexceptionlog").get(0).getString("msgsubno"));
+        assertEquals(1012L, Store.rows("hrcs_msgexceptionlog").get(2).getLong("msgcenterentry"));
+        assertThrows(KDBizException.class, () -> MsgCenterServiceHelper.updateConsumeMsgInfo(args.getJSONObject("badStatus")));
+        assertThrows(KDBizException.class, () -> MsgCenterServiceHelper.updateConsumeMsgInfo(args.getJSONObject("unknownSubNo")));
+    }
+
+    @Test
     void readingBackNeedsAnExistingMessageAndValidParameters() {
         assertThrows(KDBizException.class, () -> MsgCenterServiceHelper.getMsgCenterInfo("MSG-101", 8L));
         assertThrows(KDBizException.class, () -> MsgCenterServiceHelper.getMsgCenterInfo("", 7L));

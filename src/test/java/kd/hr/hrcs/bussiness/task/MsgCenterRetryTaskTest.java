@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,17 @@ class MsgCenterRetryTaskTest {
             .map(row -> row.getString("msgsubno") + ":" + row.getDynamicObjectCollection("entryentity").get(0).getString("warningtype"))
             .collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("SUB-TIME:B", "SUB-OFF:B"), warned);
+    }
+
+    @Test
+    void groupedMessageWaitsOnlyForTheSubscribersOwnEarlierFailure() {
+        HostTestSupport.boot("msgcenter/retry.json", "msgcenter/retry-group.json");
+        new MsgCenterRetryTask().execute(RequestContext.get(), new HashMap<>());
+        // message 111 is earlier in group G: SUB-PAYROLL done there, SUB-TIME failed again
+        assertEquals("B", entries(111).get(1).getString("recstatus"));
+        assertEquals("A", entries(112).get(0).getString("recstatus"));
+        assertEquals("B", entries(112).get(1).getString("recstatus"));
+        assertNull(entries(112).get(1).getString("recmessage"));
     }
 
     @Test

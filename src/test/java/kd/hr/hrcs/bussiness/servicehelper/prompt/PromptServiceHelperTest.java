@@ -66,6 +66,13 @@ class PromptServiceHelperTest {
     }
 
     @Test
+    void customVariablesAreFilledFromOtherApplicationsServices() {
+        // the overtime service is not found: its variable is left out
+        assertEquals("<p>张三 年假 5 天，调休 7.5 小时</p>",
+            PromptServiceHelper.queryPromptIdAndContent("hrpi_employee", "name", employee).get(15L));
+    }
+
+    @Test
     void contentAndHtmlFollowThePromptsChoice() {
         assertEquals("薪资 \u2460#{salary}#，组织 \u2460#{org.name}#", PromptServiceHelper.getContentAndHtml(12L).get("content"));
         Map<String, String> own = PromptServiceHelper.getContentAndHtml(11L);
