@@ -69,6 +69,7 @@ public final class HostMain {
         List<String> show = new ArrayList<>();
         List<String> entry = new ArrayList<>();
         long user = 1L;
+        String metadata = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--data":
@@ -83,6 +84,9 @@ public final class HostMain {
                 case "--show":
                     show.addAll(Arrays.asList(args[++i].split(",")));
                     break;
+                case "--metadata":
+                    metadata = args[++i];
+                    break;
                 default:
                     entry.add(args[i]);
             }
@@ -93,6 +97,7 @@ public final class HostMain {
             return 2;
         }
         boot(user);
+        Metadata.folder(metadata);
         for (String file : data) {
             loadData(read(file));
         }

@@ -1,4 +1,5 @@
-// Host stand-in part: entity types. A type comes from metadata/<entity>.json on the class path
+// Host stand-in part: entity types. A type comes from <entity>.json in the folder given by the start's
+// --metadata option, else from metadata/<entity>.json on the class path
 // ({"fields": {"name": "text|mltext|long|int|bool|date|decimal|combo|basedata:E|mulbasedata:E",
 // or "combo:value=Name,..." for a combo with its items, "org:<function id>" for an org field,
 // "entry": {...fields of the entry...}}}); an entity without a file gets an open type that learns
@@ -10,6 +11,9 @@ package host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +39,8 @@ import kd.bos.entity.property.OrgProp;
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String> TABLES = new ConcurrentHashMap<>();
+    /** The folder of metadata files read before the class path (the start's --metadata), or null. */
+    private static Path folder;
 
     private Metadata() {
     }
@@ -82,9 +88,24 @@ public final class Metadata {
 
     public static void reset() {
         TYPES.clear();
+        folder = null;
+    }
+
+    /** Reads metadata files from this folder before the class path (null: the class path only). */
+    public static void folder(String path) {
+        folder = path == null ? null : Paths.get(path);
+        TYPES.clear();
     }
 
     private static JSONObject readFile(String entityName) {
+        if (folder != null && Files.isRegularFile(folder.resolve(entityName + ".json"))) {
+            try {
+                return JSON.parseObject(new String(Files.readAllBytes(folder.resolve(entityName + ".json")), StandardCharsets.UTF_8),
+                    com.alibaba.fastjson.parser.Feature.OrderedField);
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read metadata of " + entityName, e);
+            }
+        }
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
             return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8),
                 com.alibaba.fastjson.parser.Feature.OrderedField);

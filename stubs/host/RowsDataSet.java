@@ -163,6 +163,10 @@ public class RowsDataSet implements DataSet {
 
     @Override
     public DataSet filter(String expression, Map<String, Object> params) {
+        if (expression == null || expression.trim().isEmpty()) {
+            // an empty condition filters nothing out
+            return new RowsDataSet(names, new ArrayList<>(rows));
+        }
         Expression condition = new Expression(expression, params);
         List<Object[]> out = new ArrayList<>();
         for (Object[] row : rows) {
