@@ -86,6 +86,21 @@ class PermCommonTreeHelperTest {
     }
 
     @Test
+    void nodesCheckedOnAnEmptyGridBecomeRowsThatOkHandsBack() {
+        HostTestSupport.boot("perm6/bizorg.json");
+        FormPage page = page("perm6/orgtreepage.json");
+        PermCommonTreeHelper.getInstance().buildTree(page, "");
+        check(page, "12", true);
+        check(page, "11", true);
+        check(page, "121", true);
+        assertEquals(Arrays.asList("12", "121", "11"), rows(page));
+        check(page, "12", false);
+        PermCommonTreeHelper.handleOk(page);
+        assertEquals("[11]", rows(page).toString());
+        assertEquals(page.getModel().getEntryEntity("entryentity"), ((Map<?, ?>) page.returnedData.get(0)).get("collection"));
+    }
+
+    @Test
     void clearAllNeedsASelectionAndOkHandsTheRowsBack() {
         HostTestSupport.boot("perm6/bizorg.json");
         FormPage page = page("perm6/treecheckpage.json");
