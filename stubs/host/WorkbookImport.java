@@ -21,7 +21,9 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.hr.hrcs.bussiness.service.perm.init.PermInitImportValidateService;
 import kd.hr.hrcs.bussiness.service.perm.init.PermInitRecordSaveService;
 import kd.hr.hrcs.bussiness.service.perm.init.PermRoleDataPckService;
+import kd.hr.hrcs.bussiness.service.perm.init.PermRoleInitImportService;
 import kd.hr.hrcs.bussiness.service.perm.init.PermRoleInitValidateService;
+import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
 import kd.hr.hrcs.bussiness.service.perm.init.PermTemplateFieldMap;
 import kd.hr.hrcs.bussiness.service.perm.init.roleinit.PermRoleInitRecordSaveService;
 import kd.hr.hrcs.common.model.perminit.ExcelCellInfo;
@@ -35,6 +37,8 @@ import org.apache.commons.lang3.tuple.Pair;
 public final class WorkbookImport {
     private static final String[] USER_SHEETS = {PermTemplateFieldMap.USER_ROLE, PermTemplateFieldMap.USER_DATA_RULE,
         PermTemplateFieldMap.USER_BD_RULE, PermTemplateFieldMap.USER_FIELD};
+    private static final String[] ROLE_SHEETS = {PermRoleTemplateFieldMap.ROLE_LIST, PermRoleTemplateFieldMap.ROLE_FUNC_PERM,
+        PermRoleTemplateFieldMap.ROLE_DIM, PermRoleTemplateFieldMap.ROLE_DATA_RANGE, PermRoleTemplateFieldMap.ROLE_FIELD};
 
     private WorkbookImport() {
     }
@@ -73,9 +77,11 @@ public final class WorkbookImport {
      * The role workbook into init record recordId: the rows become a record
      * (PermRoleDataPckService, the roles being the role columns of the function sheet), the record
      * is checked (PermRoleInitValidateService) and what passed is saved, its drop-down texts as
-     * their values (PermRoleDataPckService.getRoleProperty, getRoleBc, getUseScope).
+     * their values (PermRoleDataPckService.getRoleProperty, getRoleBc, getUseScope). The errors of
+     * each sheet's rows go to that sheet's import logger, and the closing progress to the page
+     * (PermRoleInitImportService.feedbackProgress).
      */
-    public static Map<String, Object> roles(List<ImportBillData> rows, Long recordId) {
+    public static Map<String, Object> roles(List<ImportBillData> rows, Long recordId, IFormView page) {
         Set<String> roleSet = new LinkedHashSet<>();
         Map<String, Integer> funcRoleMap = new LinkedHashMap<>();
         for (ImportBillData row : rows) {
@@ -101,6 +107,24 @@ public final class WorkbookImport {
             role.setRoleCBisIntersection(pck.getRoleBc(role.getRoleCBisIntersection()));
             role.setUseScope(pck.getUseScope(role.getUseScope()));
         }
+        Map<String, ImportLogger> loggers = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (String sheet : ROLE_SHEETS) {
+            loggers.put(sheet, new ImportLogger());
+            counts.put(sheet, 0);
+        }
+        for (ImportBillData row : rows) {
+            counts.merge(row.getData().getString("sheetKey"), 1, Integer::sum);
+        }
+        logMap.forEach((sheet, errors) -> log(loggers.get(sheet), errors));
+        colErrorMap.forEach((row, errors) -> errors.forEach(error -> loggers.get(PermRoleTemplateFieldMap.ROLE_FUNC_PERM).log(row, error.getRight())));
+        log(loggers.get(PermRoleTemplateFieldMap.ROLE_DIM), dimErrorMap);
+        log(loggers.get(PermRoleTemplateFieldMap.ROLE_LIST), checked.getRoleErrMsgMap());
+        checked.getFunctionItemErrMsgMap().forEach((row, errors) -> errors.values().forEach(error -> loggers.get(PermRoleTemplateFieldMap.ROLE_FUNC_PERM).log(row, error)));
+        log(loggers.get(PermRoleTemplateFieldMap.ROLE_DIM), checked.getDimErrMsgBO().getErrMsgMap());
+        log(loggers.get(PermRoleTemplateFieldMap.ROLE_DATA_RANGE), checked.getDataRangeInitValidateBO().getErrMsgMap());
+        log(loggers.get(PermRoleTemplateFieldMap.ROLE_FIELD), checked.getFieldPermInitValidateBO().getErrMsgMap());
+        new PermRoleInitImportService(loggers, counts, page).feedbackProgress(true, null);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("saved", PermRoleInitRecordSaveService.saveImportData(record));
         result.put("emptyCells", logMap);
@@ -110,6 +134,16 @@ public final class WorkbookImport {
         result.put("errorRolesPerSheet", checked.getErrorRoleNumList());
         result.put("checks", checked);
         result.put("record", record);
+        Map<String, Object> logs = new LinkedHashMap<>();
+        loggers.forEach((sheet, logger) -> logs.put(sheet, logger.getLogCache()));
+        result.put("logs", logs);
+        result.put("progress", JSON.parseObject(page.getService(IPageCache.class).get("Cached_Import_Logger")));
         return result;
+    }
+
+    private static void log(ImportLogger logger, Map<Integer, String> errors) {
+        if (errors != null) {
+            errors.forEach(logger::log);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.bussiness.service.perm.init;
 
+import static kd.hr.hrcs.bussiness.service.perm.init.PermInitTestRows.page;
 import static kd.hr.hrcs.bussiness.service.perm.init.PermInitTestRows.row;
 import static kd.hr.hrcs.bussiness.service.perm.init.PermInitTestRows.rows;
 import static kd.hr.hrcs.bussiness.service.perm.init.PermInitTestRows.sheet;
@@ -49,7 +50,7 @@ class PermRoleInitValidateServiceTest {
 
     @Test
     void theRoleWorkbookIsCheckedAndItsGoodRowsSaved() {
-        Map<String, Object> result = WorkbookImport.roles(rows(sheet), 950L);
+        Map<String, Object> result = WorkbookImport.roles(rows(sheet), 950L, page());
 
         assertEquals(Boolean.TRUE, result.get("saved"));
         assertEquals(Arrays.asList(1, 1, 0, 0, 1), result.get("errorRolesPerSheet"));
@@ -76,6 +77,19 @@ class PermRoleInitValidateServiceTest {
     }
 
     @Test
+    void theRoleImportLeavesItsProgressAndEachSheetsCountsOnThePage() {
+        host.FormPage page = page();
+        WorkbookImport.roles(rows(sheet), 950L, page);
+
+        JSONObject progress = JSONObject.parseObject(page.getPageCache().get("Cached_Import_Logger"));
+        assertEquals(100, progress.getIntValue("progress"));
+        assertEquals(Arrays.asList(2, 1, 2, 2, 1), Arrays.asList(progress.getInteger("importRoleList"), progress.getInteger("importRoleFunc"),
+            progress.getInteger("importRoleDim"), progress.getInteger("importRoleDataRange"), progress.getInteger("importRoleFp")));
+        assertEquals(Arrays.asList(1, 1, 0, 0, 1), Arrays.asList(progress.getInteger("importRoleListF"), progress.getInteger("importRoleFuncF"),
+            progress.getInteger("importRoleDimF"), progress.getInteger("importRoleDataRangeF"), progress.getInteger("importRoleFpF")));
+    }
+
+    @Test
     void roleRowsMustBeNewUniqueAndConsistent() {
         JSONArray rows = new JSONArray();
         rows.add(row("importRoleList", 3, values(0), "roleNumber", "R_DUP"));
@@ -84,7 +98,7 @@ class PermRoleInitValidateServiceTest {
         rows.add(row("importRoleList", 6, values(0), "roleNumber", "R_X2", "roleName_zh_CN", "X2", "openRangeWithView", "AG01;AG09"));
         rows.add(row("importRoleList", 7, values(1), "roleNumber", "R_X3", "roleName_zh_CN", "X3", "useScope", "私有", "openRangeWithEdit", "AG01"));
         rows.add(row("importRoleList", 8, values(1), "roleNumber", "R_X4", "roleName_zh_CN", null));
-        Map<String, Object> result = WorkbookImport.roles(rows(rows), 950L);
+        Map<String, Object> result = WorkbookImport.roles(rows(rows), 950L, page());
 
         Map<Integer, String> errors = checks(result).getRoleErrMsgMap();
         assertEquals("“角色编码”重复，请检查\n", errors.get(3));
@@ -103,7 +117,7 @@ class PermRoleInitValidateServiceTest {
     void aBadCheckMarkDropsTheItemAndLeavesItsRoleWithoutFunctions() {
         JSONArray rows = pick(new int[] {0, 1, 3, 4, 5, 6, 7, 8});
         rows.set(2, row("importRoleFunc", 4, values(3), "R_PAYVIEW", "x"));
-        Map<String, Object> result = WorkbookImport.roles(rows(rows), 950L);
+        Map<String, Object> result = WorkbookImport.roles(rows(rows), 950L, page());
 
         @SuppressWarnings("unchecked")
         Map<Integer, java.util.List<?>> badChecks = (Map<Integer, java.util.List<?>>) result.get("badChecks");
@@ -120,7 +134,7 @@ class PermRoleInitValidateServiceTest {
     void dataRangesMustAgreeNameKnownValuesAndExistWhereTheRoleNeedsThem() {
         JSONObject otherOrgs = row("importRoleDataRange", 5, values(7), "orgRange", "ORG201");
         JSONObject unknownValue = row("importRoleDataRange", 4, values(8), "EMPGROUP", "EG01;EG09");
-        Map<String, Object> result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7}, otherOrgs, unknownValue)), 950L);
+        Map<String, Object> result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7}, otherOrgs, unknownValue)), 950L, page());
 
         Map<Integer, String> errors = checks(result).getDataRangeInitValidateBO().getErrMsgMap();
         assertEquals("当前角色职能下，业务组织范围不一致", errors.get(3));
@@ -128,7 +142,7 @@ class PermRoleInitValidateServiceTest {
         assertEquals("“用工类型”的“EG09”值不存在，请检查数据\n", errors.get(4));
 
         // a role that allows no custom range has to bring its own range
-        result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7})), 950L);
+        result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7})), 950L, page());
         assertEquals(Arrays.asList("当前角色在《角色基本信息》中设置了“不允许自定义范围”，必须设置数据范围；"),
             new java.util.ArrayList<>(checks(result).getDataRangeInitValidateBO().getLackMsgMap().values()));
     }
