@@ -77,6 +77,7 @@ public final class HostMain {
         List<String> show = new ArrayList<>();
         List<String> entry = new ArrayList<>();
         long user = 1L;
+        String metadata = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--data":
@@ -91,6 +92,9 @@ public final class HostMain {
                 case "--show":
                     show.addAll(Arrays.asList(args[++i].split(",")));
                     break;
+                case "--metadata":
+                    metadata = args[++i];
+                    break;
                 default:
                     entry.add(args[i]);
             }
@@ -101,6 +105,7 @@ public final class HostMain {
             return 2;
         }
         boot(user);
+        Metadata.folder(metadata);
         for (String file : data) {
             loadData(read(file));
         }
