@@ -2,7 +2,7 @@
 // (entity store, H2 database from schema.sql, current user), loads the input, calls one entry
 // and prints what came out. It computes nothing itself.
 //
-//   HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b]
+//   HostMain [--data FILE.json] [--sql FILE.sql] [--metadata DIR] [--user ID] [--show a,b]
 //            task CLASS [key=value ...]
 //            call CLASS#METHOD [JSON-ARGUMENT | @FILE.json | @FILE.json#NAME ...] [then METHOD [JSON-ARGUMENT ...] ...]
 //            (CLASS#new makes an object with a constructor; after "then", "$N" is the result of step N)
@@ -100,7 +100,7 @@ public final class HostMain {
             }
         }
         if (entry.size() < 2) {
-            out.println("usage: HostMain [--data FILE.json] [--sql FILE.sql] [--user ID] [--show a,b] "
+            out.println("usage: HostMain [--data FILE.json] [--sql FILE.sql] [--metadata DIR] [--user ID] [--show a,b] "
                 + "task CLASS [key=value ...] | call CLASS#METHOD [JSON ...]");
             return 2;
         }
