@@ -111,15 +111,9 @@ public final class Metadata {
     }
 
     private static JSONObject readFile(String entityName) {
-        if (folder != null && Files.isRegularFile(folder.resolve(entityName + ".json"))) {
-            try {
-                return JSON.parseObject(new String(Files.readAllBytes(folder.resolve(entityName + ".json")), StandardCharsets.UTF_8),
-                    com.alibaba.fastjson.parser.Feature.OrderedField);
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read metadata of " + entityName, e);
-            }
-        }
-        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
+        Path own = folder == null ? null : folder.resolve(entityName + ".json");
+        try (InputStream in = own != null && Files.isRegularFile(own) ? Files.newInputStream(own)
+            : Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entityName + ".json")) {
             return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8),
                 com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {

@@ -47,7 +47,11 @@ public final class Tables {
                 values.put(column, value);
             }
         }
-        Database.update("merge into " + table + " (" + String.join(",", values.keySet()) + ") key(fid) values ("
+        merge(table, "fid", values);
+    }
+
+    private static void merge(String table, String key, Map<String, Object> values) {
+        Database.update("merge into " + table + " (" + String.join(",", values.keySet()) + ") key(" + key + ") values ("
             + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
     }
 
@@ -70,9 +74,7 @@ public final class Tables {
                         values.put(column, Values.plain(entryRow.get(field)));
                     }
                 }
-                Database.update("merge into " + spec.getString("table") + " (" + String.join(",", values.keySet())
-                    + ") key(fentryid) values (" + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")",
-                    values.values().toArray());
+                merge(spec.getString("table"), "fentryid", values);
             }
         }
     }
@@ -86,22 +88,8 @@ public final class Tables {
         String table = m.group(1).toLowerCase(Locale.ROOT);
         for (String entity : Store.entities()) {
             entriesChanged(entity, table);
-            if (!table.equalsIgnoreCase(Metadata.table(entity))) {
-                continue;
-            }
-            DataSet rows = Database.queryDataSet("select * from " + table, new Object[0]);
-            String[] names = rows.getRowMeta().getFieldNames();
-            for (Row dbRow : rows) {
-                for (DynamicObject stored : Store.rows(entity)) {
-                    if (Values.same(stored.getPkValue(), dbRow.get("fid"))) {
-                        for (String column : names) {
-                            String field = field(stored, column);
-                            if (field != null && dbRow.get(column) != null) {
-                                stored.set(field, dbRow.get(column));
-                            }
-                        }
-                    }
-                }
+            if (table.equalsIgnoreCase(Metadata.table(entity))) {
+                readBack(table, "fid", Store.rows(entity), Tables::field, false);
             }
         }
     }
@@ -113,20 +101,31 @@ public final class Tables {
             if (!table.equalsIgnoreCase(spec.getString("table"))) {
                 continue;
             }
-            DataSet rows = Database.queryDataSet("select * from " + table, new Object[0]);
-            String[] names = rows.getRowMeta().getFieldNames();
-            for (Row dbRow : rows) {
-                for (DynamicObject stored : Store.rows(entity)) {
-                    Object entryRows = stored.values().get(entry);
-                    for (DynamicObject entryRow : entryRows instanceof DynamicObjectCollection
-                        ? (DynamicObjectCollection) entryRows : new DynamicObjectCollection()) {
-                        if (Values.same(entryRow.getPkValue(), dbRow.get("fentryid"))) {
-                            for (String column : names) {
-                                String field = entryField(entryRow, column, spec);
-                                if (field != null && (dbRow.get(column) != null || entryRow.get(field) != null)) {
-                                    entryRow.set(field, dbRow.get(column));
-                                }
-                            }
+            List<DynamicObject> entryRows = new ArrayList<>();
+            for (DynamicObject stored : Store.rows(entity)) {
+                if (stored.values().get(entry) instanceof DynamicObjectCollection) {
+                    entryRows.addAll((DynamicObjectCollection) stored.values().get(entry));
+                }
+            }
+            readBack(table, "fentryid", entryRows, (row, column) -> entryField(row, column, spec), true);
+        }
+    }
+
+    /**
+     * Each row of the table read back into the object whose id its key column holds, column by
+     * column (an empty column only where withEmpty is set).
+     */
+    private static void readBack(String table, String key, List<DynamicObject> objects,
+        java.util.function.BiFunction<DynamicObject, String, String> fieldOf, boolean withEmpty) {
+        DataSet rows = Database.queryDataSet("select * from " + table, new Object[0]);
+        String[] names = rows.getRowMeta().getFieldNames();
+        for (Row dbRow : rows) {
+            for (DynamicObject object : objects) {
+                if (Values.same(object.getPkValue(), dbRow.get(key))) {
+                    for (String column : names) {
+                        String field = fieldOf.apply(object, column);
+                        if (field != null && (dbRow.get(column) != null || withEmpty && object.get(field) != null)) {
+                            object.set(field, dbRow.get(column));
                         }
                     }
                 }

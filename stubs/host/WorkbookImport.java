@@ -51,13 +51,7 @@ public final class WorkbookImport {
         throws ParseException {
         Map<String, ImportLogger> loggers = new LinkedHashMap<>();
         Map<String, Integer> counts = new LinkedHashMap<>();
-        for (String sheet : USER_SHEETS) {
-            loggers.put(sheet, new ImportLogger());
-            counts.put(sheet, 0);
-        }
-        for (ImportBillData row : rows) {
-            counts.merge(row.getData().getString("sheetKey"), 1, Integer::sum);
-        }
+        sheets(USER_SHEETS, rows, loggers, counts);
         PermInitImportValidateService service = new PermInitImportValidateService(loggers, counts, page);
         PermInitRecord record = new PermInitRecord();
         service.initExcelData(record, rows);
@@ -65,10 +59,7 @@ public final class WorkbookImport {
         service.feedbackProgress(true, null, null);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("saved", PermInitRecordSaveService.saveImportData(record));
-        Map<String, Object> logs = new LinkedHashMap<>();
-        loggers.forEach((sheet, logger) -> logs.put(sheet, logger.getLogCache()));
-        result.put("logs", logs);
-        result.put("progress", JSON.parseObject(page.getService(IPageCache.class).get("Cached_Import_Logger")));
+        report(result, loggers, page);
         result.put("record", record);
         return result;
     }
@@ -109,13 +100,7 @@ public final class WorkbookImport {
         }
         Map<String, ImportLogger> loggers = new LinkedHashMap<>();
         Map<String, Integer> counts = new LinkedHashMap<>();
-        for (String sheet : ROLE_SHEETS) {
-            loggers.put(sheet, new ImportLogger());
-            counts.put(sheet, 0);
-        }
-        for (ImportBillData row : rows) {
-            counts.merge(row.getData().getString("sheetKey"), 1, Integer::sum);
-        }
+        sheets(ROLE_SHEETS, rows, loggers, counts);
         logMap.forEach((sheet, errors) -> log(loggers.get(sheet), errors));
         colErrorMap.forEach((row, errors) -> errors.forEach(error -> loggers.get(PermRoleTemplateFieldMap.ROLE_FUNC_PERM).log(row, error.getRight())));
         log(loggers.get(PermRoleTemplateFieldMap.ROLE_DIM), dimErrorMap);
@@ -134,11 +119,27 @@ public final class WorkbookImport {
         result.put("errorRolesPerSheet", checked.getErrorRoleNumList());
         result.put("checks", checked);
         result.put("record", record);
+        report(result, loggers, page);
+        return result;
+    }
+
+    /** An import logger and a row count for each sheet. */
+    private static void sheets(String[] sheets, List<ImportBillData> rows, Map<String, ImportLogger> loggers, Map<String, Integer> counts) {
+        for (String sheet : sheets) {
+            loggers.put(sheet, new ImportLogger());
+            counts.put(sheet, 0);
+        }
+        for (ImportBillData row : rows) {
+            counts.merge(row.getData().getString("sheetKey"), 1, Integer::sum);
+        }
+    }
+
+    /** Each sheet's logged errors and the progress left on the page. */
+    private static void report(Map<String, Object> result, Map<String, ImportLogger> loggers, IFormView page) {
         Map<String, Object> logs = new LinkedHashMap<>();
         loggers.forEach((sheet, logger) -> logs.put(sheet, logger.getLogCache()));
         result.put("logs", logs);
         result.put("progress", JSON.parseObject(page.getService(IPageCache.class).get("Cached_Import_Logger")));
-        return result;
     }
 
     private static void log(ImportLogger logger, Map<Integer, String> errors) {
