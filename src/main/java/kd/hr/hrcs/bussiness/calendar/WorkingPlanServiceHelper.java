@@ -549,7 +549,9 @@ public class WorkingPlanServiceHelper {
 		}
         // The walk starts at the later of the cycle start and the range start. Days between the
         // range start and a later cycle start get no entry from the cycle.
+        long cycleOffset = 0L;
         if(!workTimeStartDate.after(rangeStart)) {
+        	cycleOffset = Math.round((rangeStart.getTime() - workTimeStartDate.getTime()) / (24 * 60 * 60 * 1000.0));
         	workTimeStartDate = rangeStart;
         }
         Calendar calendar = Calendar.getInstance();
@@ -569,7 +571,7 @@ public class WorkingPlanServiceHelper {
         		calendar.add(Calendar.DATE, 1);
         	}
         }else {
-        	int count = 1;
+        	int count = workTypeMap.isEmpty() ? 1 : 1 + (int) (cycleOffset % workTypeMap.size());
         	while(!calendar.getTime().after(rangeEnd)) {
         		if(count > workTypeMap.size()) {
         			count = 1;
@@ -853,9 +855,9 @@ public class WorkingPlanServiceHelper {
 		Date holidayRangeStartDate = HRDateTimeUtils.parseDate(holidayRangeStart, DATE_FORMAT);
 		Date holidayRangeEndDate = HRDateTimeUtils.parseDate(holidayRangeEnd, DATE_FORMAT);
 
-		// Only ranges lying strictly inside the bounds pass; a range that touches or crosses
-		// either bound is dropped.
-		return holidayRangeStartDate.after(rangeStart) && holidayRangeEndDate.before(rangeEnd);
+		// A range passes when any day of it lies within the bounds, so a range that touches or
+		// crosses either bound is kept.
+		return !holidayRangeStartDate.after(rangeEnd) && !holidayRangeEndDate.before(rangeStart);
     	
     }
     
@@ -1396,7 +1398,7 @@ public class WorkingPlanServiceHelper {
 			Date rangeStartNext;
 			Date rangeEndNext;
 			try {
-				rangeEnd = HRDateTimeUtils.parseDate(holidayRange.get("rangeEnd"), DATE_FORMAT);
+				rangeEnd = HRDateTimeUtils.parseDate(maxRangeEnd, DATE_FORMAT);
 				rangeStartNext = HRDateTimeUtils.parseDate(holidayRangeNext.get("rangeStart"), DATE_FORMAT);
 				rangeEndNext = HRDateTimeUtils.parseDate(holidayRangeNext.get("rangeEnd"), DATE_FORMAT);
 			}catch (ParseException ex) {
@@ -1409,14 +1411,12 @@ public class WorkingPlanServiceHelper {
 			calendar.setTime(rangeEnd);
 			calendar.add(Calendar.DATE, 1);
 			
-			// Touching means the next range starts no later than one day after this one ends, so
-			// ranges 1–3 and 4–7 of a month merge into 1–7.
+			// Touching means the next range starts no later than one day after the run so far
+			// ends, so ranges 1–3 and 4–7 of a month merge into 1–7.
 			if(rangeStartNext.before(rangeEnd) || rangeStartNext.equals(rangeEnd)
 					|| rangeStartNext.equals(calendar.getTime())) {
 				if(rangeEnd.before(rangeEndNext)) {
 					maxRangeEnd = holidayRangeNext.get("rangeEnd");
-				}else {
-					maxRangeEnd = holidayRange.get("rangeEnd");
 				}
 				continue;
 			}

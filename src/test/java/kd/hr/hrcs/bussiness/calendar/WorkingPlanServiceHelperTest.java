@@ -65,6 +65,25 @@ class WorkingPlanServiceHelperTest {
     }
 
     @Test
+    void aShiftCycleGoesOnFromItsOwnStartWhenTheRangeBeginsLater() throws ParseException {
+        // plan 502's cycle of work, work, rest starts on 2024-03-01
+        Map<String, String> days = WorkingPlanServiceHelper.getCalendarDataWithDay(502L, day("2024-03-02"), day("2024-03-04"));
+        assertEquals("1", days.get("2024-03-02"));
+        assertEquals("2", days.get("2024-03-03"));
+        assertEquals("1", days.get("2024-03-04"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aHolidayRangeCrossingEitherBoundIsListed() throws ParseException {
+        // the festival's range runs from 2024-02-09 to 2024-02-17
+        Map<String, Object> endsInside = WorkingPlanServiceHelper.getCalendarData(501L, day("2024-02-12"), day("2024-02-29"));
+        assertEquals("2024-02-09", ((List<Map<String, String>>) endsInside.get("holidayRangeList")).get(0).get("rangeStart"));
+        Map<String, Object> startsOnLastDay = WorkingPlanServiceHelper.getCalendarData(501L, day("2024-01-20"), day("2024-02-09"));
+        assertEquals("2024-02-17", ((List<Map<String, String>>) startsOnLastDay.get("holidayRangeList")).get(0).get("rangeEnd"));
+    }
+
+    @Test
     void weekDatesAndWeekDayNames() {
         assertEquals("2024-10-14", WorkingPlanServiceHelper.getDateByWeek(2024, 10, 2, 1));
         assertEquals("2024-02-01", WorkingPlanServiceHelper.getDateByWeek(2024, 2, 1, 4));
