@@ -602,7 +602,7 @@ public class ProjStrategyServiceHelper {
         // Each child's parent strategy is taken only from toBeModify. A child therefore gets its
         // parent's updated values only when the parent comes before it in this list. Otherwise the
         // parent is null and type 1 entries get no HR business unit.
-        subOrgIdIncludeGrand.forEach(sub -> updateStrategy(toBeModify, orgTeam2Strategies.get(sub.getId()),
+        subOrgIdIncludeGrand.stream().filter(sub -> null != orgTeam2Strategies.get(sub.getId())).forEach(sub -> updateStrategy(toBeModify, orgTeam2Strategies.get(sub.getId()),
                 toBeModify.get(sub.getParentId()),
                 hrbu, strategyTypes));
     }
@@ -630,12 +630,12 @@ public class ProjStrategyServiceHelper {
             String entryDefstrategyType = entry.getString("entrydefstrategy.strategytype");
             // Type 4 entries keep their inherited org and default strategy. Types 3 and 4 also
             // keep their HR business unit.
-            if (!"4".equals(entryDefstrategyType)) {
+            if (null != entryDefstrategyType && !"4".equals(entryDefstrategyType)) {
                 entry.set("entryinheritedorg", ORG_TEAM_HELPER.queryOne(getInheritedorgByBussinessType(entryDefstrategyType, currentStrategy, "entryinheritedorg.id")));
                 handleEntryStrategyType(strategyTypes, entry, entryDefstrategyType);
             }
 
-            if (!"3".equals(entryDefstrategyType) && !"4".equals(entryDefstrategyType)) {
+            if (null != entryDefstrategyType && !"3".equals(entryDefstrategyType) && !"4".equals(entryDefstrategyType)) {
                 entry.set("entryhrbu", getOrgTeam(entry, currentStrategy, parentStrategy, hrbu));
             }
             entry.set("entryeffdt", date);
