@@ -282,7 +282,7 @@ public class ESignAppCfgUtil implements ESignAppCfgEditPage {
    * Returns an empty set when no configuration references this temp provider id.
    */
   public static Set<Long> getCorporateIdsByTempSPId(String tempRelSpId) {
-    DynamicObject[] corporateDyns = ESignDBServiceUtil.eSignAppCfgService.query("corporate.number",
+    DynamicObject[] corporateDyns = ESignDBServiceUtil.eSignAppCfgService.query("corporate.id",
             new QFilter[]{HRQFilterHelper.buildEql("temprelspid", tempRelSpId)});
 
     if (ArrayUtils.isNotEmpty(corporateDyns)) {
@@ -297,7 +297,7 @@ public class ESignAppCfgUtil implements ESignAppCfgEditPage {
    * Returns an empty set when the provider has no configurations.
    */
   public static Set<Long> getCorporateIdsBySPId(Long spId) {
-    DynamicObject[] corporateDyns = ESignDBServiceUtil.eSignAppCfgService.query("corporate.number",
+    DynamicObject[] corporateDyns = ESignDBServiceUtil.eSignAppCfgService.query("corporate.id",
             new QFilter[]{HRQFilterHelper.buildEql("esignsp", spId)});
 
     if (ArrayUtils.isNotEmpty(corporateDyns)) {
