@@ -119,8 +119,8 @@ public class HisEDTaskService implements HisFieldNameConstants {
 
     /**
      * Peels the dependency graph from the leaves upward. Each round removes the entities that have
-     * no remaining edges. It validates an edge only when its left entity has exactly that one edge
-     * left and it points at a removed leaf. Then it prunes edges to removed entities and recurses.
+     * no remaining edges. It validates every edge that points at a removed leaf. Then it prunes
+     * edges to removed entities and recurses.
      * Example: for a->b->c, round 1 removes c and validates b->c. Round 2 removes b and validates
      * a->b. Round 3 removes a, and the next call returns on an empty map. A cycle never produces a
      * null value, so the recursion would not end.
@@ -139,21 +139,23 @@ public class HisEDTaskService implements HisFieldNameConstants {
         for (Map.Entry<String, Set<HisEDEntityRelVO>> next : dependentMap.entrySet()) {
             Set<HisEDEntityRelVO> value = next.getValue();
             for (HisEDEntityRelVO hisEDEntityRelVO : value) {
-                // An entity with two remaining edges that both point at leaves in the same round
-                // skips validating them, because size() is still 2 during this loop.
-                if (dependentEmptySet.contains(hisEDEntityRelVO.getRightEntityNum()) && value.size() == 1) {
+                // Every remaining edge that points at a leaf removed in this round is validated.
+                if (dependentEmptySet.contains(hisEDEntityRelVO.getRightEntityNum())) {
                     Map<String, Set<String>> conditionMap = buildConditionMap(hisEDEntityRelVO);
                     // 校验状态
                     HisEntitySyncStatusValidateResultBo validateResultBo = validate(hisEDEntityRelVO.getLeftEntityNum(), hisEDEntityRelVO.getRightEntityNum(), conditionMap);
                     if (!validateResultBo.getHisEntityValidateErrorMsgBoList().isEmpty()) {
-                        // Results are keyed by left entity. If a later edge from the same entity
-                        // also fails, its result replaces the earlier one.
-                        validateResultBoMap.put(next.getKey(), validateResultBo);
+                        // Results are keyed by left entity. The errors of a later edge from the
+                        // same entity are added to the earlier ones.
+                        validateResultBoMap.merge(next.getKey(), validateResultBo, (known, later) -> {
+                            known.getHisEntityValidateErrorMsgBoList().addAll(later.getHisEntityValidateErrorMsgBoList());
+                            return known;
+                        });
                     }
                 }
             }
             // Pruning happens after the inner loop. Removing during that iteration would break the
-            // iterator and change the size() check midway.
+            // iterator.
             value.removeIf(v -> dependentEmptySet.contains(v.getRightEntityNum()));
             if (value.isEmpty()) {
                 next.setValue(null);

@@ -52,6 +52,20 @@ class HisEDTaskServiceTest {
     }
 
     @Test
+    void everyEdgeOfAnEntityIsCheckedAndAllItsErrorsAreKept() {
+        Store.rows("host_entitymeta").forEach(meta -> {
+            if ("bos_adminorg".equals(meta.getString("number"))) {
+                meta.set("template", "hbp_histimeseqtpl");
+            }
+            meta.getDynamicObjectCollection("items").stream().filter(item -> "adminorg".equals(item.getString("key")))
+                .forEach(item -> item.set("type", "hisbasedata"));
+        });
+        List<HisEntityValidateErrorMsgBo> errors = HisEDTaskService.execute().get("hrpi_empposorgrel").getHisEntityValidateErrorMsgBoList();
+        assertEquals(3, errors.size());
+        assertEquals(2, errors.stream().filter(error -> "所关联50未生效。".equals(error.getErrorMsg())).count());
+    }
+
+    @Test
     void dependencyRowsAreChainsInIndexOrder() {
         List<HisEntityDependentVO> rows = new HisEntityDependentService().loadData(1L);
         assertEquals(2, rows.size());
