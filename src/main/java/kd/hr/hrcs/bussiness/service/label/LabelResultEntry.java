@@ -38,9 +38,9 @@ public class LabelResultEntry {
 
     @Override
     public int hashCode() {
-        // The hash mixes in the value name even though equals ignores it, so two equal entries
-        // with different names can hash apart and both stay in a HashSet.
-        String str = this.labelId + this.labelValueId + this.labelValueName + this.labelBizValue;
+        // The hash uses only the fields that equals compares; the value name is left out so that
+        // equal entries with different names hash alike.
+        String str = String.valueOf(this.labelId) + this.labelValueId + this.labelBizValue;
         return str.hashCode();
     }
 
