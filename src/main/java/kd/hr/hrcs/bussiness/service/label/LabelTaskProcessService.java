@@ -562,6 +562,11 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
     }
 
     private void setTopBizId(Map<Long,Long> parentIdMap,List<LabelResultInfo> resultList){
+        if(labelObject!=null && LABELOBJECT_TYPE_MAIN.equals(labelObject.getString("type"))){
+            for (LabelResultInfo labelResultInfo : resultList) {
+                labelResultInfo.setTopBizId(labelResultInfo.getId());
+            }
+        }
         if(labelObject!=null && this.context!=null && LABELOBJECT_TYPE_SUB.equals(labelObject.getString("type")) && parentIdMap.size()>0){
             List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(new QFilter(this.subIdKey,"in", Arrays.asList(parentIdMap.keySet().toArray(new Long[0]))));
@@ -762,7 +767,9 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
                 // hit results found in this same run. Entries in one pending batch cannot hit each
                 // other.
                 if(lruCacheMap.containsKey(cacheKey)){
-                    this.addResult2List(this.getLabelResultInfo(entry.getKey(),entry.getValue(),lruCacheMap.get(cacheKey)),resultList);
+                    LabelResultInfo cachedResultInfo = this.getLabelResultInfo(entry.getKey(),entry.getValue(),lruCacheMap.get(cacheKey));
+                    this.setTopBizId(cachedResultInfo);
+                    this.addResult2List(cachedResultInfo,resultList);
                     needQueryFromBrm = false;
                 }
             }

@@ -55,6 +55,16 @@ class LabelTaskServiceTest {
     }
 
     @Test
+    void eachResultOfAMainObjectIsItsOwnTopRecord() {
+        HostTestSupport.boot("label/object.json", "label/task.json");
+        new LabelTaskService(9501L, "T1").execute();
+
+        for (DynamicObject doc : Store.rows("hrcs_label_9501_T1")) {
+            assertEquals(doc.getPkValue(), doc.get("topBizId"));
+        }
+    }
+
+    @Test
     void objectConditionLeavesOutMinors() {
         HostTestSupport.boot("label/object.json", "label/task.json");
         Store.rows("hrpi_employee").get(2).set("age", 17L);
