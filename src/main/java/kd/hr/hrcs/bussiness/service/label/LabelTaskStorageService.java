@@ -164,17 +164,21 @@ public class LabelTaskStorageService implements ILabelTaskStorageService{
     public void createLabelIndex(boolean isForceRebuild){
         String indexName = getLabelIndexName();
         String indexIdName = getLabelIdIndexName();
-        if(esStorage.isIndexExist(indexName)){
+        if(isForceRebuild && esStorage.isIndexExist(indexName)){
             esStorage.deleteIndex(indexName);
         }
-        // Any existing index of the same name is dropped first, so a rerun of one task number
-        // starts with empty result and ID indexes.
-        esStorage.createIndex("hr", indexName, null);
+        // On a forced rebuild any existing index of the same name is dropped first, so a rerun of
+        // one task number starts with empty result and ID indexes.
+        if(!esStorage.isIndexExist(indexName)){
+            esStorage.createIndex("hr", indexName, null);
+        }
 
-        if(esStorage.isIndexExist(indexIdName)){
+        if(isForceRebuild && esStorage.isIndexExist(indexIdName)){
             esStorage.deleteIndex(indexIdName);
         }
-        esStorage.createIndex("hr", indexIdName, null);
+        if(!esStorage.isIndexExist(indexIdName)){
+            esStorage.createIndex("hr", indexIdName, null);
+        }
     }
 
     @Override
