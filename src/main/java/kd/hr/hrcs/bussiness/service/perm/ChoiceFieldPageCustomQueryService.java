@@ -169,24 +169,26 @@ public class ChoiceFieldPageCustomQueryService {
         List<Field> permFields = new ArrayList(2);
         permFields.add(new Field("fieldid", DataType.StringType));
         permFields.add(new Field("fieldnumber", DataType.StringType));
+        permFields.add(new Field("fieldentitynum", DataType.StringType));
         RowMeta rowMeta = new RowMeta((Field[])permFields.toArray(new Field[0]));
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
         Iterator iterator = result.iterator();
         while (iterator.hasNext()) {
             Map<String, String> map = (Map)iterator.next();
-            builder.append(new Object[] {map.get("field_id"), map.get("field_name")});
+            builder.append(new Object[] {map.get("field_id"), map.get("field_name"), map.get(KEY_ENTITYNUM)});
         }
 
         DataSet ds = builder.build();
         // The filter is evaluated against an in-memory data set whose columns are "fieldid" (the
-        // field id) and "fieldnumber" (the field name). "ftlike" is rewritten to the plain "like"
+        // field id), "fieldnumber" (the field name) and "fieldentitynum" (the base data entity
+        // number). "ftlike" is rewritten to the plain "like"
         // operator the data set filter accepts.
         filter = filter.replace("ftlike", "like");
         ds = ds.filter(filter);
 
-        // The list is rebuilt from the filtered rows. Only id and name survive, so any
-        // field_entityNum value is lost after filtering.
+        // The list is rebuilt from the filtered rows. Id, name and any field_entityNum value are
+        // kept.
         result.clear();
 
         Iterator filtedProps = ds.iterator();
@@ -197,6 +199,10 @@ public class ChoiceFieldPageCustomQueryService {
             Map<String, String> map = new HashMap(2);
             map.put("field_id", fieldId);
             map.put("field_name", fieldNum);
+            String entityNum = row.getString("fieldentitynum");
+            if (entityNum != null) {
+                map.put(KEY_ENTITYNUM, entityNum);
+            }
             result.add(map);
         }
 

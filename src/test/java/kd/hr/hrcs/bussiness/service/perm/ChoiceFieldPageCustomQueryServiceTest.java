@@ -59,8 +59,8 @@ class ChoiceFieldPageCustomQueryServiceTest {
             "payrollgrp=Payroll group@hsas_payrollgrp", "salaryitem=Salary item@hsas_salaryitem"),
             rows(new ChoiceFieldPageCustomQueryService().parsePropertySub(salaryFile, null, baseDataOnly, null, new ArrayList<>())));
 
-        // a search on the picker keeps the fields whose id or name matches
-        assertEquals(Arrays.asList("payrollgrp=Payroll group", "amount=Salary items.Amount"), rows(new ChoiceFieldPageCustomQueryService()
+        // a search on the picker keeps the fields whose id or name matches, base data with its entity
+        assertEquals(Arrays.asList("payrollgrp=Payroll group@hsas_payrollgrp", "amount=Salary items.Amount"), rows(new ChoiceFieldPageCustomQueryService()
             .parsePropertySub(salaryFile, null, new HashMap<>(), "fieldnumber ftlike '%Pay%' or fieldid = 'amount'", new ArrayList<>())));
     }
 }
