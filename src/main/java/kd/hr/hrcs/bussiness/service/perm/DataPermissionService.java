@@ -78,6 +78,9 @@ public class DataPermissionService {
         HRBaseServiceHelper entityCtrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
         DynamicObject entityCtrl = entityCtrlHelper.queryOne("entryentity.propkey,entryentity.dimension",
                 new QFilter[]{new QFilter("entitytype", "=", entityNumber)});
+        if (entityCtrl == null) {
+            return true;
+        }
         DynamicObjectCollection collection = entityCtrl.getDynamicObjectCollection("entryentity");
 
         // 维度Id对应的值
@@ -312,14 +315,11 @@ public class DataPermissionService {
                 List<DimValueBean> dimValueBeans = dimValueEntry.getValue();
                 // member_or
                 boolean isGroupMatch = true;
-                // Values inside one dimension are OR'ed. isGroupMatch starts true and is replaced
-                // only for values not flagged as all, and the loop stops at the first true. So a
-                // dimension whose first value is all passes, and so does one with an empty value
-                // list.
+                // Values inside one dimension are OR'ed. A value flagged as all matches, any other
+                // value is checked, and the loop stops at the first true. So a dimension with any
+                // all value passes, and so does one with an empty value list.
                 for (DimValueBean dimValueBean : dimValueBeans) {
-                    if (!dimValueBean.isAll()) {
-                        isGroupMatch = checkDimValue(dimValueBean, dimInfo.get(dimId));
-                    }
+                    isGroupMatch = dimValueBean.isAll() || checkDimValue(dimValueBean, dimInfo.get(dimId));
                     if (isGroupMatch) {
                         break;
                     }
@@ -361,11 +361,12 @@ public class DataPermissionService {
                     String otDyParamLongNumber = otDyParam.getString("structlongnumber");
                     String otDyLongNumber = otDy.getString("structlongnumber");
                     // The value under test must lie inside the configured node's subtree. This is
-                    // tested by prefix on the long number, e.g. configured "01.02" accepts data
-                    // "01.02" and "01.02.03". Without containsSub only an equal long number
-                    // passes.
+                    // tested by prefix on the long number ending at a level separator, e.g. configured
+                    // "01!02" accepts data "01!02" and "01!02!03" but not "01!021". Base data long
+                    // numbers are separated by ".", org structures by "!". Without containsSub only an
+                    // equal long number passes.
                     if (containsSub) {
-                        return otDyParamLongNumber.startsWith(otDyLongNumber);
+                        return isSubLongNumber(otDyParamLongNumber, otDyLongNumber, "!");
                     }
                     return HRStringUtils.equals(otDyParamLongNumber, otDyLongNumber);
                 } else {
@@ -383,7 +384,7 @@ public class DataPermissionService {
                     String dyParamLongNumber = dyParam.getString("longnumber");
                     String dyLongNumber = dy.getString("longnumber");
                     if (containsSub) {
-                        return dyParamLongNumber.startsWith(dyLongNumber);
+                        return isSubLongNumber(dyParamLongNumber, dyLongNumber, ".");
                     }
                     return HRStringUtils.equals(dyParamLongNumber, dyLongNumber);
                 } else {
@@ -403,7 +404,7 @@ public class DataPermissionService {
                     String orgDyParamLongNumber = orgDyParam.getString("longnumber");
                     String orgDyLongNumber = orgDy.getString("longnumber");
                     if (containsSub) {
-                        return orgDyParamLongNumber.startsWith(orgDyLongNumber);
+                        return isSubLongNumber(orgDyParamLongNumber, orgDyLongNumber, "!");
                     }
                     return HRStringUtils.equals(orgDyParamLongNumber, orgDyLongNumber);
                 } else {
@@ -415,6 +416,10 @@ public class DataPermissionService {
         }
         // 该维度不能包含下级
         return HRStringUtils.equals(dimValueBean.getDimVal(), String.valueOf(dimValueParam));
+    }
+
+    private static boolean isSubLongNumber(String longNumber, String parentLongNumber, String separator) {
+        return longNumber.equals(parentLongNumber) || longNumber.startsWith(parentLongNumber + separator);
     }
 
     /**

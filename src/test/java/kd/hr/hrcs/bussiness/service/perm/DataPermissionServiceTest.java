@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.HostMain;
 import kd.hr.hrcs.bussiness.HostTestSupport;
 
 class DataPermissionServiceTest {
@@ -46,5 +47,14 @@ class DataPermissionServiceTest {
         // user 14 has no function permission; user 12 names no controlled property
         assertFalse(may(14, VIEW, "adminorg", 1004L));
         assertTrue(may(12, VIEW, "salary", 5L));
+    }
+
+    @Test
+    void siblingWhoseLongNumberStartsWithTheRangesIsNotASubordinate() {
+        // Sales West "G!SW" lies beside Sales "G!S", which user 12's role R1 has with subordinates
+        HostMain.loadData("{\"haos_adminorgstructure\": [{\"id\": 7007, \"orgteam\": {\"id\": 1007}, "
+            + "\"structlongnumber\": \"G!SW\", \"structproject\": {\"id\": 1010}, \"iscurrentversion\": \"1\"}]}");
+        assertTrue(may(12, VIEW, "adminorg", 1004L, "laborreltype", 1L));
+        assertFalse(may(12, VIEW, "adminorg", 1007L, "laborreltype", 1L));
     }
 }
