@@ -657,6 +657,9 @@ public class UserRoleService {
             DynamicObject entity = serviceHelper.queryOne("entryentity.propkey,entryentity.propname",new QFilter[]{
                 new QFilter("entitytype","=",entityNumber)
             });
+            if (entity == null) {
+                return new HashMap<>(0);
+            }
             DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
             // The merge keeps the first name seen for a duplicate key, because toMap passes the
             // existing value first.
