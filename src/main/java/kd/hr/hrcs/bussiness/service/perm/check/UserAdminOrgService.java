@@ -225,12 +225,12 @@ public class UserAdminOrgService {
                 continue;
             }
             // A match is either the same long number, or the value includes subordinates and the
-            // target long number begins with the value's. For example, value "01.02" with
-            // subordinates covers target "01.02.05". A value whose org has no long number never
-            // matches.
+            // target long number begins with the value's and "!". For example, value "01!02" with
+            // subordinates covers target "01!02!05", not "01!021". A value whose org has no long
+            // number never matches.
             String longNumber = adminOrgLongNumberMap.get(Long.parseLong(dimValue.getDimVal()));
             if (HRStringUtils.equals(targetLongNumber, longNumber) ||
-                (dimValue.isContainsSub() && longNumber != null && targetLongNumber.startsWith(longNumber))) {
+                (dimValue.isContainsSub() && longNumber != null && targetLongNumber.startsWith(longNumber + "!"))) {
                 return true;
             }
         }

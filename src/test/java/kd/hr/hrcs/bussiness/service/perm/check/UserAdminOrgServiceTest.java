@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.HostMain;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hrcs.bussiness.HostTestSupport;
 
@@ -43,5 +44,13 @@ class UserAdminOrgServiceTest {
             "hrpi_empposorgrel", "ORG_GROUP", 1005L).getErrorMessage());
         assertEquals(Arrays.asList("200", "500"), Arrays.asList(UserAdminOrgService.getUserListByAdminOrg("HRPI", "hrpi_empposorgrel",
             "ORG_GROUP", 1004L).getCode(), response.getCode()));
+    }
+
+    @Test
+    void siblingWhoseLongNumberStartsWithTheRangesIsNotCovered() {
+        // Sales East West "G!S!EW" lies beside Sales East "G!S!E", which user 11 has with subordinates
+        HostMain.loadData("{\"haos_adminorgstructure\": [{\"id\": 7007, \"orgteam\": {\"id\": 1007}, "
+            + "\"structlongnumber\": \"G!S!EW\", \"structproject\": {\"id\": 1010}, \"iscurrentversion\": \"1\"}]}");
+        assertEquals(Collections.emptyList(), users("ORG_GROUP", 1007));
     }
 }
