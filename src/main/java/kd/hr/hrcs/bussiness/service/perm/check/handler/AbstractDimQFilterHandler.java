@@ -158,6 +158,9 @@ public abstract class AbstractDimQFilterHandler implements IDimQFilterHandler {
         String backQueryProp = backProp;
         // 判断backProp是不是分录字段,如果是分录字段,则需要拼上分录标识
         String propEntityNumber = getPropEntityNumber(parentEntityNumber, frontProp);
+        if (propEntityNumber == null) {
+            return frontQueryProp + "." + backQueryProp;
+        }
         MainEntityType propEntityType = EntityMetadataCache.getDataEntityType(propEntityNumber);
         Map<String, IDataEntityProperty> entityMap = propEntityType.getAllFields();
         IDataEntityProperty property = entityMap.get(backProp);
