@@ -88,6 +88,9 @@ public class EntityPropParser {
      * Returns null for a missing field or one that is not single or multi base data.
      */
     private static String getBaseEntityId(String entityNumber, String propKey) {
+        if (entityNumber == null) {
+            return null;
+        }
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, IDataEntityProperty> entityMap =  entityType.getAllFields();
         IDataEntityProperty property = entityMap.get(propKey);
