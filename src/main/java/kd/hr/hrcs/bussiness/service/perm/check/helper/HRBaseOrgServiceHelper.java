@@ -135,9 +135,9 @@ public class HRBaseOrgServiceHelper {
      */
     public static List<Map<Long, Long>> getCroConfig4Cache(List<Long> dimCrossList) {
         String cacheType = HRPermCacheMgr.getType4RoleDimValue();
-        String cacheKey = croCfgCache;
-        // The cache key does not include dimCrossList, so the first caller's filtered list is
-        // served to later callers with a different list for the rest of the day.
+        String cacheKey = croCfgCache + dimCrossList;
+        // The cache key includes dimCrossList, so each filtered list is cached separately for the
+        // rest of the day.
         String cacheVal = HRPermCacheMgr.getCache(cacheType, cacheKey);
         LOGGER.info("getCroConfig4Cache:{}", cacheVal);
         if(HRStringUtils.isEmpty(cacheVal)) {
@@ -151,14 +151,14 @@ public class HRBaseOrgServiceHelper {
             }
             return otClassesList;
         }
-        // Cached JSON comes back with String keys and Integer values, so each entry is rebuilt as
-        // one single-entry Long map per key; ids beyond int range would not survive this path.
-        List<Map<String, Integer>> cacheList = SerializationUtils.fromJsonStringToList(cacheVal, Map.class);
+        // Cached JSON comes back with text or numeric keys and numeric values, so each entry is
+        // rebuilt as one single-entry Long map per key.
+        List<Map<Object, Number>> cacheList = SerializationUtils.fromJsonStringToList(cacheVal, Map.class);
         List<Map<Long, Long>> targetList = Lists.newArrayListWithExpectedSize(cacheList.size());
-        for (Map<String, Integer> longMap : cacheList) {
+        for (Map<Object, Number> longMap : cacheList) {
             longMap.forEach((key, value) -> {
                 Map<Long, Long> targetMap = new HashMap<>(1);
-                targetMap.put(Long.parseLong(key), value.longValue());
+                targetMap.put(Long.parseLong(String.valueOf(key)), value.longValue());
                 targetList.add(targetMap);
             });
         }

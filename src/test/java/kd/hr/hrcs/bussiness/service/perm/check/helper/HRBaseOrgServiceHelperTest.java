@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.HostMain;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.HostTestSupport;
 import kd.hr.hrcs.common.model.DimValue;
@@ -62,5 +63,16 @@ class HRBaseOrgServiceHelperTest {
             Collections.singletonList(1010L), values, HRDateTimeUtils.parseDate("2022-03-01"), HRDateTimeUtils.parseDate("2022-04-01"))));
         assertEquals(new TreeSet<>(Arrays.asList(1002L, 1004L)), new TreeSet<>(HRBaseOrgServiceHelper.getAuthorizedOrgTeams(
             Collections.singletonList(1010L), values, HRDateTimeUtils.parseDate("2025-03-01"), HRDateTimeUtils.parseDate("2025-04-01"))));
+    }
+
+    @Test
+    void crossClassConfigIsCachedPerListOfClasses() {
+        HostMain.loadData("{\"hrcs_crossot\": [{\"id\": 1, \"otclass\": {\"id\": 1010}, \"crossotclass\": {\"id\": 3000}},"
+            + " {\"id\": 2, \"otclass\": {\"id\": 2000}, \"crossotclass\": {\"id\": 1386267129346523136}}]}");
+        for (int call = 0; call < 2; call++) {
+            assertEquals("[{1010=3000}]", HRBaseOrgServiceHelper.getCroConfig4Cache(Collections.singletonList(1010L)).toString());
+            assertEquals("[{2000=1386267129346523136}]", HRBaseOrgServiceHelper.getCroConfig4Cache(
+                Collections.singletonList(2000L)).toString());
+        }
     }
 }
