@@ -89,11 +89,11 @@ public class HRBizPermServiceHelper {
             userRoleInfo.setUserId(Long.valueOf(roleDyno.getLong("user.id")));
             userRoleInfo.setCustomenable(Boolean.valueOf(roleDyno.getBoolean("customenable")));
             // Roles come from the role query above. An assignment whose role is missing there
-            // stops the loop with break, so later assignments are dropped too, not just skipped.
+            // is skipped, and later assignments are still processed.
             DynamicObject role = (DynamicObject)hrRoleMap.get(userRoleInfo.getRoleId());
             if (role == null) {
                 LOGGER.error("HRDataPermService queryMultiUserRoleSet role:{} is null.", userRoleInfo.getRoleId());
-                break;
+                continue;
             }
 
             userRoleInfo.setIntersection(role.getString("isintersection"));
