@@ -190,11 +190,11 @@ public class HRDataPermServiceHelper {
 
         Set<String> longNumSet = Sets.newHashSetWithExpectedSize(longNumberDys.length);
         // Codes are sorted, so a parent code comes before its descendants; any code that starts
-        // with an already kept prefix is dropped, leaving one LIKE clause per subtree. Example:
-        // "A", "A!B" and "C" give two filters, "A" and "C".
+        // with an already kept prefix plus "!" is dropped, leaving one LIKE clause per subtree.
+        // Example: "A", "A!B" and "C" give two filters, "A" and "C".
         for (String longNumber : longNumList) {
             if (HRStringUtils.isNotEmpty(longNumber)
-                    && longNumSet.stream().noneMatch(longNumber::startsWith)) {
+                    && longNumSet.stream().noneMatch(prefix -> longNumber.startsWith(prefix + "!"))) {
                 longNumSet.add(longNumber);
             }
         }
