@@ -114,12 +114,13 @@ public class HRFieldPermServiceHelper {
 
         // 4.添加子组织的BU
         addBucafuncId(filterUserRoleList, modelList);
-        // Only rows with includesuborg set contribute their view id; the sub-org query is keyed on
-        // those views.
-        List<DynamicObject> sonBuList = listSonBu(filterUserRoleList.stream().filter(userRole -> userRole.getBoolean("includesuborg")).map(userRole -> userRole.getLong(BU_FUNC_ID)).collect(Collectors.toList()));
-        // Sub-orgs must be added before the org filter below, otherwise models that apply only
-        // through a child org would be dropped.
-        addSonBu(modelList, sonBuList);
+        // Only rows with includesuborg set contribute sub-orgs; each row adds the orgs under its
+        // own org to the model of its own relation. Sub-orgs must be added before the org filter
+        // below, otherwise models that apply only through a child org would be dropped.
+        filterUserRoleList.stream().filter(userRole -> userRole.getBoolean("includesuborg")).forEach(userRole -> modelList.stream()
+                .filter(model -> Long.valueOf(userRole.getLong(USERROLEREALT_ID)).equals(model.getUserRoleRealtId()))
+                .forEach(model -> Arrays.stream(getBuSubSons(Lists.newArrayList(userRole.getLong(BU_FUNC_ID)), Lists.newArrayList(userRole.getLong("org.id"))))
+                        .forEach(sonBu -> model.getBuList().add(sonBu.getLong("org")))));
 
         // 5.处理集合只保留当前组织
         List<FieldControlRuleModel> newModelList = modelList.stream().filter(model -> model.getBuList().contains(orgId)).collect(Collectors.toList());
@@ -267,19 +268,18 @@ public class HRFieldPermServiceHelper {
      */
     private static FieldControlRule getFieldControlRule(List<FieldControlRuleModel> modelList) {
         // Accumulators for the cross-model intersection; they start empty and are seeded by the
-        // first non-empty model set.
+        // first model's set.
         Set<String> canNotReadFields = Sets.newHashSetWithExpectedSize(modelList.size());
         Set<String> canNotWriteFields = Sets.newHashSetWithExpectedSize(modelList.size());
         modelList.forEach(model -> {
             // A model without a computed set is treated as banning nothing.
             Set<String> canNotReadFieldSet = model.getCanNotReadFields() == null ? Sets.newHashSetWithExpectedSize(modelList.size()) : model.getCanNotReadFields();
             Set<String> canNotWriteFieldSet = model.getCanNotWriteFields() == null ? Sets.newHashSetWithExpectedSize(modelList.size()) : model.getCanNotWriteFields();
-            // Seeding only into an empty accumulator lets the first model with bans define the
-            // starting set.
-            if (canNotReadFields.isEmpty() && !canNotReadFieldSet.isEmpty()) {
+            // Only the first model seeds the accumulators; later models can only narrow them.
+            if (model == modelList.get(0)) {
                 canNotReadFields.addAll(canNotReadFieldSet);
             }
-            if (canNotWriteFields.isEmpty() && !canNotWriteFieldSet.isEmpty()) {
+            if (model == modelList.get(0)) {
                 canNotWriteFields.addAll(canNotWriteFieldSet);
             }
             // Fields not banned by this model are removed, so the result keeps only fields every
@@ -511,7 +511,8 @@ public class HRFieldPermServiceHelper {
         DynamicObject[] userRoleBu = getUserRoleBu(userRoleRelateIdList, Long.parseLong(permOrgFuncId));/*hrcs_userrole*/
         // Maps each org to the relation ids active there; one relation can appear under many orgs.
         Map<Long, Set<Long>> buUserRoleMap = Maps.newHashMapWithExpectedSize(userRoleBu.length);//   buid:角色id
-        // Maps each view to the relations assigned on it, used to spread relations to sub-orgs.
+        // Maps each view to the relations that include sub-orgs on it, used to spread those
+        // relations to sub-orgs.
         Map<Long, Set<Long>> buFunRoleMap = Maps.newHashMapWithExpectedSize(userRoleBu.length);// 权限视图:角色id
         List<Long> buFuncList = Lists.newArrayListWithExpectedSize(16);
         List<Long> parentOrgList = Lists.newArrayListWithExpectedSize(16);
@@ -519,11 +520,11 @@ public class HRFieldPermServiceHelper {
             Long userRoleId = userRole.getLong("userrolerealt.id");
             buUserRoleMap.computeIfAbsent(userRole.getLong("org.id"), key -> new HashSet<>(16)).add(userRoleId);
             Long buFunViewId = userRole.getLong("bucafunc");
-            buFunRoleMap.computeIfAbsent(buFunViewId, key -> new HashSet<Long>(16)).add(userRoleId);
             boolean includeSubOrg = userRole.getBoolean("includesuborg");
             // buFuncList and parentOrgList stay index-aligned: position i holds the view and org
             // of the same assignment.
             if (includeSubOrg) {// 有子组织,需要查询组织树
+                buFunRoleMap.computeIfAbsent(buFunViewId, key -> new HashSet<Long>(16)).add(userRoleId);
                 buFuncList.add(userRole.getLong("bucafunc"));
                 parentOrgList.add(userRole.getLong("org.id"));
             }
@@ -532,8 +533,7 @@ public class HRFieldPermServiceHelper {
         DynamicObject[] subOrgDynArrays = getBuSubSons(buFuncList, parentOrgList);// 获取bu下的组织角色信息
         for (DynamicObject org : subOrgDynArrays) {// 填充子组织信息
             // Every org row comes from a view in buFuncList, which always has an entry in
-            // buFunRoleMap; all relations of that view are added, not only the one that included
-            // sub-orgs.
+            // buFunRoleMap; only the relations of that view that include sub-orgs are added.
             buUserRoleMap.computeIfAbsent(org.getLong("org"), key -> new HashSet<>(16)).addAll(buFunRoleMap.get(org.getLong("view")));
         }
         LOGGER.info("getFieldControlRules getFieldRulesWithMainOrg buFunRoleMap:{}", buFunRoleMap);

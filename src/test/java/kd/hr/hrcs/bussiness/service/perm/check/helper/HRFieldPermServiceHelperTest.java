@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.HostMain;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.api.FieldControlRuleDto;
 import kd.hr.hrcs.bussiness.HostTestSupport;
@@ -45,9 +46,9 @@ class HRFieldPermServiceHelperTest {
             .getFieldControlRuleDtos()) {
             rules.put(dto.getMainOrgId(), dto.getFieldControlRule());
         }
-        // unit 100 holds relation 101 with its sub-units, so 100 and 110 count both relations of the view; 200 only 102
+        // unit 100 holds relation 101 with its sub-units, so 100 and 110 count only 101; 200 only 102
         assertEquals(set(100L, 110L, 200L), rules.keySet());
-        assertEquals(set("laborreltype"), rules.get(110L).getCanNotWriteFields());
+        assertEquals(set("laborreltype", "name"), rules.get(110L).getCanNotWriteFields());
         assertEquals(set("isprimary", "laborreltype", "number"), rules.get(200L).getCanNotWriteFields());
         assertEquals(set("isprimary", "laborreltype"), rules.get(200L).getCanNotReadFields());
     }
@@ -62,6 +63,16 @@ class HRFieldPermServiceHelperTest {
             .isEmpty());
         assertEquals(Collections.emptySet(), HRFieldPermServiceHelper.getFieldRulesWithoutMainOrg(13L, "HRPI", "hrpi_empposorgrel")
             .getCanNotReadFields());
+    }
+
+    @Test
+    void subOrgsOfARelationAreOnlyThoseUnderItsOrg() {
+        // relation 103 of user 12 (R1) on unit 110 with its sub-units: unit 200 is no sub-unit of 110
+        HostMain.loadData("{\"hrcs_userrole\": [{\"id\": 1104, \"userrolerealt\": {\"id\": 103}, \"org\": {\"id\": 110},"
+            + " \"includesuborg\": \"1\", \"bucafunc\": 11}]}");
+        assertEquals(set("laborreltype", "name"), HRFieldPermServiceHelper.getFieldControlRule("HRPI", "hrpi_empposorgrel", 12L, 110L)
+            .getCanNotWriteFields());
+        assertTrue(HRFieldPermServiceHelper.getFieldControlRule("HRPI", "hrpi_empposorgrel", 12L, 200L).getCanNotWriteFields().isEmpty());
     }
 
     private static Set<Long> set(Long... ids) {
