@@ -134,7 +134,7 @@ public class CalcPermDependStructService {
             }
         } else { // 包括子类包含下级和当前结构组织附带的下级
             // 按组织包含下级构造权限
-            buildAdminOrgAndSub(structId, dimValues, setResult, effStartDate, effEndDate);
+            buildAdminOrgAndSub(structId, allSub, setResult, effStartDate, effEndDate);
 
             // 按依赖关系构造下级
             getStructAllSubInfo(allSub, dimOrgMapWithHis, dependStructId, noAdminStructProjectOrgInfo, setResult);
