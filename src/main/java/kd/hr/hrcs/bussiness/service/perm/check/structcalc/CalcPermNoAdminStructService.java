@@ -72,9 +72,9 @@ public class CalcPermNoAdminStructService {
                     // here once any dimension value with sub-orgs matches.
                     for (OrgInfo orgInfo : orgInfoList) {
                         String longNumber = orgInfo.getLongNumber();
-                        // This is a prefix match, so the dimension org itself, which equals its
-                        // own prefix, is included along with all its descendants.
-                        if (longNumber != null && longNumber.startsWith(dimLongNumber)) {
+                        // The dimension org itself and every org whose long number continues it
+                        // after the "!" separator, that is all its descendants, are included.
+                        if (longNumber != null && (longNumber.equals(dimLongNumber) || longNumber.startsWith(dimLongNumber + "!"))) {
                             allOrgId.add(orgInfo.getOrgTeamHisId());
                         }
                     }

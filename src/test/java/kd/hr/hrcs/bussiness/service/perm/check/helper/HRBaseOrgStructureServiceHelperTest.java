@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.HostMain;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hrcs.bussiness.HostTestSupport;
 import kd.hr.hrcs.common.model.DimValue;
@@ -60,6 +61,21 @@ class HRBaseOrgStructureServiceHelperTest {
         // the org alone, found first in the admin structure it depends on, gives its first level only
         assertEquals(new TreeSet<>(Arrays.asList(3001L)), new TreeSet<>(HRBaseOrgStructureServiceHelper
             .getAuthorizedOrgTeams(projects, Arrays.asList(value(1003, 3030, false, false)), null, null)));
+    }
+
+    private static String orgRow(long id, long org, String longNumber, long struct, long parent) {
+        return "{\"id\": " + id + ", \"orgteam\": {\"id\": " + org + ", \"otclassify\": {\"id\": 2000}}, \"structlongnumber\": \"" + longNumber
+            + "\", \"structproject\": {\"id\": " + struct + "}, \"iscurrentversion\": \"1\", \"datastatus\": \"1\", \"bsed\": \"2020-01-01\","
+            + " \"bsled\": \"2999-12-31\", \"orgteamhisid\": " + org + ", \"parentorgteam\": {\"id\": " + parent + "}}";
+    }
+
+    @Test
+    void aSiblingWhoseLongNumberStartsWithTheOrgsIsNoSubordinate() {
+        // 2004 (S!NE) is a sibling of 2001 (S!N)
+        HostMain.loadData("{\"haos_adminorgstructure\": [" + orgRow(7105, 2004, "S!NE", 2020, 1002) + "]}");
+        List<DimValue> values = Arrays.asList(value(2001, 2020, true, false));
+        Map<Long, Set<Long>> groups = HRBaseOrgStructureServiceHelper.getAuthorizedOrgTeamsGroup(projects(), values, null, null);
+        assertEquals(new TreeSet<>(Arrays.asList(2001L, 2002L)), new TreeSet<>(groups.get(2020L)));
     }
 
     @Test
