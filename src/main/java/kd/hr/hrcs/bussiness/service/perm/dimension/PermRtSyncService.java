@@ -122,16 +122,15 @@ public class PermRtSyncService {
         for (Map.Entry<String, List<RelatePermInfo>> entry : resultRolePermMap.entrySet()) {
             for (RelatePermInfo re : entry.getValue()) {
                 // Only the first occurrence of each entity number, across all roles, adds an OR
-                // term to the filter and adds its role to listRoles. A role whose entities all
-                // appeared under an earlier role is not queried for dimensions below. The filter
-                // stays null when the map holds no entries.
+                // term to the filter. Every role is added to listRoles, so its dimensions are
+                // queried below. The filter stays null when the map holds no entries.
+                listRoles.add(entry.getKey());
                 if (!entityNumSet.add(re.getEntityNum())) continue;
                 if (entityDimQfilter == null) {
                     entityDimQfilter = new QFilter("entitytype.number", "=", re.getEntityNum());
                 } else {
                     entityDimQfilter.or(new QFilter("entitytype.number", "=", re.getEntityNum()));
                 }
-                listRoles.add(entry.getKey());
             }
         }
         Map<String, String> permInfoMap = PermRelateServiceHelper.getPermInfo();
@@ -189,10 +188,9 @@ public class PermRtSyncService {
             String role = roleEntry.getKey();
             List<RelatePermInfo> roleRelPerm = roleEntry.getValue();
             for (RelatePermInfo rp : roleRelPerm) {
-                // entitySet is shared by all roles, so each entity's dimensions are handled once,
-                // for the first role in the map's iteration order that carries it. Later roles
-                // with the same entity are skipped.
-                if (!entitySet.add(rp.getEntityNum())) {
+                // entitySet is keyed by role and entity, so each entity's dimensions are handled
+                // once per role. Later rows of the same role with the same entity are skipped.
+                if (!entitySet.add(role + "|" + rp.getEntityNum())) {
                     LOGGER.info("PermRtSyncService entity continue:{}", rp.getEntityNum());
                     continue;
                 }
@@ -241,7 +239,9 @@ public class PermRtSyncService {
                         // bu must be numeric. Long.parseLong throws NumberFormatException
                         // otherwise.
                         DynamicObject relatDynoArr = roleDimHelper.queryOne("role,dimension,bucafunc,entry.app,entry.entitytype,entry.propkey,entry.enable", new QFilter[]{new QFilter("role", "=", role), new QFilter("dimension", "=", dim), new QFilter("bucafunc", "=", Long.valueOf(Long.parseLong(bu)))});
-                        if (!isExistRoleDim(relatDynoArr, rp, dimMap)) {
+                        if (Objects.isNull(relatDynoArr)) {
+                            addRoleDim(role, rp, dim, propKey, bu);
+                        } else if (!isExistRoleDim(relatDynoArr, rp, dimMap)) {
                             updateRoleDim(rp, propKey, relatDynoArr);
                         }
                         continue;
@@ -249,10 +249,10 @@ public class PermRtSyncService {
                     addRoleDim(role, rp, dim, propKey, bu);
                     // Record the newly added dimension, so a later row with the same dimension
                     // takes the update path instead of creating a second record. A set taken from
-                    // roleDimMap is changed in place. A newly created set is not put back into the
-                    // map.
+                    // roleDimMap is changed in place. A newly created set is put into the map.
                     if (dimSet == null) {
                         dimSet = Sets.newHashSetWithExpectedSize(isMust.size());
+                        roleDimMap.put(role, dimSet);
                     }
                     dimSet.add(dim);
                 }

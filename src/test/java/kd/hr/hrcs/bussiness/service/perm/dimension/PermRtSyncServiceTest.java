@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -36,6 +37,17 @@ class PermRtSyncServiceTest {
             result.get("R1").stream().map(RelatePermInfo::getEntityNum).collect(Collectors.toList()));
         // the main permission without a permission item is dropped from the caller's list
         assertEquals(1, main.size());
+    }
+
+    @Test
+    void everyRoleLackingTheSameRelatedPermissionGetsItsDimensions() {
+        HostTestSupport.boot("perm6/relateperm.json");
+        Map<String, List<RelatePermInfo>> roles = new LinkedHashMap<>();
+        roles.put("R1", Arrays.asList(new RelatePermInfo("hrpi_contact", "APP_HRPI", "edit", "hrpi_employee", "APP_HRPI", "view")));
+        roles.put("R3", Arrays.asList(new RelatePermInfo("hrpi_contact", "APP_HRPI", "edit", "hrpi_employee", "APP_HRPI", "view")));
+        PermRtSyncService.syncRolePerms(roles);
+        assertEquals(Arrays.asList("hrpi_contact:org", "hrpi_contact:adminorg"), HRRelatePermTaskTest.dimensionEntries("R1", 501));
+        assertEquals(Arrays.asList("hrpi_contact:org", "hrpi_contact:adminorg"), HRRelatePermTaskTest.dimensionEntries("R3", 501));
     }
 
     @Test
