@@ -73,13 +73,14 @@ public class HRAdminGroupService {
             DynamicObject value = userAdminGroup[i];
             String longNumber = (String) value.getDynamicObject("usergroup").get("longnumber");
             currentUserInGroup.add(longNumber);
-            // One "like prefix%" clause per membership loads each group together with all its
-            // descendants.
+            // One exact clause and one "like prefix.%" clause per membership load each group
+            // together with all its descendants.
             if (filter == null) {
-                filter = new QFilter("longnumber", "like", longNumber + "%");
+                filter = new QFilter("longnumber", "=", longNumber);
             } else {
-                filter.or(new QFilter("longnumber", "like", longNumber + "%"));
+                filter.or(new QFilter("longnumber", "=", longNumber));
             }
+            filter.or(new QFilter("longnumber", "like", longNumber + ".%"));
             // collect the long number of the group and of every ancestor ('.'-separated)
             if (StringUtils.isNotEmpty(longNumber)) {
                 // Char 46 is '.', so "01.02.03" adds "01.02.03" and "01.02", then "01" after the
@@ -146,7 +147,7 @@ public class HRAdminGroupService {
             // Ancestor groups and the user's own groups, but not groups below one of the user's
             // groups, are recorded as superior.
             if (superiorGroupLongNumberSet.contains(longNumber)) {
-                if (currentUserInGroup.stream().noneMatch(x -> longNumber.startsWith(x) && !longNumber.equals(x))) {
+                if (currentUserInGroup.stream().noneMatch(x -> longNumber.startsWith(x + "."))) {
                     superiorGroupIds.add(id);
                 }
             }
