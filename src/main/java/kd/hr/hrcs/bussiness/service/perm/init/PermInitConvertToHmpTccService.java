@@ -342,10 +342,10 @@ public class PermInitConvertToHmpTccService extends TCCAdapterService {
         Boolean includeSub, Map<String, Long> userRoleRelatIdMap, Map<String, Long> hmpUserRoleIdMap,
         Map<String, String> sysUserRoleIdMap) {
         DynamicObject userRoleDyna = USER_ROLE_HELPER.generateEmptyDynamicObject();
-        // The id lookup key and the userrolepf lookup key are built from different parts. The
-        // userrolepf key also includes the file org, and a key absent from a map sets null.
-        String idMapKey = PermInitServiceHelper.joinToKey(userDimModel.getUserId(), userDimModel.getRoleId(),
-            bucaFuncId, orgId);
+        // The id lookup key and the userrolepf lookup key are built from the same parts,
+        // including the file org, and a key absent from a map sets null.
+        String idMapKey = PermInitServiceHelper.joinToKey(userDimModel.getUserId(), userDimModel.getFileOrgId(),
+            userDimModel.getRoleId(), bucaFuncId, orgId);
         // 设置hmpUserRoleIdMap key、id
         userRoleDyna.set("id", hmpUserRoleIdMap.get(idMapKey));
         // 设置组织+是否包含下级
