@@ -200,18 +200,22 @@ public class PermRoleInitFinishValidateService {
         DynamicObjectCollection dimErrorRowEntry = recordDyna.getDynamicObjectCollection("roledimrowerrorentry");
         // Groups dimension entry rows by "roleNumber#funcName" so that every row of a group
         // receives the same message.
-        Map<String, List<DynamicObject>> checkedDimMap = Maps.newHashMapWithExpectedSize(dimCol.size());
+        Set<Long> bosFuncIdSet = Sets.newHashSetWithExpectedSize(dimCol.size());
         for (DynamicObject dim : dimCol) {
-            String key = dim.getString("rdim_rolenumber") + "#" + dim.getString("rdim_bucafunc.fname");
+            bosFuncIdSet.add(dim.getLong("rdim_bucafunc.id"));
+        }
+        Map<Long, String> hrFuncNameMap = getHrFuncNameMap(bosFuncIdSet);
+        Map<String, List<DynamicObject>> checkedDimMap = Maps.newLinkedHashMapWithExpectedSize(dimCol.size());
+        for (DynamicObject dim : dimCol) {
+            String key = dim.getString("rdim_rolenumber") + "#" + hrFuncNameMap.get(dim.getLong("rdim_bucafunc.id"));
             List<DynamicObject> dimList = checkedDimMap.getOrDefault(key, Lists.newArrayListWithExpectedSize(200));
             dimList.add(dim);
             checkedDimMap.put(key, dimList);
         }
 
         // This relies on checkedDimMap iterating in the same order as the map built in
-        // getDimInitModelList. Both are HashMaps, and the two keys are built from different
-        // sources: here "rdim_bucafunc.fname", there the name from hbss_hrbucafunc. The order
-        // matches only when those keys hash and iterate alike.
+        // getDimInitModelList. Both are LinkedHashMaps keyed by role number and the name from
+        // hbss_hrbucafunc, filled in entry order, so they iterate alike.
         int rowNum = 0;
         for (Map.Entry<String, List<DynamicObject>> entry : checkedDimMap.entrySet()) {
             String errMsg = dimErrMsgMap.get(rowNum);
@@ -464,7 +468,7 @@ public class PermRoleInitFinishValidateService {
         Map<Long, String> hrFuncNameMap = getHrFuncNameMap(bosFuncIdSet);
 
         // 角色编码 # 职能名称 -> 维度编码
-        Map<String, Set<String>> checkedDimMap = Maps.newHashMapWithExpectedSize(dimCol.size());
+        Map<String, Set<String>> checkedDimMap = Maps.newLinkedHashMapWithExpectedSize(dimCol.size());
         for (DynamicObject dim : dimCol) {
             long buFuncId = dim.getLong("rdim_bucafunc.id");
             // The key uses the HR function name. A function id not found in hbss_hrbucafunc gives

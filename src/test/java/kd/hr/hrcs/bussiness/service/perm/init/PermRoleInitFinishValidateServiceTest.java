@@ -33,6 +33,19 @@ class PermRoleInitFinishValidateServiceTest {
     }
 
     @Test
+    void aDimensionErrorIsWrittenOnItsOwnRow() {
+        DynamicObject record = record();
+        record.getDynamicObjectCollection("roledimentry").get(1).set("rdim_rolenumber", "R_GONE");
+        Store.save(record);
+
+        new PermRoleInitFinishValidateService().clickFinishValidate(951L);
+
+        DynamicObjectCollection dims = record().getDynamicObjectCollection("roledimentry");
+        assertNull(dims.get(0).getString("rdim_errormsg"));
+        assertEquals("【角色基本信息】中不存在当前角色，或导入失败，请检查", dims.get(1).getString("rdim_errormsg"));
+    }
+
+    @Test
     void aRoleCreatedMeanwhileAndAMissingRangeAreFound() {
         // R_PAYADMIN now exists, and R_PAYVIEW (no custom range allowed) lost its data range
         DynamicObject role = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("perm_role"));
