@@ -77,9 +77,8 @@ public class PermRoleInitImportService {
         IPageCache cache = view.getService(IPageCache.class);
         String cachedLogStr = cache.get("Cached_Import_Logger");
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
-        // A finished import with no counted rows would otherwise divide by zero; an unfinished one
-        // with totalCount 0 still throws.
-        if (totalCount == 0 && complete) {
+        // An import with no counted rows would otherwise divide by zero.
+        if (totalCount == 0) {
             totalCount = 1;
         }
         int progress = (finishCount * 100) / totalCount;
