@@ -176,7 +176,7 @@ public class PermRoleInitValidateService {
         this.addErrRoleNum(errorMsgMap, record.getDimInitModelList(), allErrRoleNumSet, removeList);
         List<FunctionItemInitModel> functionItemInitModelList = record.getFunctionItemInitModelList();
         // Groups entity numbers by app id. The app id was set on each item by validateFuncItem.
-        // Items whose app number did not resolve were already removed from the list.
+        // Items whose app number did not resolve stay in the list with no app id.
         Map<String, List<String>> entityGroup = Maps.newHashMapWithExpectedSize(functionItemInitModelList.size());
         Set<String> entityNumSet = Sets.newHashSetWithExpectedSize(functionItemInitModelList.size());
         for (FunctionItemInitModel functionItemInitModel : functionItemInitModelList) {
@@ -479,18 +479,18 @@ public class PermRoleInitValidateService {
     }
 
     /**
-     * Flags every row whose entity and field pair occurs more than once among the rows still
-     * present. The role number is not part of the key.
+     * Flags every row whose role, entity and field combination occurs more than once among the
+     * rows still present. The role number is part of the key.
      */
     private void validateDuplicateWithField(Map<Integer, String> errorMsgMap, PermRoleInitRecord record) {
         List<FieldPermInitModel> fieldPermInitModelList = record.getFieldPermInitModelList();
-        // 对象编码 + 字段属性
+        // 角色编码 + 对象编码 + 字段属性
         List<String> fieldStrList = Lists.newArrayListWithExpectedSize(fieldPermInitModelList.size());
         for (FieldPermInitModel fieldPermInitModel : fieldPermInitModelList) {
-            fieldStrList.add(fieldPermInitModel.getEntityNum() + "#" + fieldPermInitModel.getFieldNumber());
+            fieldStrList.add(fieldPermInitModel.getRoleNumber() + "#" + fieldPermInitModel.getEntityNum() + "#" + fieldPermInitModel.getFieldNumber());
         }
         for (FieldPermInitModel fieldPermInitModel : fieldPermInitModelList) {
-            String fieldStr = fieldPermInitModel.getEntityNum() + "#" + fieldPermInitModel.getFieldNumber();
+            String fieldStr = fieldPermInitModel.getRoleNumber() + "#" + fieldPermInitModel.getEntityNum() + "#" + fieldPermInitModel.getFieldNumber();
             // indexOf differs from lastIndexOf exactly when the string occurs at least twice, so
             // every copy of a repeat is flagged, not just the later ones.
             if (fieldStrList.indexOf(fieldStr) != fieldStrList.lastIndexOf(fieldStr)) {
@@ -940,9 +940,12 @@ public class PermRoleInitValidateService {
         Map<String, Map<String,Long>> roleFuncMap = Maps.newHashMapWithExpectedSize(record.getFunctionItemInitModelList().size());
         for (FunctionItemInitModel functionItemInitModel : record.getFunctionItemInitModelList()) {
             String entityNum = functionItemInitModel.getEntityNum();
-            // Reads the instance field funcMap from checkDimSheet. An app or entity without a
-            // function mapping makes get(...).get or getString throw.
+            // Reads the instance field funcMap from checkDimSheet. An entity without a function
+            // mapping makes getString throw.
             Map<String, DynamicObject> entityFuncMap = this.funcMap.get(functionItemInitModel.getAppId());
+            if (entityFuncMap == null) {
+                continue;
+            }
             DynamicObject func = entityFuncMap.get(entityNum);
             Map<String, Pair<Integer, Boolean>> roleCheckedMap = functionItemInitModel.getRoleCheckedMap();
             String buFuncName = func.getString("name");
@@ -1076,6 +1079,9 @@ public class PermRoleInitValidateService {
         for (FunctionItemInitModel functionItemInitModel : functionItemInitModelList) {
             String entityNum = functionItemInitModel.getEntityNum();
             Map<String, DynamicObject> entityFuncMap = this.funcMap.get(functionItemInitModel.getAppId());
+            if (entityFuncMap == null) {
+                continue;
+            }
             DynamicObject func = entityFuncMap.get(entityNum);
             DynamicObject dim = dimMap.get(entityNum);
             Map<String, Pair<Integer, Boolean>> roleCheckedMap = functionItemInitModel.getRoleCheckedMap();

@@ -131,6 +131,20 @@ class PermRoleInitValidateServiceTest {
     }
 
     @Test
+    void twoRolesMaySetTheSameFieldButOneRoleOnlyOnce() {
+        JSONObject otherRole = row("importRoleFp", 4, values(10), "fieldNumber", "salary");
+        JSONObject sameRole = row("importRoleFp", 5, values(9), "edit", "允许");
+        Map<String, Object> result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7, 8, 9}, otherRole)), 950L, page());
+        assertTrue(checks(result).getFieldPermInitValidateBO().getErrMsgMap().isEmpty());
+        assertEquals(2, HostTestSupport.row("hrcs_perminitrecord", 950).getDynamicObjectCollection("rolefieldentry").size());
+
+        result = WorkbookImport.roles(rows(pick(new int[] {0, 1, 3, 4, 5, 6, 7, 8, 9}, sameRole)), 950L, page());
+        Map<Integer, String> errors = checks(result).getFieldPermInitValidateBO().getErrMsgMap();
+        assertEquals("角色在“hrpi_employee”业务对象下，存在相同字段属性，请检查数据", errors.get(3));
+        assertEquals(errors.get(3), errors.get(5));
+    }
+
+    @Test
     void dataRangesMustAgreeNameKnownValuesAndExistWhereTheRoleNeedsThem() {
         JSONObject otherOrgs = row("importRoleDataRange", 5, values(7), "orgRange", "ORG201");
         JSONObject unknownValue = row("importRoleDataRange", 4, values(8), "EMPGROUP", "EG01;EG09");
