@@ -495,6 +495,8 @@ public class PermRoleInitHrService {
 
             // 获取应用&&实体&&字段Key
             List<RoleDimensionDetailVo> roleDimensionDetailVoList = roleDimensionDetailVoMap.get(dimensionId);
+            if (roleDimensionDetailVoList == null)
+                continue;
             // 构造明细维度字段
             DynamicObjectCollection entryCollection = helper.generateEmptyEntryCollection(roleDimDynamicObject, "entry");
             for (RoleDimensionDetailVo roleDimensionDetailVo : roleDimensionDetailVoList) {
