@@ -50,8 +50,8 @@ public class PermRoleInitSysService {
     }
 
     /**
-     * Returns false only when the argument is null. The results of both save steps are ignored, so
-     * a failed role or permission save still returns true.
+     * Returns false when the argument is null or when the role or permission save step fails; the
+     * permission step runs only after the role step succeeds.
      */
     public boolean saveData(Object paramBO) {
         RoleInitTccParamBO roleInitTccParamBO = (RoleInitTccParamBO) paramBO;
@@ -59,10 +59,11 @@ public class PermRoleInitSysService {
             return false;
         }
         // 保存角色基本数据
-        saveBaseRoleInfo(roleInitTccParamBO);
+        if (!saveBaseRoleInfo(roleInitTccParamBO)) {
+            return false;
+        }
         // 保存角色功能权限信息
-        saveRoleFuncInfo(roleInitTccParamBO);
-        return true;
+        return saveRoleFuncInfo(roleInitTccParamBO);
     }
 
     /**
@@ -401,9 +402,9 @@ public class PermRoleInitSysService {
 
 
     /**
-     * Cancel path. For every id in the role number map, sets the role's enable field to "0", saves
-     * it, then deletes the role. If the try step stopped partway, role numbers that were never
-     * saved still hold their original map values.
+     * Cancel path. For every id in the role number map that names an existing role, sets the role's
+     * enable field to "0", saves it, then deletes the role. If the try step stopped partway, role
+     * numbers that were never saved still hold their original map values and are skipped.
      */
     public void deleteSysRoleInit(Object paramBO) {
         RoleInitTccParamBO roleInitTccParamBO = (RoleInitTccParamBO) paramBO;
@@ -418,6 +419,9 @@ public class PermRoleInitSysService {
                 roleInfo.setId(key);
                 HRBaseServiceHelper bosRoleHelper = new HRBaseServiceHelper("perm_role");
                 DynamicObject bosRole = bosRoleHelper.queryOne(roleInfo.getId());
+                if (bosRole == null) {
+                    continue;
+                }
                 bosRole.set("enable", "0");
                 OperationServiceHelper.executeOperate("save", "perm_role", new DynamicObject[]{bosRole}, OperateOption.create());
                 PermissionServiceHelper.deleteRole(roleInfo, new StringBuilder());

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.bussiness.service.perm.init.roleinit;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.api.TCCAdapterService;
 import kd.bos.logging.Log;
@@ -14,7 +15,10 @@ public class PermRoleInitSysTccService extends TCCAdapterService {
 
     @Override
     public void Try(Object bo) throws Exception {
-        PermRoleInitSysService.getInstance().saveData(bo);
+        // A failed role or permission save fails the Try, so the transaction cancels.
+        if (!PermRoleInitSysService.getInstance().saveData(bo)) {
+            throw new KDBizException("role init to sys failed.");
+        }
     }
 
     @Override

@@ -38,6 +38,21 @@ class PermRoleInitServiceTest {
     }
 
     @Test
+    void aRoleThatCannotBeCreatedCancelsTheWholeInit() {
+        // R_PAYVIEW was created meanwhile: its save fails, and the role saved before it is deleted again
+        DynamicObject role = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("perm_role"));
+        role.set("id", "1R09");
+        role.set("number", "R_PAYVIEW");
+        Store.save(role);
+
+        assertFalse(PermRoleInitService.getInstance().initRole(951L));
+
+        List<String> roles = Store.rows("perm_role").stream().map(row -> row.getString("number")).collect(Collectors.toList());
+        assertEquals(java.util.Arrays.asList("HR_ADMIN", "R_PAYVIEW"), roles);
+        assertTrue(Store.rows("hrcs_role").isEmpty());
+    }
+
+    @Test
     void aRecordWithoutRolesCreatesNothing() {
         assertFalse(PermRoleInitService.getInstance().initRole(950L));
         assertEquals(1, Store.rows("perm_role").size());
