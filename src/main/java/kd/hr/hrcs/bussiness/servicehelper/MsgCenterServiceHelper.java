@@ -124,12 +124,8 @@ public class MsgCenterServiceHelper {
                 // parseResult throws on a non-success return code, so the status update below runs
                 // only when the call did not report failure.
                 parseResult(dynamicObject, result);
-                if (null != recstatus && !recstatus.equals("B")) {
-                    dynamicObject.set("recstatus", "B"); //失败
-                } else {
-                    dynamicObject.set("recstatus", "A");//消息处理成功
-                    dynamicObject.set("recmessage", "");
-                }
+                dynamicObject.set("recstatus", "A");//消息处理成功
+                dynamicObject.set("recmessage", "");
             } catch (Exception ex) {
                 logger.error("******* retryMsgToBu 消息重试失败:{}", subscribeId, ex);
                 subInvokeError.append("retryMsgToBu_error:").append(ex.getMessage());
@@ -246,7 +242,7 @@ public class MsgCenterServiceHelper {
             messageMap.put("groupSeq", dy.getInt("groupseq"));
         }
         if (dy.getInt("groupcount") > 0) {
-            messageMap.put("groupNumber", dy.getInt("groupcount"));
+            messageMap.put("groupCount", dy.getInt("groupcount"));
         }
     }
 
@@ -810,22 +806,26 @@ public class MsgCenterServiceHelper {
         // throws.
         querySB.deleteCharAt(querySB.length() - 1);
         DataSet queryResultSet = queryType.getQueryDataSet(querySB.toString(), new QFilter[] {qFilter}, orderby);
-        if (!queryResultSet.isEmpty()) {
-            // 存放属性结果集
-            while(queryResultSet.hasNext()){
-                Row queryResult = queryResultSet.next();
-                Map<String, Object> responseBody = new HashMap<>();
-                cols.forEach(dy -> {
-                    if (dy.getBoolean("enablefield1")) {
-                        String keyData = dy.getString("queryfield11");
-                        String key = dy.getString("apifieldkey1");
-                        String queryfieldentity = dy.getString("queryfieldentity1");
-                        Object value = queryResult.get(keyData);
-                        responseBody.put(queryfieldentity + "." + key, value);
-                    }
-                });
-                responseBodyList.add(responseBody);
+        try {
+            if (!queryResultSet.isEmpty()) {
+                // 存放属性结果集
+                while(queryResultSet.hasNext()){
+                    Row queryResult = queryResultSet.next();
+                    Map<String, Object> responseBody = new HashMap<>();
+                    cols.forEach(dy -> {
+                        if (dy.getBoolean("enablefield1")) {
+                            String keyData = dy.getString("queryfield11");
+                            String key = dy.getString("apifieldkey1");
+                            String queryfieldentity = dy.getString("queryfieldentity1");
+                            Object value = queryResult.get(keyData);
+                            responseBody.put(queryfieldentity + "." + key, value);
+                        }
+                    });
+                    responseBodyList.add(responseBody);
+                }
             }
+        } finally {
+            queryResultSet.close();
         }
         return responseBodyList;
     }
@@ -1001,8 +1001,8 @@ public class MsgCenterServiceHelper {
                     new Object[0]));
         }
         HRDBUtil.update(new DBRoute("hmp"), sql.toString(), paramList.toArray(new Object[] {paramList.size()}));
-        // The log reads handlestatus from the loaded row, which holds the value from before this
-        // update.
+        // The log reads handlestatus from the loaded row, which is set to the new value first.
+        row.set("handlestatus", handleStatus);
         saveMsgCenterLog(row, msgCenterId);
     }
 

@@ -59,6 +59,14 @@ class MsgCenterRetryTaskTest {
     }
 
     @Test
+    void undeliveredReceiverIsMarkedDoneWhenItsRetrySucceeds() {
+        HostTestSupport.boot("msgcenter/retry.json");
+        Store.rows("hrcs_msgcenter").get(0).getDynamicObjectCollection("entryentity").get(0).set("recstatus", "");
+        new MsgCenterRetryTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals("A", entries(101).get(0).getString("recstatus"));
+    }
+
+    @Test
     void backoffWindowDecidesWhichRecordsAreRetried() {
         DynamicObject tooOld = HostTestSupport.row("hrcs_msgcenter", 102);
         DynamicObject tooRecent = HostTestSupport.row("hrcs_msgcenter", 103);
