@@ -40,9 +40,8 @@ public class PermFilesServiceHelper {
 	 */
 	public static DynamicObject[] getPermAdminorgEntrysByPermfileId(Long permfileId){
 		HRBaseServiceHelper permAdminHelper = new HRBaseServiceHelper("hrcs_permorgentry");
-		// The id passed here is matched against the "user" field, not "permfile", so a row is only
-		// found when the given value equals the user id.
-		QFilter filter_user = new QFilter("user","=",permfileId);
+		// The id passed here is matched against the "permfile" field.
+		QFilter filter_user = new QFilter("permfile","=",permfileId);
 		QFilter status_enable = new QFilter("status","=","1");
 		return permAdminHelper.query("adminorg, user, status, containssub, id, permfile",new QFilter[] {filter_user,status_enable});
 	}
@@ -107,12 +106,12 @@ public class PermFilesServiceHelper {
 		}
 		QFilter[] filters;
 		// isEnabled is unboxed here, so passing null throws a NullPointerException; the current
-		// version filter is only applied when isEnabled is true.
+		// version filter is always applied, the enabled filter only when isEnabled is true.
 		if (isEnabled) {
 			QFilter isEnable = new QFilter("adminorg.enable","=" ,"1");
 			filters = new QFilter[]{orgId_filter_in,isEnable,iscurrent};
 		} else {
-			filters = new QFilter[]{orgId_filter_in};
+			filters = new QFilter[]{orgId_filter_in,iscurrent};
 		}
 		DynamicObjectCollection dyColl = HRBaseDaoFactory.getInstance("haos_adminorgstruct")
 				.queryColl("adminorg.id adminorg", filters, (String) null);

@@ -17,7 +17,7 @@ class PermFilesServiceHelperTest {
         HostTestSupport.boot("perm6/permfiles.json");
         // 120's row is disabled; 112 is a disabled org; 113 is no current version
         assertEquals(Arrays.asList(121L, 110L, 111L), PermFilesServiceHelper.getOrgListFromPermFiles(1L, true));
-        assertEquals(Arrays.asList(121L, 110L, 111L, 112L, 113L), PermFilesServiceHelper.getOrgListFromPermFiles(1L, false));
+        assertEquals(Arrays.asList(121L, 110L, 111L, 112L), PermFilesServiceHelper.getOrgListFromPermFiles(1L, false));
         assertEquals(Collections.emptyList(), PermFilesServiceHelper.getOrgListFromPermFiles(2L, true));
         assertEquals(Collections.emptyList(), PermFilesServiceHelper.getOrgListFromPermFiles(9L, true));
         assertEquals(2, PermFilesServiceHelper.getPermAdminorgEntrysByUserId(1L).length);
