@@ -237,6 +237,7 @@ public class PublisherConsumerServiceHelper {
 
         //往行setValue
         DynamicObjectCollection apiEntryCollection = dy.getDynamicObjectCollection(FIELD_API_ENTRY_ENTITY);
+        apiEntryCollection.clear();
         MainEntityType mainType = (MainEntityType)dy.getDataEntityType();
         // The row type is looked up from the main entity metadata so that createInstance builds
         // rows matching the entry entity.
@@ -285,6 +286,7 @@ public class PublisherConsumerServiceHelper {
         if (property instanceof MulBasedataProp) {
             MulBasedataProp multiProp = (MulBasedataProp) property;
             DynamicObjectCollection multiCollection = mainDy.getDynamicObjectCollection(multiProp);
+            multiCollection.clear();
             DynamicObjectType multiDyObjType = multiCollection.getDynamicObjectType();
             for (Object id : idList) {
                 // Each multi-select row holds a basedata object with only the id set in
@@ -295,7 +297,7 @@ public class PublisherConsumerServiceHelper {
                 multiDy.set("fbasedataid", instance);
                 multiCollection.add(multiDy);
             }
-            // Rows are appended to the collection already on mainDy, and the same collection
+            // Rows replace those in the collection already on mainDy, and the same collection
             // object is returned for the caller to set back on the field.
             return Optional.of(multiCollection);
         }

@@ -41,6 +41,14 @@ class PublisherConsumerServiceHelperTest {
     }
 
     @Test
+    void modifiedPublisherKeepsOnlyTheGivenApis() {
+        publisher.put("msgpubno", PublisherConsumerServiceHelper.saveMsgPublisher(publisher, false));
+        String number = PublisherConsumerServiceHelper.saveMsgPublisher(publisher, true);
+        DynamicObject saved = new HRBaseServiceHelper("hrcs_msgpublisher").queryOne(new QFilter[] {new QFilter("msgpubno", "=", number)});
+        assertEquals(2, saved.getDynamicObjectCollection("apientryentity").size());
+    }
+
+    @Test
     void invalidPublishersAreRefused() {
         Map<String, Object> wrongType = new java.util.HashMap<>(publisher);
         wrongType.put("action", "7");
