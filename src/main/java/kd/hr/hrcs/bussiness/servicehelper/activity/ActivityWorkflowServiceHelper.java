@@ -284,12 +284,12 @@ public class ActivityWorkflowServiceHelper {
                 // header object also reaches this line and throws.
                 if (Long.valueOf(fieldActivityId).equals(insActivityId)){
                     Long bindbizbillid = activityIns.getLong("bindbizbillid");
-                    // An instance with no bound bill clears this target field and returns
-                    // immediately, so the remaining mappings are not applied.
+                    // An instance with no bound bill clears this target field and moves on to
+                    // the next mapping.
                     if (bindbizbillid==0) {
                         //找不到业务单据，取空值
                         setFieldValue(targetField, result, sourceField, null);
-                        return result;
+                        break;
                     }
                     // Source bills are cached by the field's activity id, so several fields
                     // sourced from one activity need one load.
