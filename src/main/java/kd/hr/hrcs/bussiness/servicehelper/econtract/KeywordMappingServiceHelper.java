@@ -766,12 +766,15 @@ public class KeywordMappingServiceHelper {
     }
 
     /**
-     * Entry nodes get no id here; their pk is read later in updateKeyWordEntryRelateId.
+     * The id is generated at once because keyword entries refer to this node's pk in
+     * updateKeyWordEntryRelateId before anything is saved.
      */
     private static DynamicObject genTplEntryDynamicObject(String parentNumber, String parentName, String entryName,
                                                           String entryNumber, Long parentId) {
         HRBaseServiceHelper tplvariableconfig = new HRBaseServiceHelper("hrcs_tplvariableconfig");
+        long[] longIds = DBServiceHelper.genLongIds("hrcs_tplvariableconfig", 1);
         DynamicObject dynamicObject = tplvariableconfig.generateEmptyDynamicObject();
+        dynamicObject.set("id", longIds[0]);
         dynamicObject.set("parentid", parentId);
         dynamicObject.set("parententity", parentNumber);
         dynamicObject.set("mainentity", "hlcm_contractapplybase");

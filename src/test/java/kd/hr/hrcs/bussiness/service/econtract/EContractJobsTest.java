@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.ChargeServer;
+import host.HostMain;
 import host.LocalServers;
 import host.Store;
 import kd.bos.context.RequestContext;
@@ -247,5 +248,15 @@ class EContractJobsTest {
         String rule = "{\"filterRow\":[{\"fieldName\":\"wordfield\",\"compareType\":\"67\",\"value\":[{\"value\":\"PersonName\"}]}]}";
         assertNotNull(KeywordMappingServiceHelper.convertJsonToQFilter("hrcs_keywordmapping", rule));
         assertNull(KeywordMappingServiceHelper.convertJsonToQFilter("hrcs_keywordmapping", ""));
+    }
+
+    @Test
+    void theUpgradeLinksKeywordsOfAnEntryToTheEntrysNode() {
+        HostMain.loadData(HostTestSupport.read("econtract/upgrade.json"));
+        KeywordMappingServiceHelper.upgradTplVariableData();
+        DynamicObject entryNode = Store.rows("hrcs_tplvariableconfig").stream()
+            .filter(config -> "hrpi_person.eduentry".equals(config.getString("entrynumber"))).findFirst().get();
+        DynamicObject keyword = KeywordMappingServiceHelper.loadKeywordMappingDyById(1103L).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(entryNode.getLong("id"), keyword.getLong("relateentityid"));
     }
 }
