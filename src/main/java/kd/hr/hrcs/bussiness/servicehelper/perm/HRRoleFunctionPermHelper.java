@@ -375,8 +375,8 @@ public class HRRoleFunctionPermHelper {
                     .select(new String[]{HRRoleFunctionPermHelper.CLOUDL_ID, HRRoleFunctionPermHelper.CLOUDL_NAME,
                                     HRRoleFunctionPermHelper.APP_ID, HRRoleFunctionPermHelper.APP_NUM,
                                     HRRoleFunctionPermHelper.APP_INDUSTRY,
-                                    HRRoleFunctionPermHelper.ROLEPD_PERMITEMID, "entd_name"},
-                            new String[]{HRRoleFunctionPermHelper.ENTD_NUM, HRRoleFunctionPermHelper.ENTD_ID}).finish();
+                                    HRRoleFunctionPermHelper.ROLEPD_PERMITEMID},
+                            new String[]{HRRoleFunctionPermHelper.ENTD_NUM, HRRoleFunctionPermHelper.ENTD_ID, "entd_name"}).finish();
 
             finalDS = getFinalDS(permItemDS, tempDS2);
 
