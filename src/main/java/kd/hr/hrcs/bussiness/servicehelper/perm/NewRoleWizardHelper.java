@@ -197,7 +197,7 @@ public class NewRoleWizardHelper {
 		//独立分配的不显示
 		Set<String> independentSet = Arrays.stream(independentServiceHelper.query("app,entitytype,permitem",
 				new QFilter[]{new QFilter("isassign", "=", "1")}))
-			.map(cfg -> cfg.getString("app.id") + "|" + cfg.getString("entitytype.id") + "|" + cfg.getString("permitem.number"))
+			.map(cfg -> cfg.getString("app.id") + "|" + cfg.getString("entitytype.id") + "|" + cfg.getString("permitem.id"))
 			.collect(Collectors.toSet());
 		// Keys here use the same "app|entity|permission item" layout as the relation map above. An
 		// entry is returned only when it is configured as related and not marked for independent

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -59,6 +60,18 @@ class NewRoleWizardHelperTest {
         assertEquals(Collections.singletonList("error: 请分配功能权限"), page.messages);
         assertEquals("1", page.getPageCache().get("wizardTabIndex"));
         assertTrue(page.shownForms.isEmpty());
+    }
+
+    @Test
+    void relatedPermissionsLeaveOutThoseAssignedIndependently() {
+        Map<String, String> export = new HashMap<>();
+        export.put("appId", "APP-CORE");
+        export.put("entityNumber", "hrpi_employee");
+        export.put("permItemId", "PI-EXPORT");
+        // export of the employee is configured for independent assignment; view is not
+        assertTrue(NewRoleWizardHelper.getAllRelatedPerms(Collections.singletonList(export)).isEmpty());
+        export.put("permItemId", "PI-VIEW");
+        assertEquals(1, NewRoleWizardHelper.getAllRelatedPerms(Collections.singletonList(export)).size());
     }
 
     @Test
