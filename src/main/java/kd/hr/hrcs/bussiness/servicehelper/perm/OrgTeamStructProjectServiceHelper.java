@@ -324,10 +324,10 @@ public class OrgTeamStructProjectServiceHelper {
             if (HRStringUtils.equals(dyna.getString("entryentity.dimension.datasource"), "orgteam")) {
                 String authRange = dyna.getString("entryentity.authrange");
                 String propKeyInDb = dyna.getString("entryentity.propkey");
-                // Matches a stored orgteam path that contains the given key followed by a dot and
-                // whose auth range is all or the given method source. Example: propKey "org"
-                // matches "org.adminorg". The first match wins.
-                if (propKeyInDb.contains(propKey + ".")
+                // Matches a stored orgteam path that contains the given key as a whole path segment
+                // followed by a dot and whose auth range is all or the given method source. Example:
+                // propKey "org" matches "org.adminorg". The first match wins.
+                if ((propKeyInDb.startsWith(propKey + ".") || propKeyInDb.contains("." + propKey + "."))
                         && (HRStringUtils.equals(authRange, MethodSource.METHOD_ALL.getCode())
                         || HRStringUtils.equals(authRange, methodSource))) {
                     return propKeyInDb;
