@@ -265,8 +265,7 @@ public class RoleMemberAssignSaveService {
 			});
 		});
 		doSave(userRoleRelations, userRoles, permRoles);
-		// Caches are cleared after every save attempt, including one whose failure doSave only
-		// logged.
+		// Caches are cleared after the save has completed.
 		HRPermCacheMgr.clearAllCacheAndNotifyAsync(permFileIds);
 	}
 
@@ -323,9 +322,11 @@ public class RoleMemberAssignSaveService {
 	private static void doSave(DynamicObjectCollection userRoleRelations, DynamicObjectCollection userRoles, DynamicObjectCollection permRoles) {
 		// The organisation-scope rows are saved first. Only a non-empty save result lets the
 		// org-role and relation rows be written, in a separate new transaction that is rolled back
-		// as a whole on any exception. Failures are only logged, so callers get no signal.
+		// as a whole on any exception. On failure the saved scope rows are removed again and an
+		// exception is thrown to the caller.
 		Object[] permRoleSave = PERM_ROLE_HELPER.save(permRoles);
 		if (!ObjectUtils.isEmpty(permRoleSave)) {
+			RuntimeException failure = null;
 			try (TXHandle tx = TX.requiresNew()) {
 				try {
 					USER_ROLE_HELPER.save(userRoles);
@@ -333,11 +334,22 @@ public class RoleMemberAssignSaveService {
 				} catch (Exception e) {
 					LOGGER.error("save userRole or relation fail.{}", e.getMessage());
 					tx.markRollback();
+					failure = new IllegalStateException("save userRole or relation fail.", e);
 				}
+			}
+			if (failure != null) {
+				deletePermRoles(permRoles);
+				throw failure;
 			}
 		} else {
 			LOGGER.error("save permRole fail.");
+			throw new IllegalStateException("save permRole fail.");
 		}
+	}
+
+	private static void deletePermRoles(DynamicObjectCollection permRoles) {
+		Set<String> ids = permRoles.stream().map(dy -> dy.getString("id")).collect(Collectors.toSet());
+		PERM_ROLE_HELPER.deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
 	}
 
 	/**
@@ -403,6 +415,7 @@ public class RoleMemberAssignSaveService {
 		// the field permissions are always written.
 		Object[] permRoleSave = PERM_ROLE_HELPER.save(permUserRoles);
 		if (!ObjectUtils.isEmpty(permRoleSave)) {
+			RuntimeException failure = null;
 			try (TXHandle tx = TX.requiresNew()) {
 				try {
 					notEmptyExecute(userRoles, USER_ROLE_HELPER::save);
@@ -414,10 +427,16 @@ public class RoleMemberAssignSaveService {
 				} catch (Exception e) {
 					LOGGER.error("doSaveCustom() save userRole or relation fail.", e);
 					tx.markRollback();
+					failure = new IllegalStateException("doSaveCustom() save userRole or relation fail.", e);
 				}
+			}
+			if (failure != null) {
+				deletePermRoles(permUserRoles);
+				throw failure;
 			}
 		} else {
 			LOGGER.error("save permRole fail.");
+			throw new IllegalStateException("save permRole fail.");
 		}
 	}
 
