@@ -3,6 +3,7 @@ package kd.hr.hrcs.bussiness.servicehelper.perm;
 import com.google.common.base.Joiner;
 import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
+import com.google.common.collect.ObjectArrays;
 import com.google.common.collect.Sets;
 
 import java.time.Instant;
@@ -403,7 +404,9 @@ public class SaveRoleServiceHelper {
 					// rows are replaced by rows rebuilt from the role's business units, and all
 					// permission caches are cleared.
 					if (HRStringUtils.equals(propertyInDy, "1") && HRStringUtils.equals(property, "0")) {
-						setRoleMemberDataProp(roleId, formView);
+						if (!setRoleMemberDataProp(roleId, formView)) {
+							throw new KDBizException("Update role member data failed");
+						}
 						CacheMrg.clearAllCache();
 					}
 				}
@@ -416,6 +419,9 @@ public class SaveRoleServiceHelper {
 				if (tx != null) {
 					tx.close();
 				}
+			}
+			if (fail) {
+				return true;
 			}
 		}
 
@@ -1266,8 +1272,11 @@ public class SaveRoleServiceHelper {
 		DynamicObject[] bosOrginalData =
 				PERM_USERROLE_HELPER.query("user,org,role,includesuborg,source,bizroleid,dimtype,starttime,endtime",
 						bosDelFilters);
+		DynamicObject[] customOriginalData = (DynamicObject[]) bosPrePareData4CustomDis.getOrDefault("bosOriginalData",
+				new DynamicObject[0]);
 		bosPrePareData4CustomDis.put("bosDelFilters", bosDelFilters);
-		bosPrePareData4CustomDis.put("bosOriginalData", bosOrginalData);
+		bosPrePareData4CustomDis.put("bosOriginalData",
+				ObjectArrays.concat(customOriginalData, bosOrginalData, DynamicObject.class));
 		bosPrePareData4CustomDis.put("bosCurrentData", permUserRoles);
 		bosPrePareData4CustomDis.put("userRoleRelat", userRoleRelat);
 
@@ -1641,15 +1650,17 @@ public class SaveRoleServiceHelper {
 	public static void setNameLabel(IFormView formView, PropertyChangedArgs args) {
 		IDataModel model = formView.getModel();
 		ChangeData changeData = args.getChangeSet()[0];
-		// Both change values must be non-null here, unlike setNumberLabel, which maps null to "".
-		String oldValue = changeData.getOldValue().toString();
-		String newValue = changeData.getNewValue().toString();
+		// Like setNumberLabel, a null change value is mapped to "".
+		Object oldValueObj = changeData.getOldValue();
+		Object newValueObj = changeData.getNewValue();
+		String oldValue = Objects.isNull(oldValueObj) ? "" : oldValueObj.toString();
+		String newValue = Objects.isNull(newValueObj) ? "" : newValueObj.toString();
 		if (HRStringUtils.equals(oldValue, newValue)) {
 			return;
 		}
 		Label label = (Label) formView.getControl("lblname");
 		OrmLocaleValue value = (OrmLocaleValue) model.getValue("name");
-		String localValueName = value.getLocaleValue();
+		String localValueName = Objects.isNull(value) || Objects.isNull(value.getLocaleValue()) ? "" : value.getLocaleValue();
 		label.setText(RoleServiceHelper.getFixNumberWords(localValueName.trim()));
 	}
 

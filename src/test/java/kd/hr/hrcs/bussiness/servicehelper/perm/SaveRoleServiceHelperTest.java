@@ -129,11 +129,12 @@ class SaveRoleServiceHelperTest {
         JSONObject json = JSON.parseObject(HostTestSupport.read("perm4/modifyrole-page.json"));
         json.getJSONObject("data").put("roleproperty", "0");
         json.getJSONObject("params").put("FormShowParam_CtrlType_EntityNum", "bos_org");
-        assertTrue(SaveRoleServiceHelper.modifyRole(FormPage.fromJson(json), plugin));
-        assertEquals("0", Store.findById("hrcs_role", "2002").getString("property"));
-        // the refused licence rolls back the member rows and the role info saved with them
+        assertFalse(SaveRoleServiceHelper.modifyRole(FormPage.fromJson(json), plugin));
+        assertEquals("1", Store.findById("hrcs_role", "2002").getString("property"));
+        // the refused licence fails the save: the member rows (the custom member's too), the role
+        // info and the property are put back
         assertEquals("HR scope role", Store.findById("perm_role", "2002").getString("name"));
-        assertEquals(2, Store.rows("perm_userrole").size());
+        assertEquals(3, Store.rows("perm_userrole").size());
         assertEquals("1", rows("hrcs_userrolerelat", "id", 351L).get(0).getString("customenable"));
     }
 
