@@ -1597,12 +1597,11 @@ public class DynamicControlHelper {
                 }
                 // 二级是当前的dimensionGroup
                 Map<String, DimGrpModel> dimGrpMap = roleDataPermModel.getDimGroupMap();
-                // This assumes the group already exists in the role model. A freshly created
-                // RoleDataPermModel would hold no group, and the next line would then fail on a
-                // null.
-                DimGrpModel dimGrpModel = dimGrpMap.get(dimensionGroup);
+                // A freshly created RoleDataPermModel holds no group yet; an empty dim map is then
+                // used and the values are stored through cacheDim.
+                DimGrpModel dimGrpModel = dimGrpMap == null ? null : dimGrpMap.get(dimensionGroup);
                 // 三级是当前的dim
-                TreeMap<String, DimModel> dimModelMap = dimGrpModel.getDimMap();
+                TreeMap<String, DimModel> dimModelMap = dimGrpModel == null ? new TreeMap<>() : dimGrpModel.getDimMap();
                 // A missing DimModel is created here. The dimValues map built just below is only
                 // reattached through cacheDim, not stored on this DimModel.
                 DimModel dimModel = dimModelMap.computeIfAbsent(dimensionNumber, it -> new DimModel());
