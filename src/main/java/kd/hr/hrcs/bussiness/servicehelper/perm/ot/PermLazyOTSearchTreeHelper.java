@@ -206,7 +206,7 @@ public class PermLazyOTSearchTreeHelper {
         String orgLongNumber = orgBean.getStructLongNumber();
         for (OrgSubInfo orgInfo : hasPermOrgList) {
             //没有下级，直接比较； 有下级，判断组织长编码以上面的长编码开头
-            if (!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber()) || orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber())) {
+            if (!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber()) || orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber + "!", orgInfo.getLongStructNumber() + "!")) {
                 return true;
             }
         }

@@ -26,6 +26,17 @@ class PermLazyOTSearchTreeHelperTest {
     }
 
     @Test
+    void aGrantOnABranchDoesNotReachASiblingWhoseNumberItPrefixes() {
+        HostTestSupport.boot("perm6/orgteam.json", "perm6/orgteam-sibling.json");
+        kd.bos.context.RequestContext.get().setCurrUserId(5L);
+        PermTreeNode root = PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode("branch", Collections.singletonList(1001L),
+            Collections.singletonMap("1001", ""));
+        // the grant on E1 with its subordinates says nothing of E10
+        assertEquals("110 [111, 112]", root.getId() + " "
+            + root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void allOrgsUserSeesEveryFoundOrgOnItsPath() {
         HostTestSupport.boot("perm6/orgteam.json");
         kd.bos.context.RequestContext.get().setCurrUserId(2L);
