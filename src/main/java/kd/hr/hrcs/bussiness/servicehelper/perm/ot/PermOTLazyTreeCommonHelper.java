@@ -199,11 +199,11 @@ public class PermOTLazyTreeCommonHelper {
             baseQFilterList.add(new QFilter("structproject.id", QCP.in, structProjects));
         }
         DynamicObjectCollection ots = OT_STRUCT_HELPER.queryOriginalCollection("id,structlongnumber,orgteam.id,orgteam.name", HRPermCommonUtil.listToQFilters(baseQFilterList));
-        // The depth of a node is its segment count in structlongnumber. Only the two shallowest
-        // nodes are kept; when there are two, their common prefix becomes the root so that both
-        // lie under it.
+        // The depth of a node is its segment count in structlongnumber. All nodes are kept,
+        // shallowest first; when there are several, their common prefix becomes the root so that
+        // all lie under it.
         List<Pair<DynamicObject, Integer>> items = ots.stream().map(it -> Pair.of(it,
-                it.getString("structlongnumber").split("!").length)).sorted(Comparator.comparingInt(Pair::getValue)).limit(2).collect(Collectors.toList());
+                it.getString("structlongnumber").split("!").length)).sorted(Comparator.comparingInt(Pair::getValue)).collect(Collectors.toList());
         if (items.isEmpty()) {
             if (showTips && null != formView) {
                 formView.showTipNotification(ResManager.loadKDString("您没有当前组织架构的数据范围，请先联系上级管理员分配组织架构范围",
@@ -214,7 +214,7 @@ public class PermOTLazyTreeCommonHelper {
         } else if (items.size() == 1) {
             orgTeam = items.get(0).getKey();
         } else {
-            // Two top nodes at the same or different depths are resolved to their nearest shared
+            // Several nodes at the same or different depths are resolved to their nearest shared
             // ancestor, looked up by the exact long number the common prefix yields.
             List<QFilter> rootBaseQFilterList = PermOTLazyTreeCommonHelper.getBaseQFilterList();
             String structLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber("!",
@@ -267,10 +267,10 @@ public class PermOTLazyTreeCommonHelper {
             OrgTeamTreeBean orgBean = new OrgTeamTreeBean(item.getLong("id"));
             orgBean.setNumber(item.getString("number"));
             orgBean.setCurrentClassify(item.getLong("otclassify"));
-            // Orgs found in the given struct are tagged with it and with its rely-on project; all
+            // Orgs found in the given struct are tagged with it and with its rely-on project, if any; all
             // other orgs are tagged with the rely-on project and get no rely-on value.
             orgBean.setStructProject(currentStructSet.contains(orgBean.getId()) ? Long.parseLong(struct) : finalRelyOnStruct);
-            orgBean.setStructProjectRelyOn(currentStructSet.contains(orgBean.getId()) ? finalRelyOnStruct : null);
+            orgBean.setStructProjectRelyOn(currentStructSet.contains(orgBean.getId()) && finalRelyOnStruct != Long.parseLong(struct) ? finalRelyOnStruct : null);
             String name = getDisabledName(item.getString("name"), item.getString("enable"));
             orgBean.setName(name);
             return orgBean;
