@@ -128,7 +128,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
 
         // 公共上级数据
         List<QFilter> commonParentFilters = this.getBaseFilter(formView);
-        commonParentFilters.add(new QFilter("longnumber", QCP.in, structLongNumberList));
+        commonParentFilters.add(new QFilter("longnumber", QCP.in, Sets.union(structLongNumberList, leafStructLongNumberList)));
         // Sorting by long-number length orders ancestors from root to deepest, since a parent's
         // long number is a prefix of its child's.
         List<Pair<Long, String>> commonParent = Arrays.stream(serviceHelper.query(primaryKey + ",longnumber", HRPermCommonUtil.listToQFilters(commonParentFilters)))
@@ -143,7 +143,9 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
                 .collect(Collectors.toMap(item -> item.getLong(primaryKey),
                         item -> {
                             List<Pair<Long, String>> list = new ArrayList<>();
-                            list.addAll(commonParent);
+                            list.addAll(commonParent.stream()
+                                    .filter(p -> item.getString("longnumber").startsWith(p.getRight() + this.getSeparator()))
+                                    .collect(Collectors.toList()));
                             // The node itself is appended last, after the ancestor chain.
                             list.add(list.size(), Pair.of(item.getLong(primaryKey), item.getString("longnumber")));
                             return list;
@@ -232,8 +234,9 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
             if (HRStringUtils.isEmpty(orgSubInfo.getLongStructNumber())) {
                 continue;
             }
-            // This is a plain string prefix test, so "1!2" also matches "1!23".
-            if (orgSubInfo.isContainsSub() && structLongNumber.startsWith(orgSubInfo.getLongStructNumber())) {
+            // The match is the same long number or a prefix ending at a separator, so "1!2" does not match "1!23".
+            if (orgSubInfo.isContainsSub() && (structLongNumber.equals(orgSubInfo.getLongStructNumber())
+                    || structLongNumber.startsWith(orgSubInfo.getLongStructNumber() + this.getSeparator()))) {
                 hasAll = true;
                 break;
             }

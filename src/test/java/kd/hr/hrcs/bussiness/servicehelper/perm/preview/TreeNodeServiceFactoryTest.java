@@ -46,7 +46,16 @@ class TreeNodeServiceFactoryTest {
         assertEquals(Collections.emptyList(),
             service.getHasAdminPermTreeNodeList(page, 1L, Collections.singletonList(0L), -1L, null, (QFilter) null));
         Map<Long, List<Pair<Long, String>>> parents = service.getNodeAllParents(page, Arrays.asList(111L, 121L), classifies, -1L);
-        assertEquals(Arrays.asList(1L, 11L, 12L, 111L), path(parents, 111L));
+        assertEquals(Arrays.asList(1L, 11L, 111L), path(parents, 111L));
+    }
+
+    @Test
+    void aGrantWithSubordinatesDoesNotCoverASiblingWhoseNumberItPrefixes() {
+        HostTestSupport.boot("perm6/bizorg.json", "perm6/bizorg-sibling.json");
+        TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("bizOrg");
+        // the grant on North BU (HQ!N) says nothing of North-east BU (HQ!NE)
+        assertEquals(Collections.emptyList(), describe(service.getHasAdminPermTreeNodeList(page("perm6/bizorgpage.json"), 13L,
+            Collections.singletonList(1L), -1L, null, (QFilter) null)));
     }
 
     @Test
@@ -58,7 +67,7 @@ class TreeNodeServiceFactoryTest {
             describe(service.getHasAdminPermTreeNodeList(page, 0L, Collections.singletonList(1L), -1L, null, (QFilter) null)));
         assertEquals(Arrays.asList("505 true true"),
             describe(service.getHasAdminPermTreeNodeList(page, 504L, Collections.singletonList(1L), -1L, null, (QFilter) null)));
-        assertEquals(Arrays.asList(501L, 504L, 505L),
+        assertEquals(Arrays.asList(504L, 505L),
             path(service.getNodeAllParents(page, Arrays.asList(505L, 503L), Collections.singletonList(1L), -1L), 505L));
     }
 
