@@ -296,14 +296,14 @@ public class StrategyApiServiceHelper {
                     // its own pending map keyed by orgteam id.
                     doSetStrategy(
                             orgToBeModify,
-                            org2Subs.get(model.getId()),
+                            org2Subs.getOrDefault(model.getId(), Collections.emptyList()),
                             existsStrategies.get("org"),
                             model,
                             "org");
 
                     doSetStrategy(
                             empToBeModify,
-                            org2Subs.get(model.getId()),
+                            org2Subs.getOrDefault(model.getId(), Collections.emptyList()),
                             existsStrategies.get("emp"),
                             model,
                             "emp");
@@ -529,10 +529,23 @@ public class StrategyApiServiceHelper {
             }
             handledIds.addAll(inhOrgTeamIds);
 
-            orgTeam2Strategies.forEach((orgTeamId, strategy) -> doUpdateStrategy(strategy, toBeModify.get(orgTeamId), toBeModify));
+            orgTeam2Strategies.forEach((orgTeamId, strategy) -> doUpdateStrategy(strategy, getInhSource(strategy, toBeModify), toBeModify));
             // 判断该策略（表头）是否有下级继承（表头、表体）
             doGetAndSetInherited(orgTeam2Strategies.keySet(), toBeModify, handledIds, businessObjectType, time);
         }
+    }
+
+    private static DynamicObject getInhSource(DynamicObject strategy, Map<Long, DynamicObject> toBeModify) {
+        DynamicObject source = toBeModify.get(strategy.getLong("inheritedorg.id"));
+        if (source == null) {
+            for (DynamicObject entry : strategy.getDynamicObjectCollection("entryentity")) {
+                source = toBeModify.get(entry.getLong("entryinheritedorg.id"));
+                if (source != null) {
+                    break;
+                }
+            }
+        }
+        return source;
     }
 
     private static void handleSubs(
@@ -728,7 +741,7 @@ public class StrategyApiServiceHelper {
             // 表体策略类型
             final String entryStrategyType = entry.getString("entrydefstrategy.strategytype");
             if (!"3".equals(entryStrategyType) && !"4".equals(entryStrategyType)) {
-                final long entryOrg = entry.getLong("entryinheritedorg");
+                final long entryOrg = entry.getLong("entryinheritedorg.id");
                 // 类型为5且取值部门不是上级部门时 跳出本次循环
                 if ("5".equals(entryStrategyType) && entryOrg != inhStrategy.getLong("orgteam.id")) {
                     continue;
@@ -888,10 +901,10 @@ public class StrategyApiServiceHelper {
                 (orgId, longNumber) -> {
                     List<InitStrategyOrgModel> subs = Lists.newArrayListWithExpectedSize(16);
                     for (DynamicObject object : dyColl) {
-                        // Excludes the org itself. Any row whose long number contains the org's
-                        // long number counts as a subordinate.
+                        // Excludes the org itself. Any row whose long number starts with the org's
+                        // long number followed by "!" counts as a subordinate.
                         if (!orgId.equals(object.getLong(orgTeamkey))
-                                && object.getString("structlongnumber").contains(longNumber)) {
+                                && object.getString("structlongnumber").startsWith(longNumber + "!")) {
                             InitStrategyOrgModel model =
                                     new InitStrategyOrgModel(
                                             object.getLong(orgTeamkey),

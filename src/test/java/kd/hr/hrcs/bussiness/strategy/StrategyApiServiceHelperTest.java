@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 class StrategyApiServiceHelperTest {
@@ -77,6 +78,15 @@ class StrategyApiServiceHelperTest {
         assertEquals("1", strategy("hrcs_orgstrategy", 122).getString("changetype"));
         assertEquals(110L, entryHrbu("hrcs_orgstrategy", 122, 2021));
         assertEquals(4, Store.rows("hrcs_strategylog").size());
+    }
+
+    @Test
+    void anOrgWithoutACurrentStructureRowIsStillChanged() {
+        Store.delete("haos_adminorgstruct", new QFilter("adminorg.id", "=", 121L));
+        HRMServiceResult result = StrategyApiServiceHelper.batchModifyStrategyByOrg(Collections.singletonList(
+            change("orgTeamId", 121L, "parentChange", true, "parentOrgTeamId", 110L)));
+        assertTrue(result.isSuccess());
+        assertEquals(110L, strategy("hrcs_orgstrategy", 121).getLong("inheritedorg.id"));
     }
 
     @Test
