@@ -199,10 +199,10 @@ public class QueryEntitiesUtil {
 		if (StringUtils.isEmpty(curDim) || "DIM_NULL".equals(curDim)) {
 			curDim = "DIM_ORG";
 		}
-		if (dimension.equals("bos_org")) {
-			dimension = "DIM_ORG";
-		} else if (dimension.equals("bcm_model")) {
-			dimension = "DIM_BCM_MODEL";
+		if (curDim.equals("bos_org")) {
+			curDim = "DIM_ORG";
+		} else if (curDim.equals("bcm_model")) {
+			curDim = "DIM_BCM_MODEL";
 		}
 		// 实体受功能权限控制且维度为组织维度时 可以加入到树上
 		if (isCtrlFunction && ("DIM_NULL".equals(curDim) || curDim.equals(dimension))) {
