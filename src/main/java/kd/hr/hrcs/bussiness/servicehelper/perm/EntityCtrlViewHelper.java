@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -239,7 +240,8 @@ public class EntityCtrlViewHelper {
                         // row whose propkey matches gives the name.
                         DynamicObject entity = serviceHelper.queryOne("entryentity.propkey,entryentity.propname",
                                 new QFilter[]{new QFilter("entitytype", "=", entityType)});
-                        for (DynamicObject row : entity.getDynamicObjectCollection("entryentity")) {
+                        for (DynamicObject row : entity == null ? Collections.<DynamicObject>emptyList()
+                                : entity.getDynamicObjectCollection("entryentity")) {
                             if (HRStringUtils.equals(row.getString("propkey"), propKey)) {
                                 localeValue = row.getString("propname");
                                 break;
