@@ -262,7 +262,7 @@ public class HRAdminOrgServiceHelper {
                 return true;
             }
             // 被包含
-            if (orgInfo.isContainsSub() && longNumber.startsWith(orgInfo.getLongStructNumber())) {
+            if (orgInfo.isContainsSub() && longNumber.startsWith(orgInfo.getLongStructNumber() + "!")) {
                 return true;
             }
         }
@@ -433,10 +433,11 @@ public class HRAdminOrgServiceHelper {
             return false;
         }
         for (OrgSubInfo parentOrg : parentOrgList) {
-            // Containment is a plain string prefix test on the long number, so it depends on every
+            // Containment is a prefix test on the long number up to a "!", so it depends on every
             // descendant's long number starting with its ancestor's; a sibling whose number
-            // happens to share the prefix is matched too.
-            if (org.getLongStructNumber().startsWith(parentOrg.getLongStructNumber())) {
+            // happens to share the prefix is not matched.
+            if (org.getLongStructNumber().equals(parentOrg.getLongStructNumber())
+                    || org.getLongStructNumber().startsWith(parentOrg.getLongStructNumber() + "!")) {
                 return true;
             }
         }
