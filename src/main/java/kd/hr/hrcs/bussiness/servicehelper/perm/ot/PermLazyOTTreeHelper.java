@@ -340,7 +340,8 @@ public class PermLazyOTTreeHelper {
                     continue; // 不含下级的权限不参与判断
                 }
                 // 当前节点长编码以有权限节点的长编码开头
-                if (structLongNumber.startsWith(orgSubInfo.getLongStructNumber())) {
+                if (structLongNumber.equals(orgSubInfo.getLongStructNumber())
+                        || structLongNumber.startsWith(orgSubInfo.getLongStructNumber() + "!")) {
                     return true;
                 }
             }
