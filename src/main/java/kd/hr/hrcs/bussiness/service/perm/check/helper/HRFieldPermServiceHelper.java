@@ -886,11 +886,11 @@ public class HRFieldPermServiceHelper {
         // ignored past orgNumList's size.
         List<QFilter> orgQFilter = Lists.newArrayListWithExpectedSize(orgNumList.size());
         for (int index = 0, size = orgNumList.size(); index < size; index++) {
-            // The prefix match also returns the assigned org itself, since its own long number
-            // matches.
-            QFilter org = new QFilter("longnumber", "like", orgNumList.get(index) + "%");
+            // The assigned org itself and every org whose long number continues it after the "!"
+            // separator are returned.
+            QFilter org = new QFilter("longnumber", "=", orgNumList.get(index)).or(new QFilter("longnumber", "like", orgNumList.get(index) + "!%"));
             QFilter view = new QFilter("view", "=", buFuncList.get(index));
-            orgQFilter.add(org.and(view));
+            orgQFilter.add(view.and(org));
         }
         QFilter resultQFilter = null;
         for (QFilter qFilter : orgQFilter) {
