@@ -375,9 +375,8 @@ public class CalcPermDependStructService {
     }
 
     /**
-     * This is a plain string-prefix match. A long number "01" also matches "010", not only
-     * children written as "01!…", so the long numbers are assumed to keep separate branches from
-     * sharing a prefix.
+     * Matches the org itself and the orgs whose long number continues it after the "!"
+     * separator, so "01" matches "01!…" but not "010".
      */
     private void getSubIdWithSelf(List<OrgInfo> structAllOrgInfo, String dimLongNumber, Set<Long> setResult) {
         if (StringUtils.isEmpty(dimLongNumber)) {
@@ -390,7 +389,7 @@ public class CalcPermDependStructService {
 
         for (OrgInfo orgInfo : structAllOrgInfo) {
             String longNumber = orgInfo.getLongNumber();
-            if (longNumber == null || !longNumber.startsWith(dimLongNumber)) {
+            if (longNumber == null || !(longNumber.equals(dimLongNumber) || longNumber.startsWith(dimLongNumber + "!"))) {
                 continue;
             }
             setResult.add(orgInfo.getOrgTeamHisId());

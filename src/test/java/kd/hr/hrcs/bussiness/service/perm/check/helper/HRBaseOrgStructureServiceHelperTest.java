@@ -71,11 +71,13 @@ class HRBaseOrgStructureServiceHelperTest {
 
     @Test
     void aSiblingWhoseLongNumberStartsWithTheOrgsIsNoSubordinate() {
-        // 2004 (S!NE) is a sibling of 2001 (S!N)
-        HostMain.loadData("{\"haos_adminorgstructure\": [" + orgRow(7105, 2004, "S!NE", 2020, 1002) + "]}");
-        List<DimValue> values = Arrays.asList(value(2001, 2020, true, false));
+        // 2004 (S!NE) is a sibling of 2001 (S!N), 3003 (G!RX) one of 1003 (G!R)
+        HostMain.loadData("{\"haos_adminorgstructure\": [" + orgRow(7105, 2004, "S!NE", 2020, 1002) + ", "
+            + orgRow(7205, 3003, "G!RX", 3030, 1001) + "]}");
+        List<DimValue> values = Arrays.asList(value(2001, 2020, true, false), value(1003, 3030, true, true));
         Map<Long, Set<Long>> groups = HRBaseOrgStructureServiceHelper.getAuthorizedOrgTeamsGroup(projects(), values, null, null);
         assertEquals(new TreeSet<>(Arrays.asList(2001L, 2002L)), new TreeSet<>(groups.get(2020L)));
+        assertEquals(new TreeSet<>(Arrays.asList(1003L, 3001L, 3002L)), new TreeSet<>(groups.get(3030L)));
     }
 
     @Test
