@@ -54,9 +54,11 @@ public class DyanmicFormHelper {
         DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection("entryentity");
         for (DynamicObject entryDyno : entryColl) {
             String relatPropKey = entryDyno.getString("propkey");
-            // Matches either the exact key or any entry whose key contains the key followed by a
-            // dot, so "emp" also matches "emp.name"; the first matching entry wins.
-            if (HRStringUtils.equals(relatPropKey, propKey) || relatPropKey.contains((propKey + "."))) {
+            // Matches either the exact key or any entry whose key contains the key as a whole path
+            // segment followed by a dot, so "emp" also matches "emp.name" but not "superemp.name";
+            // the first matching entry wins.
+            if (HRStringUtils.equals(relatPropKey, propKey) || relatPropKey.startsWith(propKey + ".")
+                    || relatPropKey.contains("." + propKey + ".")) {
                 return entryDyno.getString("bdtype.id");
             }
         }
