@@ -76,9 +76,7 @@ public class OrgTeamServiceImpl implements TreeNodeService {
                         structLongNumber = structLongNumber.substring(0, tempIndex);
                     }
                 });
-        // Leaf paths are removed so commonParent holds only ancestors; a node that is also another
-        // node's ancestor is dropped from it too.
-        structLongNumberList.removeAll(leafStructLongNumberList);
+        // Leaf paths stay in the set, so a node that is also another node's ancestor is found too.
         List<QFilter> commonParentFilters = PermOTLazyTreeCommonHelper.getBaseQFilterList();
         commonParentFilters.add(new QFilter("structlongnumber", "in", structLongNumberList));
         commonParentFilters.add(new QFilter("structproject.id", "in", structProjectIds));
@@ -91,14 +89,16 @@ public class OrgTeamServiceImpl implements TreeNodeService {
         List<QFilter> parentFilters = PermOTLazyTreeCommonHelper.getBaseQFilterList();
         parentFilters.add(new QFilter("structlongnumber", "in", leafStructLongNumberList));
         parentFilters.add(new QFilter("structproject.id", "in", structProjectIds));
-        // Every node's list shares the same commonParent prefix, which holds the ancestors of all
-        // requested nodes, not only its own.
+        // Each node's list takes from commonParent only its own ancestors, those whose long number
+        // followed by "!" begins its own.
         return Arrays.stream(serviceHelper.query("orgteam.id,structlongnumber", HRPermCommonUtil.listToQFilters(parentFilters)))
                 .collect(Collectors.toMap(
                         item -> item.getLong("orgteam.id"),
                         item -> {
                             List<Pair<Long, String>> list = new ArrayList<>();
-                            list.addAll(commonParent);
+                            list.addAll(commonParent.stream()
+                                    .filter(p -> item.getString("structlongnumber").startsWith(p.getRight() + "!"))
+                                    .collect(Collectors.toList()));
                             // The node itself is appended last, after its ancestors.
                             list.add(list.size(), Pair.of(item.getLong("orgteam.id"), item.getString("structlongnumber")));
                             return list;
