@@ -527,12 +527,12 @@ public class StrategyHandleServiceHelper {
 			// list already holds two entries with the same id.
 			Map<Long, DynamicObject> id2Dy = childStrategyEntrysDys.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity()));
 			Set<Long> ids = id2Dy.keySet();
-			List<DynamicObject> collect = Arrays.stream(inhStrategies).filter(dy -> !ids.contains(dy.getLong("id"))).collect(Collectors.toList());
-			childStrategyEntrysDys.addAll(collect);
-			if (collect.size() > 0) {
+			List<DynamicObject> newInheritedEntries = Arrays.stream(inhStrategies).filter(dy -> !ids.contains(dy.getLong("id"))).collect(Collectors.toList());
+			childStrategyEntrysDys.addAll(newInheritedEntries);
+			if (newInheritedEntries.size() > 0) {
 				// Depth-first: each newly found entry's own orgteam becomes the inherited org for
 				// the next level, with the same business type filter.
-				collect.forEach(dy -> getStrategyEntryByInheritedOrg(serviceHelper, dy.getLong("orgteam.id"), bussinessFieldId, childStrategyEntrysDys));
+				newInheritedEntries.forEach(dy -> getStrategyEntryByInheritedOrg(serviceHelper, dy.getLong("orgteam.id"), bussinessFieldId, childStrategyEntrysDys));
 			}
 		}
 	}
@@ -568,11 +568,11 @@ public class StrategyHandleServiceHelper {
                                                             Map<Long, Long> businessTypeRelaMap, Map<String, List<DynamicObject>> allFieldDys, Map<Long, Map<String, List<DynamicObject>>> strategyTypeList, boolean isRootOrg) {
 		// Collects "1" when an entry is bound to this org itself and "2" when it inherits from the
 		// parent. The header fields after the loop depend on which of the two values appear.
-		Set<String> flag = new HashSet<>(2);
-		boolean flag2 = "1".equals(type);
+		Set<String> entryBindTypes = new HashSet<>(2);
+		boolean isEmp = "1".equals(type);
 		int seq = 1;
-		String strategyTypeKey = flag2 ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
-		String strategyTypeKey2 = flag2 ? "empSameParent" : "orgSameParent";
+		String curRelatedHROrgKey = isEmp ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
+		String sameParentKey = isEmp ? "empSameParent" : "orgSameParent";
 		DynamicObjectCollection entryColl = serviceHelper.generateEmptyEntryCollection(strategyDy, FIELD_ENTRYENTITY);
 		Map<Long, List<DynamicObject>> parentEntryCollectMap = null;
 		if (parentStrategy != null) {
@@ -595,7 +595,7 @@ public class StrategyHandleServiceHelper {
 			List<Long> hrOrgIds = bussType2HROrgMap.get(businessTypeRelaMap.get(businessTypeRelaId));
 			// 不是本级或者顶级组织 且 变更组织非业务单元组织
 			if (!isRootOrg && (hrOrgIds == null || !hrOrgIds.contains(orgDy.getLong("id")))) {
-				flag.add("2");
+				entryBindTypes.add("2");
 				if (parentEntryCollectMap != null) {
 					List<DynamicObject> dynamicObjects = parentEntryCollectMap.get(businessTypeRelaId);
 					// With no parent entry for this business type, the error is logged and the
@@ -611,23 +611,23 @@ public class StrategyHandleServiceHelper {
 						strategyEntryDy.set("entryinheritedorg", parentDy.get("entryorgteam"));
 					}
 				}
-				strategyEntryDy.set("entrydefstrategy", entry.getValue().get(strategyTypeKey2).get(0));
+				strategyEntryDy.set("entrydefstrategy", entry.getValue().get(sameParentKey).get(0));
 			} else {
-				flag.add("1");
+				entryBindTypes.add("1");
 				strategyEntryDy.set("entryhrbu", orgDy);
 				strategyEntryDy.set("entrysourceorg", orgDy);
 				strategyEntryDy.set("entryinheritedorg", orgDy);
-				strategyEntryDy.set("entrydefstrategy", entry.getValue().get(strategyTypeKey).get(0));
+				strategyEntryDy.set("entrydefstrategy", entry.getValue().get(curRelatedHROrgKey).get(0));
 			}
 			entryColl.add(strategyEntryDy);
 		}
 		// Only when every entry is bound to this org does the header point at the org with the
 		// current-related type. With no entries the set is empty and the else branch runs.
-		if (flag.size() == 1 && flag.contains("1")) {
+		if (entryBindTypes.size() == 1 && entryBindTypes.contains("1")) {
 			strategyDy.set("hrbu", orgDy);
 			strategyDy.set("sourceorg", orgDy);
 			strategyDy.set("inheritedorg", orgDy);
-			strategyDy.set("defstrategytype", allFieldDys.get(strategyTypeKey).get(0));
+			strategyDy.set("defstrategytype", allFieldDys.get(curRelatedHROrgKey).get(0));
 		} else {
 			if (parentStrategy != null) {
 				strategyDy.set("hrbu", parentStrategy.getLong("hrbu.id"));
@@ -635,9 +635,9 @@ public class StrategyHandleServiceHelper {
 			}
 			// Mixed "1" and "2" entries take hrbu and sourceorg from the parent but leave the
 			// header's inheritedorg and defstrategytype untouched.
-			if (flag.size() == 1) {
+			if (entryBindTypes.size() == 1) {
 				strategyDy.set("inheritedorg", orgDy.getDynamicObject("parent"));
-				strategyDy.set("defstrategytype", allFieldDys.get(strategyTypeKey2).get(0));
+				strategyDy.set("defstrategytype", allFieldDys.get(sameParentKey).get(0));
 			}
 		}
 		return entryColl;
@@ -736,7 +736,7 @@ public class StrategyHandleServiceHelper {
 		final Date date = new Date();
 		DynamicObjectCollection dycCollection = dyc.getDynamicObjectCollection(FIELD_ENTRYENTITY);
 		DynamicObjectCollection parentDycCollection = parentDyc.getDynamicObjectCollection(FIELD_ENTRYENTITY);
-		boolean flag = false;
+		boolean inheritsParent = false;
 
 		// For each child entry, the first parent entry with the same business field copies hrbu
 		// and source org. This happens only when the child's own strategy id is in the org
@@ -757,13 +757,13 @@ public class StrategyHandleServiceHelper {
 				if (!(HRStringUtils.equals(strategyType, "3") || HRStringUtils.equals(strategyType, "5"))) {
 					Long entryinheritedorgId = parentDyc.getLong("orgteam.id");
 					dy.set("entryinheritedorg", entryinheritedorgId);
-					flag = true;
+					inheritsParent = true;
 				}
 			}
 		}
 		// The record is collected only when some entry got the parent as inherited org; an hrbu or
 		// source org copy alone does not add it.
-		if (flag) {
+		if (inheritsParent) {
 			list.add(dyc);
 		}
 	}
