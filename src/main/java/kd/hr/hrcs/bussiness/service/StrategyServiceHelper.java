@@ -642,15 +642,15 @@ public class StrategyServiceHelper {
 
 	public static void saveStrategyOfNew(String type, List<DynamicObject> orgDyList, List<Long> parentOrgList,Long rootHROrgId,
 			Map<Long, List<Long>> bussType2HROrgMap, Map<Long,Long> businessTypeRelaMap,Map<Long, Map<String, List<DynamicObject>>> strategyTypeList) {
-		boolean flag = "1".equals(type);
-		HRBaseServiceHelper serviceHelper = flag ? EMP_STRATEGY_HELPER : ORG_STRATEGY_HELPER;
-		DynamicObject[] strategyDys = flag ? StrategyServiceHelper.getEmpStrategyByOrgList(parentOrgList) : StrategyServiceHelper.getOrgStrategyByOrgList(parentOrgList);
+		boolean isEmp = "1".equals(type);
+		HRBaseServiceHelper serviceHelper = isEmp ? EMP_STRATEGY_HELPER : ORG_STRATEGY_HELPER;
+		DynamicObject[] strategyDys = isEmp ? StrategyServiceHelper.getEmpStrategyByOrgList(parentOrgList) : StrategyServiceHelper.getOrgStrategyByOrgList(parentOrgList);
 		// toMap throws on duplicate keys, so each parent org may have at most one enabled strategy
 		// in this table.
 		Map<Long, DynamicObject> parentStrategyMap = Arrays.stream(strategyDys).collect(Collectors.toMap(dy -> dy.getLong("orgteam.id"), Function.identity()));
 		LOGGER.info("StrategyServiceHelper.saveStrategyOfNew(),parentStrategyOrgId:{},type:{}",parentStrategyMap.keySet(),type);
 		//取出全字段业务类型对应的策略类型
-		Long  strategyType = flag ? ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_EMP :  ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_ORG;
+		Long  strategyType = isEmp ? ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_EMP :  ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_ORG;
 		// remove takes the all-field business type out of the map that is passed in. That caller's
 		// map no longer holds it, so setEntryByColl gets it only through allFieldDys.
 		Map<String, List<DynamicObject>> allFieldDys = strategyTypeList.remove(strategyType);
@@ -922,8 +922,8 @@ public class StrategyServiceHelper {
 
 		for(DynamicObject dy : hrbuChangedStrategyEntities){
 			//分录行与策略行的组织、HRBU字段名不同
-			boolean flag = dy.getDynamicObjectType() instanceof EntryType;
-			if(flag){
+			boolean isEntry = dy.getDynamicObjectType() instanceof EntryType;
+			if(isEntry){
 				// getChildStrategyEntrysDys fills projChildStrategyEntrysDys and changeInfoList in
 				// place.
 				ProjStrategyServiceHelper.getChildStrategyEntrysDys(0L, bussinessFieldId, Collections.singletonList(dy.getLong("entryorgteam.id")), dy.getDynamicObject("entryhrbu"), projChildStrategyEntrysDys, projHRBaseServiceHelper, strategyTye,changeInfoList);
