@@ -58,11 +58,11 @@ public class PermInitFinishValidateService {
 
     // Role ids from all three permission sheets are gathered so that role function info is queried
     // once and shared by the later checks.
-    Set<String> roleIdsSheetBack3 = collectRole(userDataRuleEntryColl, userBdEntryColl,
+    Set<String> sheetRoleIds = collectRole(userDataRuleEntryColl, userBdEntryColl,
         userFieldEntryColl);
 
     Map<String, List<RoleFuncInfo>> roleFuncMap = PermInitServiceHelper
-        .queryRoleFuncInfo(roleIdsSheetBack3);
+        .queryRoleFuncInfo(sheetRoleIds);
 
     Set<Long> dataRuleIds = collectDataRule(userDataRuleEntryColl, userBdEntryColl);
     Map<Long, DynamicObject> dataRuleMap = PermInitServiceHelper.queryDataRuleInfo(dataRuleIds);

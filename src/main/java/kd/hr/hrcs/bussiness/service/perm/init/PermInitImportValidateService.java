@@ -1224,10 +1224,10 @@ public class PermInitImportValidateService {
 			String permst = permStr.replaceAll("；", ";");
 			String[] split = permst.split(";");
 			if (kd.bos.util.CollectionUtils.isNotEmpty(permList)) {
-				List<String> collect = permList.stream().filter(it -> Lists.newArrayList(split).contains(it.getName()))
+				List<String> matchedPermIds = permList.stream().filter(it -> Lists.newArrayList(split).contains(it.getName()))
 						.map(ObjStatus::getPermId).collect(Collectors.toList());
-				if (kd.bos.util.CollectionUtils.isNotEmpty(collect)) {
-					List<String> permItemList = collect.stream().distinct().collect(Collectors.toList());
+				if (kd.bos.util.CollectionUtils.isNotEmpty(matchedPermIds)) {
+					List<String> permItemList = matchedPermIds.stream().distinct().collect(Collectors.toList());
 					importUserDataRuleModel.setPermItemList(permItemList);
 				}
 			}
