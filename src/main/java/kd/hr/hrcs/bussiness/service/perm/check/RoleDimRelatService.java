@@ -48,13 +48,13 @@ public class RoleDimRelatService {
         if(CollectionUtils.isEmpty(roles)) {
             return data;
         }
-        boolean flag = HRStringUtils.isEmpty(propKey);
+        boolean noPropKey = HRStringUtils.isEmpty(propKey);
         List<QFilter> filterList = Lists.newArrayListWithExpectedSize(16);
         filterList.add(new QFilter("entry.entitytype","=",entityNum));
         filterList.add(new QFilter("entry.app","=",appId));
         filterList.add(new QFilter("role","in",roles));
         filterList.add(new QFilter("bucafunc","=",funcId));
-        if(!flag){
+        if(!noPropKey){
             QFilter selfQFilter = new QFilter("entry.propkey","=",propKey);
             // Matches the property itself and any key nested under it by a dot. For example, "org"
             // also matches "org.parent" but not "orgunit".
@@ -78,7 +78,7 @@ public class RoleDimRelatService {
                 }
                 // An empty propKey keeps every remaining entry. Otherwise the same exact-or-nested
                 // rule as the query filter applies.
-                if (flag || HRStringUtils.equals(relatPropKey, propKey) ||
+                if (noPropKey || HRStringUtils.equals(relatPropKey, propKey) ||
                         (relatPropKey.startsWith(propKey + "."))) {
                     // Rules are grouped per role id. A role appears in the map only if at least
                     // one entry passed every check.

@@ -75,8 +75,8 @@ public class EntityOrgFieldBuQueryService {
         for (MainEntityType met : subEntityTypeList){
         	// Joined entities are parsed with isQueryEntity true, so their keys carry the entity
         	// name as a prefix.
-        	Map<String,Integer> itemList =parseProperty(met, true);
-        	fieldBuInfo.putAll(itemList);
+        	Map<String,Integer> joinFieldBuInfo =parseProperty(met, true);
+        	fieldBuInfo.putAll(joinFieldBuInfo);
         }
     }
     

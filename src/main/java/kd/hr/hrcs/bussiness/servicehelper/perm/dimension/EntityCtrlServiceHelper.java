@@ -107,18 +107,18 @@ public class EntityCtrlServiceHelper {
             roleIds.add(next.getString("role.id"));
         }
         HRBaseServiceHelper hrcsRoleRoleHelper = new HRBaseServiceHelper("hrcs_role");
-        QFilter filter1 = new QFilter("id", "in", roleIds);
-        DataSet rows1 = hrcsRoleRoleHelper.queryDataSet(algoKeyPrefix, "id,rolegrp,property,isintersection",
-                new QFilter[]{filter1});
+        QFilter hrRoleFilter = new QFilter("id", "in", roleIds);
+        DataSet hrRoleRows = hrcsRoleRoleHelper.queryDataSet(algoKeyPrefix, "id,rolegrp,property,isintersection",
+                new QFilter[]{hrRoleFilter});
         // The first join keeps role.id from the role dimension rows and the group, property and
         // intersection flags from hrcs_role. The second join matches that role.id to perm_role's
         // id.
-        DataSet roleRelRows = rows.join(rows1).on("role.id", "id").select(new String[]{"role.id"},
+        DataSet roleRelRows = rows.join(hrRoleRows).on("role.id", "id").select(new String[]{"role.id"},
                 new String[]{"rolegrp", "property", "isintersection"}).finish();
         HRBaseServiceHelper permRoleHelper = new HRBaseServiceHelper("perm_role");
-        QFilter filter2 = new QFilter("id", "in", roleIds);
+        QFilter permRoleFilter = new QFilter("id", "in", roleIds);
         DataSet permRoleRows = permRoleHelper.queryDataSet(algoKeyPrefix, "id,number,name," +
-                "roletype,group,enable", new QFilter[]{filter2});
+                "roletype,group,enable", new QFilter[]{permRoleFilter});
         return roleRelRows.join(permRoleRows).on("role.id", "id").select(
                 new String[]{"rolegrp", "property", "isintersection"},
                 new String[]{"id", "number", "name", "roletype", "group", "enable"}).finish();
