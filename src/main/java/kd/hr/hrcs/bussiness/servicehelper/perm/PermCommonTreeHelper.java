@@ -169,8 +169,8 @@ public class PermCommonTreeHelper {
         // haschildren is "1" only when the node has non-root children in the built tree, e.g. a
         // leaf org gets "0".
         dataInfo.entrySet().forEach(item -> {
-            Map<String, String> m = item.getValue();
-            m.put("haschildren", CollectionUtils.isEmpty(parent2Child.get(item.getKey())) ? "0" : "1");
+            Map<String, String> nodeInfo = item.getValue();
+            nodeInfo.put("haschildren", CollectionUtils.isEmpty(parent2Child.get(item.getKey())) ? "0" : "1");
         });
 
         // 树形控件复选框
