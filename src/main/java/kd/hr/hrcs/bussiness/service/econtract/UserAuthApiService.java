@@ -74,11 +74,11 @@ public class UserAuthApiService extends EContApiBase {
         }else{
             // A non-numeric identity type throws NumberFormatException. The null check that
             // follows can never be true after Long.valueOf.
-            Long aLong = Long.valueOf(identityType);
-            if(aLong==null || aLong==0){
+            Long parsedIdentityType = Long.valueOf(identityType);
+            if(parsedIdentityType==null || parsedIdentityType==0){
                 identityTypeL=1010L;
             }else{
-                identityTypeL=aLong;
+                identityTypeL=parsedIdentityType;
             }
         }
         if(!CERTIFICATETYPE.contains(identityTypeL)){
