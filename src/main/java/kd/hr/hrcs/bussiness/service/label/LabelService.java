@@ -141,15 +141,15 @@ public class LabelService {
         // lookup to its referenced entity. A final id, number or name segment returns the basedata
         // property itself rather than a property of the referenced entity, so "org.number" returns
         // the property org. Otherwise the rest of the path is resolved recursively.
-        int index2 = fieldPath.indexOf(".");
-        if (index2 != -1) {
+        int dotIndex = fieldPath.indexOf(".");
+        if (dotIndex != -1) {
             DynamicProperty fieldDynamicProperty =
-                    LabelObjectServiceHelper.getProperty(entityNumber, fieldPath.substring(0, index2));
-            fieldPath = fieldPath.substring(index2 + 1);
+                    LabelObjectServiceHelper.getProperty(entityNumber, fieldPath.substring(0, dotIndex));
+            fieldPath = fieldPath.substring(dotIndex + 1);
             if (fieldDynamicProperty instanceof BasedataProp) {
                 entityNumber = ((BasedataProp) fieldDynamicProperty).getBaseEntityId();
-                int index3 = fieldPath.indexOf(".");
-                if (index3 == -1 && (("id".equals(fieldPath)) || "number".equals(fieldPath) || "name".equals(fieldPath))) {
+                int restDotIndex = fieldPath.indexOf(".");
+                if (restDotIndex == -1 && (("id".equals(fieldPath)) || "number".equals(fieldPath) || "name".equals(fieldPath))) {
                     return fieldDynamicProperty;
                 }
             }
