@@ -252,7 +252,7 @@ public class StrategyHandleServiceHelper {
 		// When no strategy matched the orgs, nothing is saved.
 		if (strategyColl.size() > 0) {
 			StrategyServiceHelper.addEmpStrategyHisByList(
-					(DynamicObject[]) strategyColl.toArray(new DynamicObject[0]), "0");
+					strategyColl.toArray(new DynamicObject[0]), "0");
 		}
 	}
 
@@ -383,7 +383,7 @@ public class StrategyHandleServiceHelper {
 		}
 		if (strategyColl.size() > 0) {
 			StrategyServiceHelper.addOrgStrategyHisByList(
-					(DynamicObject[]) strategyColl.toArray(new DynamicObject[0]), "0");
+					strategyColl.toArray(new DynamicObject[0]), "0");
 		}
 	}
 
