@@ -87,7 +87,7 @@ public class PermCommonTreeHelper {
      * @param keyword 过滤关键字
      */
     public TreeNode buildTree(IFormView formView, String keyword) {
-        String currentHrBuFunc = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String currentHrBuFunc = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
 
         PermTreeNode rootNode = getRootNode(formView);
         DynamicObject[] infos = getDataInfo(formView, keyword);
@@ -189,7 +189,7 @@ public class PermCommonTreeHelper {
     public PermTreeNode getRootNode(IFormView formView){
         List<QFilter> baseFilter = PermCommonTreeSupplier.getInstance().getFilter(formView);
 
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         LOG.info("getRootNode() entityNumber:{}", entityNumber);
         // The root is the record whose parent field equals 0; the field is "parentorgteam" or
         // "parentorg" for the HR org entities and "parent" otherwise.
@@ -215,7 +215,7 @@ public class PermCommonTreeHelper {
     }
 
     public DynamicObject[] getDataInfo(IFormView formView, String keyword) {
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         LOG.info("getDataInfo() entityNumber:{}", entityNumber);
         Map<String, Supplier<DynamicObject[]>> dataInfoAction = PermCommonTreeSupplier.getInstance().getDataInfoAction(formView, keyword);
         DynamicObject[] infos;
@@ -253,7 +253,7 @@ public class PermCommonTreeHelper {
      * @return map {id, number, name, parent, enable}
      */
     private Map<String, String> getNodeValue(IFormView formView, DynamicObject dynamicObject) {
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         Map<String, Supplier<Map<String, String>>> treeNodeValueAction = PermCommonTreeSupplier.getInstance()
                 .getTreeNodeValueAction(dynamicObject);
         Map<String, String> nodeValue;
@@ -376,7 +376,7 @@ public class PermCommonTreeHelper {
         treeNodeCheckEvent.getExpandedNode();
         boolean includeSub = (boolean)model.getValue("cbincludesub");
         HRPageCache pageCache = new HRPageCache(formView);
-        String rootNodeId = (String)pageCache.get("treeViewRootNodeId", String.class);
+        String rootNodeId = pageCache.get("treeViewRootNodeId", String.class);
         // table中所有数据
         DynamicObjectCollection collection = model.getEntryEntity("entryentity");
         // 获取结构保存菜单层级关系数据
@@ -454,7 +454,7 @@ public class PermCommonTreeHelper {
      * 树形控件勾选事件添加数据修改内存缓存数据<br>
      */
     private void updateMemoryEntry(IFormView formView, Map<String, String> dataInfo, boolean includeSub, List<TreeNode> nodeList) {
-        String originalEntryValue = (String)formView.getPageCache().get("originalEntryValue");
+        String originalEntryValue = formView.getPageCache().get("originalEntryValue");
         // The cached copy is kept in step only once it exists; with nothing cached, nothing is
         // written.
         if(HRStringUtils.isEmpty(originalEntryValue)){
@@ -488,7 +488,7 @@ public class PermCommonTreeHelper {
      * 树形控件取消勾选事件添加数据修改内存缓存数据<br>
      */
     private void deleteMemoryEntry(IFormView formView, List<String> uncheckList) {
-        String originalEntryValue = (String)formView.getPageCache().get("originalEntryValue");
+        String originalEntryValue = formView.getPageCache().get("originalEntryValue");
         if(HRStringUtils.isEmpty(originalEntryValue)){
             return;
         }
@@ -503,7 +503,7 @@ public class PermCommonTreeHelper {
 
     public List<PermDimTreeEntryModel> getMemoryEntry(IFormView formView) {
         List<PermDimTreeEntryModel> memoryEntryTemp =  SerializationUtils.fromJsonStringToList(
-                (String)formView.getPageCache().get("originalEntryValue"), PermDimTreeEntryModel.class);
+                formView.getPageCache().get("originalEntryValue"), PermDimTreeEntryModel.class);
         // An empty or missing cache gives a fresh mutable list, so callers can always add to the
         // result.
         if(CollectionUtils.isEmpty(memoryEntryTemp)){
@@ -560,13 +560,13 @@ public class PermCommonTreeHelper {
         // dimension keys, and then this dialog closes.
         DynamicObjectCollection collection = formView.getModel().getEntryEntity("entryentity");
         // 控件标识
-        String controlId = (String)formView.getFormShowParameter().getCustomParam("controlId");
+        String controlId = formView.getFormShowParameter().getCustomParam("controlId");
         // 维度值
-        String dimensionNumber = (String)formView.getFormShowParameter().getCustomParam("dimensionNumber");
+        String dimensionNumber = formView.getFormShowParameter().getCustomParam("dimensionNumber");
         // 控件在BizApp中唯一标识
-        String dimId = (String)formView.getFormShowParameter().getCustomParam("dimId");
+        String dimId = formView.getFormShowParameter().getCustomParam("dimId");
         // 表单控件唯一标识
-        String htmlControlKey = (String)formView.getFormShowParameter().getCustomParam("htmlControlKey");
+        String htmlControlKey = formView.getFormShowParameter().getCustomParam("htmlControlKey");
 
         Map<String, Object> returnData = Maps.newHashMapWithExpectedSize(3);
         returnData.put("controlId", controlId);

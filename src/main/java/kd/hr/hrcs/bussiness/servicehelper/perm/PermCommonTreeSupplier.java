@@ -88,7 +88,7 @@ public class PermCommonTreeSupplier {
             baseFilter.add(paramFilter);
             LOG.info("getFilter4BosOrg() paramFilter:{}", paramFilter);
         }
-        String hrBuCaFuncId = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String hrBuCaFuncId = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         QFilter statusFilter = new QFilter("status", QCP.equals, "C");
         // Throws if "currentHRbuCaFunc" is absent, because Long.valueOf(null) fails.
         QFilter viewFilter = new QFilter("view.id", QCP.equals, Long.valueOf(hrBuCaFuncId));
@@ -114,7 +114,7 @@ public class PermCommonTreeSupplier {
 
     public void getFilter4Common(List<QFilter> baseFilter, IFormView formView) {
         QFilter paramFilter = (QFilter) formView.getFormShowParameter().getCustomParam("filter");
-        String entityNumber = (String) formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         if (Objects.nonNull(paramFilter)) {
             baseFilter.add(paramFilter);
             LOG.info("getFilter4Common() paramFilter:{}", paramFilter);
@@ -170,7 +170,7 @@ public class PermCommonTreeSupplier {
         Set<String> parentNumbers = getParentNumbers(longNumbers);
         LOG.info("permF7_getBosOrgs() longNumbers:{},parentNumbers:{}", longNumbers, parentNumbers);
 
-        String hrBuCaFuncId = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String hrBuCaFuncId = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         QFilter viewFilter = new QFilter("view.id", QCP.equals, Long.valueOf(hrBuCaFuncId));
         // The parent query filters only by view. The status, default-view and admin-scope filters
         // are not applied, so ancestors outside the user's scope can appear; they come back
@@ -192,7 +192,7 @@ public class PermCommonTreeSupplier {
         if (!HRStringUtils.isEmpty(searchText)) {
             baseFilter.add(new QFilter("name", QCP.like, "%" + searchText + "%"));
         }
-        String entityNumber = (String) formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         DynamicObject[] infos = helper.queryOriginalArray(
                 "id,number,name,parent.id,longnumber structlongnumber",
@@ -259,7 +259,7 @@ public class PermCommonTreeSupplier {
      * 数据范围列表构建过滤条件
      */
     public List<QFilter> getFilter(IFormView formView) {
-        String entityNumber = (String) formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         List<QFilter> baseFilter = Lists.newArrayListWithExpectedSize(16);
         // The consumers close over this call's own baseFilter and formView, so the filter list is
         // built fresh for each call. Entity numbers with no entry fall back to getFilter4Common.

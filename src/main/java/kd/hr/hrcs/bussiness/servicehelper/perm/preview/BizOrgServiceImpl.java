@@ -41,7 +41,7 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService {
             return AuthorizedOrgResultWithSub.allOrg();
         }
 
-        String currentHRbuCaFunc = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String currentHRbuCaFunc = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         // Throws NumberFormatException if "currentHRbuCaFunc" is missing or not numeric.
         List<Long> adminGroupFuncIds = HRPermServiceHelper.getAdminGroupFunc(Long.parseLong(currentHRbuCaFunc));
 
@@ -83,7 +83,7 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService {
     @Override
     protected List<QFilter> getBaseFilter(IFormView formView) {
         List<QFilter> baseFilter = Lists.newArrayListWithExpectedSize(16);
-        String hrBuCaFuncId = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String hrBuCaFuncId = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         // 处理参数带入的filter
         QFilter paramFilter = (QFilter) formView.getFormShowParameter().getCustomParam("filter");
         if (Objects.nonNull(paramFilter)) {
@@ -136,7 +136,7 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService {
         // 查询出的是平面的数据
         DynamicObjectCollection orgColl = serviceHelper.queryOriginalCollection(selectFields, HRPermCommonUtil.listToQFilters(baseQFilterList));
 
-        return (List) orgColl.stream().map((dyno) -> {
+        return orgColl.stream().map((dyno) -> {
             TreeNodeBean treeNodeBean = new TreeNodeBean();
             treeNodeBean.setId(dyno.getLong("id"));
             treeNodeBean.setStructNumber(dyno.getString("structnumber"));

@@ -47,7 +47,7 @@ public class CommonTreeNodeServiceImpl extends AbstractTreeNodeService {
     protected List<QFilter> getBaseFilter(IFormView formView) {
         List<QFilter> baseFilter = Lists.newArrayListWithExpectedSize(16);
         QFilter paramFilter = (QFilter) formView.getFormShowParameter().getCustomParam("filter");
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         if (Objects.nonNull(paramFilter)) {
             baseFilter.add(paramFilter);
         }
