@@ -423,7 +423,7 @@ public class EntityCtrlViewHelper {
     public static void prepareData(IFormView formView, String currentBuCaFuncId,
                                    Long currentDimId, Map<String, Map<String, String>> entityCtrlMap,
                                    PermPageCacheUtil permPageCacheUtil) {
-        String roleId = (String) formView.getFormShowParameter().getCustomParam("roleId");
+        String roleId = formView.getFormShowParameter().getCustomParam("roleId");
         DynamicObject[] items = getEntityCtrl(currentDimId, permPageCacheUtil, currentBuCaFuncId, roleId);
         // With no records the map is left unchanged. fillData then returns without creating rows.
         if (items == null || items.length == 0) {

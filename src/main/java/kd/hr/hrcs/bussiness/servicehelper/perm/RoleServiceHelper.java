@@ -892,7 +892,7 @@ public class RoleServiceHelper {
 		boolean allowDataCustom = HRStringUtils.equals("1", roleProperty);
 		// mustInput becomes true only for a custom-scope role (roleProperty "1") that is already
 		// saved and has at least one member with customenable "0".
-		String roleId = (String) formView.getFormShowParameter().getCustomParam("roleId");
+		String roleId = formView.getFormShowParameter().getCustomParam("roleId");
 		boolean mustInput = false;
 		if (allowDataCustom && HRStringUtils.isNotEmpty(roleId)) {
 			HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_userrolerelat");
@@ -1375,7 +1375,7 @@ public class RoleServiceHelper {
 	}
 
 	public static void setInitCheckBoxView(IFormView view) {
-		String viewStatus = (String) view.getFormShowParameter().getCustomParam("viewStatus");
+		String viewStatus = view.getFormShowParameter().getCustomParam("viewStatus");
 		// A missing viewStatus or a value of "0" leaves both checkboxes untouched and editable;
 		// any other status ticks them and locks them.
 		if (viewStatus == null || viewStatus.equals("0")) {

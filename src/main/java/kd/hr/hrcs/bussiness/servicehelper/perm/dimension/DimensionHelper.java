@@ -237,11 +237,11 @@ public class DimensionHelper {
      */
     public static void deleteDimGrp(IFormView formView) {
         FormShowParameter formShowParameter = formView.getFormShowParameter();
-        String mainPageId = (String) formShowParameter.getCustomParam("mainPageId");
+        String mainPageId = formShowParameter.getCustomParam("mainPageId");
         IFormView mainFormView = formView.getView(mainPageId);
         PermPageCacheUtil pageCacheUtil = new PermPageCacheUtil(mainFormView, false);
-        String dimensionGroup = (String) formShowParameter.getCustomParam("dimensionGroup");
-        String currentHRbuFunc = (String) formShowParameter.getCustomParam("currentHRbuCaFunc");
+        String dimensionGroup = formShowParameter.getCustomParam("dimensionGroup");
+        String currentHRbuFunc = formShowParameter.getCustomParam("currentHRbuCaFunc");
         Map<String, RoleDataPermModel> dataPermMap = pageCacheUtil.getDataPermMap();
         // Throws a NullPointerException if no data permission exists for the business unit line in
         // the custom params.
@@ -269,8 +269,8 @@ public class DimensionHelper {
      */
     public static void addDimGrp(IFormView formView, String panelKey, String groupPanelKey) {
 
-        String mainPageId = (String) formView.getFormShowParameter().getCustomParam("mainPageId");
-        String currentHRbuFunc = (String) formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        String mainPageId = formView.getFormShowParameter().getCustomParam("mainPageId");
+        String currentHRbuFunc = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
         IFormView mainFormView = formView.getParentView();
         LOGGER.info("Got main page id: {}, main form view id: {}, currentHRbuFunc: {}.",
                 mainPageId, mainFormView.getPageId(), currentHRbuFunc);
@@ -323,7 +323,7 @@ public class DimensionHelper {
         fp2.getItems().add(fp3);
 
 
-        String viewStatus = (String) formView.getFormShowParameter().getCustomParam("viewStatus");
+        String viewStatus = formView.getFormShowParameter().getCustomParam("viewStatus");
         LOGGER.info("Got view status: [{}].", viewStatus);
         // viewStatus "1" is treated as view-only. In that state the copy/remove control panel is
         // not built or registered.
@@ -499,8 +499,8 @@ public class DimensionHelper {
         if (CollectionUtils.isEmpty(ids)) {
             ids = Lists.newArrayListWithExpectedSize(16);
         }
-        String viewStatus = (String) formView.getPageCache().get("viewStatus");
-        String roleId = (String) formView.getFormShowParameter().getCustomParam("roleId");
+        String viewStatus = formView.getPageCache().get("viewStatus");
+        String roleId = formView.getFormShowParameter().getCustomParam("roleId");
         String mainPageId = formView.getPageId();
         LOGGER.info("Got Dim card info with assignedHrBuCaMap:[{}], realTimeBuCaFuncDim:[{}].", assignedHrBuCaMap, buCaFuncDim);
         for (Map.Entry<String, Map<String, Object>> entry : assignedHrBuCaMap.entrySet()) {
