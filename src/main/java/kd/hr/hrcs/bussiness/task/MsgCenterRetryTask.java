@@ -63,7 +63,7 @@ public class MsgCenterRetryTask extends AbstractTask {
                 } catch (Exception ex) {
                     // A failed retry is only logged, so the other records still get processed in
                     // this run.
-                    logger.error("{},bizConsumeMessage_retry_error", (Object) dynamicObject, (Throwable) ex);
+                    logger.error("{},bizConsumeMessage_retry_error", dynamicObject, ex);
                 } finally {
                     // 重试的次数+1
                     dynamicObject.set("modifytime", new Date());

@@ -550,7 +550,7 @@ public class PromptServiceHelper {
             try {
                 // The JSON must give cloudId, appId, serviceName and methodName. "param" is
                 // optional and is passed as the single argument.
-                map = (Map) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(diyVar, Map.class);
+                map = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(diyVar, Map.class);
             } catch (RuntimeException ex) {
                 LOGGER.error(ex.getMessage());
                 content = content.replace(matcher.group(), "");
