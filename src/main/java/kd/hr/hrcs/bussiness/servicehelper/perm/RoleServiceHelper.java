@@ -1267,7 +1267,7 @@ public class RoleServiceHelper {
 		Map<String, String> fieldMap = Maps.newHashMapWithExpectedSize(propertyList.size());
 		propertyList.forEach(tempMap -> {
 			// 会有几个属性重复的情况，取最后一个即可
-			String s = fieldMap.put(tempMap.get("field_id"), tempMap.get("field_name"));
+			fieldMap.put(tempMap.get("field_id"), tempMap.get("field_name"));
 		});
 		return fieldMap;
 	}
@@ -1350,8 +1350,7 @@ public class RoleServiceHelper {
 	}
 
 	public static DynamicObject getAppName(String bizAppId) {
-		DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp", "id,number,name");
-		return obj;
+		return BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp", "id,number,name");
 	}
 
 	public static DynamicObjectCollection getAllBusinessName(Set<String> numbers) {

@@ -587,14 +587,8 @@ public class DimensionHelper {
             // 复选框类型维度, 记录枚举值
             if (HRStringUtils.equals("checkbox", showType)) {
                 DynamicObjectCollection entries = roleDim.getDynamicObjectCollection("dimension.entry");
-                List<String> enumEntryList = entries.stream().map(entryRow -> {
-                    String value = entryRow.getString("value");
-                    return value;
-                }).collect(Collectors.toList());
-                List<Long> enumEntryIdList = entries.stream().map(enumIdrow -> {
-                    Long value = enumIdrow.getLong("id");
-                    return value;
-                }).collect(Collectors.toList());
+                List<String> enumEntryList = entries.stream().map(entryRow -> entryRow.getString("value")).collect(Collectors.toList());
+                List<Long> enumEntryIdList = entries.stream().map(enumIdrow -> enumIdrow.getLong("id")).collect(Collectors.toList());
                 tempMap.put("enumList", enumEntryList);
                 tempMap.put("enumIdList", enumEntryIdList);
             }
