@@ -191,8 +191,7 @@ public class CallBackUtil {
         actorQfilter.or(new QFilter("entryentityperson.candidateid","=", actorId));
         // The three actor conditions are OR-ed together, then AND-ed with the task filter.
         qFilter.and(actorQfilter);
-        DynamicObject[] dynamicObjects = baseServiceHelper.query(new QFilter[]{qFilter});
-        return dynamicObjects;
+        return baseServiceHelper.query(new QFilter[]{qFilter});
     }
 
     /**

@@ -135,8 +135,7 @@ public class FddQuerySignTask extends FddBaseService<FddConfig> implements Query
         if (res.isSuccess()) {
             // The JSON round trip turns the response bean into nested plain maps, which signStatus
             // reads as "data" → "actors" → "actorInfo".
-            Map result = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(res), Map.class);
-            return result;
+            return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(res), Map.class);
         } else {
             throw new KDBizException("getSignTaskStatus error, " + res.getMsg());
         }
