@@ -247,13 +247,13 @@ public class StrategyServiceHelper {
 				// 1020 are accepted, so the nearest of either kind wins.
 				if(onlyGroup){
 					//如果只查询集团
-					if(rs.getLong(2) == 1010){
+					if(rs.getLong(2) == ManageStrategyConstants.ADMINORG_TYPE_GROUP){
 						list.add(rs.getLong(1));
 						result = true;
 					}
 				}else{
 					//查询公司(包括集团)
-					if (rs.getLong(2) == 1020||rs.getLong(2) == 1010) {
+					if (rs.getLong(2) == ManageStrategyConstants.ADMINORG_TYPE_COMPANY||rs.getLong(2) == ManageStrategyConstants.ADMINORG_TYPE_GROUP) {
 						list.add(rs.getLong(1));
 						result = true;
 					}
@@ -296,7 +296,7 @@ public class StrategyServiceHelper {
 				// When includeOwn is false, the org's own row is skipped even if it is a 1020
 				// company. Example: for org 5, a company itself, includeOwn=false returns its
 				// nearest 1020 ancestor, or null if it has none.
-				if (rs.getLong(2) == 1020&&(includeOwn||rs.getLong(1)!=adminOrgId)) {
+				if (rs.getLong(2) == ManageStrategyConstants.ADMINORG_TYPE_COMPANY&&(includeOwn||rs.getLong(1)!=adminOrgId)) {
 					//不包含自身时,跳过当前行政组织本身
 					list.add(rs.getLong(1));
 					// Stops at the first match, so only the deepest qualifying company is
