@@ -22,6 +22,7 @@ import kd.bos.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 import kd.hr.hrcs.common.model.perminit.RoleFuncInfo;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -486,8 +487,8 @@ public class PermInitFinishValidateService {
         return true;
       }
       // 非1010结构项目时，1010下存在该值也视为存在
-      if (!structProId.equals(1010L)
-          && triple.getLeft().equals(1010L)
+      if (!structProId.equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID)
+          && triple.getLeft().equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID)
           && number.equals(String.valueOf(triple.getRight()))) {
         return true;
       }

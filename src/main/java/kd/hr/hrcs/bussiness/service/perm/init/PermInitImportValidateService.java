@@ -37,6 +37,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.EntityPropParser;
 import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 import kd.hr.hrcs.common.model.perminit.DimValueBean;
 import kd.hr.hrcs.common.model.perminit.ImportUserBdDataRuleModel;
 import kd.hr.hrcs.common.model.perminit.ImportUserDataRuleModel;
@@ -1899,7 +1900,7 @@ public class PermInitImportValidateService {
 			// A triple whose structure property is 1010 matches the code under any other requested
 			// structure property. A triple with exactly the requested property matches through the
 			// check above.
-			if (!structProId.equals(1010L) && triple.getLeft().equals(1010L) && number.equals(triple.getMiddle())) {
+			if (!structProId.equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID) && triple.getLeft().equals(PermOrgConst.ADMIN_STRUCT_PROJECT_ID) && number.equals(triple.getMiddle())) {
 				return true;
 			}
 		}
