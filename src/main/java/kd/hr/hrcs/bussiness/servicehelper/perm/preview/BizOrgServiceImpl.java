@@ -20,6 +20,7 @@ import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hrcs.bussiness.servicehelper.perm.HRPermServiceHelper;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 
 /**
  * Tree service over the business org structure, limited to the default view of the function passed
@@ -141,7 +142,7 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService {
             treeNodeBean.setId(dyno.getLong("id"));
             treeNodeBean.setStructNumber(dyno.getString("structnumber"));
             treeNodeBean.setStructLongNumber(dyno.getString("longnumber"));
-            treeNodeBean.setCurrentClassify(1010L);
+            treeNodeBean.setCurrentClassify(PermOrgConst.OT_CLASSIFY_ADMIN_FUNC_ID);
             return treeNodeBean;
         }).collect(Collectors.toList());
     }
