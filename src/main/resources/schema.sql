@@ -221,7 +221,7 @@ CREATE TABLE IF NOT EXISTS T_PERM_FUNCTIONPERM (
     FPERMITEMID VARCHAR(36)
 );
 
--- Roles and members (issue 4): the HR org rows of a member relation, the HR role table and the
+-- Roles and members: the HR org rows of a member relation, the HR role table and the
 -- platform role table that the role upgrade services read and write.
 CREATE TABLE T_HBSS_USERROLE (
     FID BIGINT NOT NULL PRIMARY KEY,
