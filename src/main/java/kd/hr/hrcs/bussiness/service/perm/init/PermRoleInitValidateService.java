@@ -451,26 +451,26 @@ public class PermRoleInitValidateService {
             String edit = fieldPermInitModel.getEdit();
             // The allowed values are the localized labels from the template writer, so the sheet
             // must be filled in the same language the template was written in.
-            String value0 = ResManager.loadKDString("不允许", "RoleTemplateExcelWriter_54", "hrmp-hrcs-formplugin");
+            String notAllowed = ResManager.loadKDString("不允许", "RoleTemplateExcelWriter_54", "hrmp-hrcs-formplugin");
             // Rule: when view is not allowed, edit must not be allowed either.
-            if (value0.equals(view) && !value0.equals(edit)) {
+            if (notAllowed.equals(view) && !notAllowed.equals(edit)) {
                 String errMsg = ResManager.loadKDString("【查看】列的值为“不允许”时，【编辑】列的值只能设置为“不允许”", "PermRoleInitValidateService_43", "hrmp-hrcs-business");
                 stringBuilder.append(errMsg).append("\n");
             }
-            String value1 = ResManager.loadKDString("允许", "RoleTemplateExcelWriter_53", "hrmp-hrcs-formplugin");
-            if (!value0.equals(view) && !value1.equals(view)) {
+            String allowed = ResManager.loadKDString("允许", "RoleTemplateExcelWriter_53", "hrmp-hrcs-formplugin");
+            if (!notAllowed.equals(view) && !allowed.equals(view)) {
                 String errMsg = ResManager.loadKDString("查看列值错误", "PermRoleInitValidateService_45", "hrmp-hrcs-business");
                 stringBuilder.append(errMsg).append("\n");
             }else {
                 // Only valid values are converted. If the row also fails another check, the row is
                 // removed anyway.
-                fieldPermInitModel.setView(HRStringUtils.equals(view, value0) ? "0" : "1");
+                fieldPermInitModel.setView(HRStringUtils.equals(view, notAllowed) ? "0" : "1");
             }
-            if (!value0.equals(edit) && !value1.equals(edit)) {
+            if (!notAllowed.equals(edit) && !allowed.equals(edit)) {
                 String errMsg = ResManager.loadKDString("编辑列值错误", "PermRoleInitValidateService_46", "hrmp-hrcs-business");
                 stringBuilder.append(errMsg).append("\n");
             }else {
-                fieldPermInitModel.setEdit(HRStringUtils.equals(edit, value0) ? "0" : "1");
+                fieldPermInitModel.setEdit(HRStringUtils.equals(edit, notAllowed) ? "0" : "1");
             }
             if (stringBuilder.length() > 0) {
                 errorMsgMap.put(fieldPermInitModel.getRowNum(), stringBuilder.toString());
@@ -673,12 +673,12 @@ public class PermRoleInitValidateService {
                 for (String dimNum : hasValueDimSet) {
                     emptyDimMap.remove(dimNum);
                 }
-                StringBuilder stringBuilder2 = new StringBuilder();
+                StringBuilder emptyDimNames = new StringBuilder();
                 for (Map.Entry<String, String> entry : emptyDimMap.entrySet()) {
-                    stringBuilder2.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue()));
+                    emptyDimNames.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue()));
                 }
-                if (stringBuilder2.length() > 0) {
-                    errMsgList.add(ResManager.loadKDString("%s必须设置一个组织架构范围", "PermRoleInitValidateService_36", "hrmp-hrcs-business", stringBuilder2.toString()));
+                if (emptyDimNames.length() > 0) {
+                    errMsgList.add(ResManager.loadKDString("%s必须设置一个组织架构范围", "PermRoleInitValidateService_36", "hrmp-hrcs-business", emptyDimNames.toString()));
                 }
             }
             if (!CollectionUtils.isEmpty(errMsgList)) {
@@ -1111,29 +1111,29 @@ public class PermRoleInitValidateService {
             String buCaFuncName = dimInitModel.getBuCaFuncName();
             String key = roleNumber + "#" + buCaFuncName;
             Map<String, Boolean> dimIsMustMap = this.roleFuncMap.get(key);
-            StringBuilder stringBuilder = new StringBuilder();
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder mustCheckDims = new StringBuilder();
+            StringBuilder needlessDims = new StringBuilder();
             for (Map.Entry<String, DimInitCheckedBO> entry : dimInitModel.getDimCheckedMap().entrySet()) {
                 if (Boolean.TRUE.equals(entry.getValue().getCheck())) {
                     if (dimIsMustMap != null && dimIsMustMap.containsKey(entry.getKey())) {
                         continue;
                     }
-                    stringBuilder2.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue().getDimName()));
+                    needlessDims.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue().getDimName()));
                 }else {
                     if (dimIsMustMap != null) {
                         Boolean isMust = dimIsMustMap.get(entry.getKey());
                         if (Boolean.TRUE.equals(isMust)) {
-                            stringBuilder.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue().getDimName()));
+                            mustCheckDims.append(ResManager.loadKDString("“%s”", "PermRoleInitValidateService_16", "hrmp-hrcs-business", entry.getValue().getDimName()));
                         }
                     }
                 }
             }
             // The not-required message is appended after the required message on the same row.
-            if (stringBuilder.length() > 0) {
-                errorMsgMap.put(dimInitModel.getRowNum(), ResManager.loadKDString("角色需勾选%s", "PermRoleInitValidateService_25", "hrmp-hrcs-business", stringBuilder.toString()));
+            if (mustCheckDims.length() > 0) {
+                errorMsgMap.put(dimInitModel.getRowNum(), ResManager.loadKDString("角色需勾选%s", "PermRoleInitValidateService_25", "hrmp-hrcs-business", mustCheckDims.toString()));
             }
-            if (stringBuilder2.length() > 0) {
-                String errMsg = ResManager.loadKDString("根据角色功能权限和系统业务对象维度映射配置，检测角色无需勾选%s，请检查数据", "PermRoleInitValidateService_26", "hrmp-hrcs-business", stringBuilder2.toString());
+            if (needlessDims.length() > 0) {
+                String errMsg = ResManager.loadKDString("根据角色功能权限和系统业务对象维度映射配置，检测角色无需勾选%s，请检查数据", "PermRoleInitValidateService_26", "hrmp-hrcs-business", needlessDims.toString());
                 String errMsgOrigin = errorMsgMap.get(dimInitModel.getRowNum());
                 if (!HRStringUtils.isEmpty(errMsgOrigin)) {
                     errMsg = errMsgOrigin + "\n" + errMsg;
@@ -1168,11 +1168,11 @@ public class PermRoleInitValidateService {
         Map<DimAndDataRangeBaseModel, String> lackMsgMap = Maps.newHashMapWithExpectedSize(16);
         // key1:roleNumber
         // key2:buCaFuncName...
-        Map<String, Set<String>> dmRoleSet = Maps.newHashMapWithExpectedSize(record.getDimInitModelList().size());
+        Map<String, Set<String>> roleFuncNamesMap = Maps.newHashMapWithExpectedSize(record.getDimInitModelList().size());
         for (DimInitModel dimInitModel : record.getDimInitModelList()) {
-            Set<String> funcSet = dmRoleSet.getOrDefault(dimInitModel.getRoleNumber(), Sets.newHashSetWithExpectedSize(record.getDimInitModelList().size()));
+            Set<String> funcSet = roleFuncNamesMap.getOrDefault(dimInitModel.getRoleNumber(), Sets.newHashSetWithExpectedSize(record.getDimInitModelList().size()));
             funcSet.add(dimInitModel.getBuCaFuncName());
-            dmRoleSet.put(dimInitModel.getRoleNumber(), funcSet);
+            roleFuncNamesMap.put(dimInitModel.getRoleNumber(), funcSet);
         }
 
         // roleNumber 对应的 funcName 集合
@@ -1193,7 +1193,7 @@ public class PermRoleInitValidateService {
             String[] split = entry.getKey().split("#");
             String roleNum = split[0];
             String funcName = split[1];
-            Set<String> funcSet = dmRoleSet.get(roleNum);
+            Set<String> funcSet = roleFuncNamesMap.get(roleNum);
             Set<String> removeFuncSet = removeMap.get(roleNum);
             if (removeFuncSet != null && removeFuncSet.contains(funcName)) {
                 continue;
@@ -1270,9 +1270,9 @@ public class PermRoleInitValidateService {
             appEntityRelMap.put(appId, entityNumList);
         }
         Map<String,DynamicObject> hrAppMap = funcService.getHRAppMap();
-        HRBaseServiceHelper serviceHelper2 = new HRBaseServiceHelper("bos_entityobject");
+        HRBaseServiceHelper entityObjectHelper = new HRBaseServiceHelper("bos_entityobject");
         // 要校验的对象改为数据库有效关系
-        DynamicObject[] entities = serviceHelper2.queryOriginalArray("id,bizappid", new QFilter[]{new QFilter("number", "in", entityNumSet)});
+        DynamicObject[] entities = entityObjectHelper.queryOriginalArray("id,bizappid", new QFilter[]{new QFilter("number", "in", entityNumSet)});
         // 键：应用id
         // 值：对象编码
         Map<String, List<String>> appEntityDBMap = Maps.newHashMapWithExpectedSize(appEntityRel.length);
@@ -1582,8 +1582,8 @@ public class PermRoleInitValidateService {
             if (errMsg == null) {
                 errMsg = ResManager.loadKDString("系统已存在角色“%s”，请检查", "PermRoleInitValidateService_0", "hrmp-hrcs-business", param);
             }else {
-                String param2 = ResManager.loadKDString("角色编码", "PermRoleInitValidateService_4", "hrmp-hrcs-business");
-                errMsg = String.format(ResManager.loadKDString("系统已存在角色“%1$s”“%2$s”，请检查", "PermRoleInitValidateService_1", "hrmp-hrcs-business"),param2, param);
+                String roleNumberLabel = ResManager.loadKDString("角色编码", "PermRoleInitValidateService_4", "hrmp-hrcs-business");
+                errMsg = String.format(ResManager.loadKDString("系统已存在角色“%1$s”“%2$s”，请检查", "PermRoleInitValidateService_1", "hrmp-hrcs-business"),roleNumberLabel, param);
             }
         }
         return errMsg;
