@@ -1524,9 +1524,9 @@ public class DynamicControlHelper {
                             // "bc" updates the background of the outer fake-field panel.
                             // htmlPanelControlKey was copied, lowercased, onto the "不限" control
                             // during panel creation.
-                            Map ctl = ImmutableMap.of("bc", "var(--disabled-contain-bg)");
+                            Map disabledBgStyle = ImmutableMap.of("bc", "var(--disabled-contain-bg)");
                             formView
-                                .updateControlMetadata((String)control.get("htmlPanelControlKey"), ctl);
+                                .updateControlMetadata((String)control.get("htmlPanelControlKey"), disabledBgStyle);
                             break;
                         // Only the "不限" (not limited) checkbox reaches here. Its fieldControl
                         // holds one key for list and tree, but a JSON array of keys for checkbox
@@ -1567,9 +1567,9 @@ public class DynamicControlHelper {
                             formView.setEnable(true, fieldCtrlKey);
                             // An empty "bc" value undoes the disabled background set when "不限" was
                             // checked.
-                            Map ctl2 = ImmutableMap.of("bc", "");
+                            Map clearedBgStyle = ImmutableMap.of("bc", "");
                             formView
-                                .updateControlMetadata((String)control.get("htmlPanelControlKey"), ctl2);
+                                .updateControlMetadata((String)control.get("htmlPanelControlKey"), clearedBgStyle);
                             break;
                         case "list":
                             //基础资料 对应 标准mulBasedata
