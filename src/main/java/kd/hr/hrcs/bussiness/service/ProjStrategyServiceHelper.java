@@ -188,10 +188,10 @@ public class ProjStrategyServiceHelper {
                 .distinct()
                 .collect(Collectors.toList());
         Map<Long, Map<Long, DynamicObject>> hrBuMaps = InitStrategyServiceHelper.getParentStrategy(parentProjectTeamIds, EntityNumber, "entryhrbu");
-        Map<Long, Map<Long, DynamicObject>> hrBuMaps2 = InitStrategyServiceHelper.getParentStrategy(parentProjectTeamIds, strategyProp.getParentStrategyEntity(), "entryhrbu");
+        Map<Long, Map<Long, DynamicObject>> parentEntityHrBuMaps = InitStrategyServiceHelper.getParentStrategy(parentProjectTeamIds, strategyProp.getParentStrategyEntity(), "entryhrbu");
         // When both maps hold the same parent team id, the value from the parent strategy entity
         // replaces the one from the project strategy entity.
-        hrBuMaps.putAll(hrBuMaps2);
+        hrBuMaps.putAll(parentEntityHrBuMaps);
 
         for (DynamicObject projTeam : projectTeamList) {
             // ids were generated for the sorted list, so ids[index] belongs to the team at the
@@ -494,9 +494,9 @@ public class ProjStrategyServiceHelper {
         allOrgTeamIds.addAll(currentOrgTeamIds);
         allOrgTeamIds.addAll(parentIds);
 
-        Set<Long> collect = childOrgModel.values().stream().flatMap(Collection::stream).
+        Set<Long> childOrgTeamIds = childOrgModel.values().stream().flatMap(Collection::stream).
                 map(InitStrategyOrgModel::getId).collect(Collectors.toSet());
-        allOrgTeamIds.addAll(collect);
+        allOrgTeamIds.addAll(childOrgTeamIds);
 
         ArrayList<Long> bussinessObjectIds = Lists.newArrayListWithExpectedSize(16);
         bussinessObjectIds.add(ManageStrategyConstants.LONG_PROJ_BUSSINESSOBJECTID_ID_EMP);
