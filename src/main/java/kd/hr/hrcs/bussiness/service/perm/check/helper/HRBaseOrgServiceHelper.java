@@ -305,9 +305,9 @@ public class HRBaseOrgServiceHelper {
             return Sets.newHashSet();
         }
         // Only orgs explicitly granted without subordinates contribute, each by itself.
-        List<OrgInfo> collect = containSubList.stream().filter(it -> notContainsSub.contains(it.getId()))
+        List<OrgInfo> notSubOrgs = containSubList.stream().filter(it -> notContainsSub.contains(it.getId()))
                 .collect(Collectors.toList());
-        return collect.stream().map(it -> getOtOrgId(it,bsedTime, bsledTime)).collect(Collectors.toSet());
+        return notSubOrgs.stream().map(it -> getOtOrgId(it,bsedTime, bsledTime)).collect(Collectors.toSet());
     }
 
     public static Long getOtOrgId(OrgInfo orgInfo,Date bsedTime,
@@ -373,10 +373,10 @@ public class HRBaseOrgServiceHelper {
     private static Set<Long> getOTNotSub(List<OrgInfo> otSubLst, List<DimValue> otNSubList,Date bsedTime,Date bsledTime) {
         List<OrgInfo> otNSub = getOrgInfosById(otSubLst, otNSubList);
         Set<Long> otNSubIdSet = otNSub.stream().map(OrgInfo::getId).collect(Collectors.toSet());
-        List<OrgInfo> collect = otSubLst.stream()
+        List<OrgInfo> notSubOrgs = otSubLst.stream()
                 .filter(it -> otNSubIdSet.contains(it.getId())).collect(Collectors.toList());
         // 不包含下级直接从此结构赋权限
-        return collect.stream().map(it -> getOtOrgId(it,bsedTime,bsledTime)).collect(Collectors.toSet());
+        return notSubOrgs.stream().map(it -> getOtOrgId(it,bsedTime,bsledTime)).collect(Collectors.toSet());
     }
 
     /**
@@ -512,9 +512,9 @@ public class HRBaseOrgServiceHelper {
         for (Long orgId : croOtNotSub) {
             // Results follow set iteration order of ids, not input order; duplicate ids in otList
             // are all kept.
-            List<OrgInfo> collect = otList.stream().filter(it -> it.getId().equals(orgId)).collect(Collectors.toList());
-            if(!CollectionUtils.isEmpty(collect)) {
-                croOtNotSubList.addAll(collect);
+            List<OrgInfo> matchedOrgs = otList.stream().filter(it -> it.getId().equals(orgId)).collect(Collectors.toList());
+            if(!CollectionUtils.isEmpty(matchedOrgs)) {
+                croOtNotSubList.addAll(matchedOrgs);
             }
         }
         return croOtNotSubList;

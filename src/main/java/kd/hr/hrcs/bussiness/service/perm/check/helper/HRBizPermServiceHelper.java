@@ -414,11 +414,11 @@ public class HRBizPermServiceHelper {
         // so that the grouping below does not throw.
         Map<Long, Long> userRelatMap = userRoleInfoList.stream().collect(
                 Collectors.toMap(UserRoleInfo::getRelatId, UserRoleInfo::getUserId, (oldValue, newValue) -> oldValue));
-        Map<Long, List<DimValue>> entityDimValue1 = getEntityDimValueByRelation(userRoleInfoList, null, appId, entityNumber, dimId);
+        Map<Long, List<DimValue>> relatDimValues = getEntityDimValueByRelation(userRoleInfoList, null, appId, entityNumber, dimId);
         Map<Long, List<DimValue>> map = new HashMap<>();
         // Value lists of all assignments that belong to one user are merged into one list under
         // that user's id.
-        for (Map.Entry<Long, List<DimValue>> item: entityDimValue1.entrySet()) {
+        for (Map.Entry<Long, List<DimValue>> item: relatDimValues.entrySet()) {
             map.computeIfAbsent(userRelatMap.get(item.getKey()), k -> new ArrayList<>())
                     .addAll(item.getValue());
         }
