@@ -75,7 +75,7 @@ public class QueryEntitiesUtil {
 		//业务应用和功能实体关联视图
 		DataSet appEntPermItemDS = null;
 		//应用实体视图
-		DataSet appEntPermItemDS2 = null;
+		DataSet appBillEntDS = null;
 		//云应用关联视图
 		DataSet cloudAppDS = null;
 		//最终结果视图
@@ -121,7 +121,7 @@ public class QueryEntitiesUtil {
 
 			// This inner join drops function entities that are templates, not bills, or
 			// blacklisted.
-			appEntPermItemDS2 = appEntPermItemDS
+			appBillEntDS = appEntPermItemDS
 					.join(entDS)
 					.on(FUNCPERM_ENTID, ENTD_ID)
 					.select(new String[]{BURF_APPID}, new String[]{ENTD_NUM, ENTD_ID})
@@ -130,7 +130,7 @@ public class QueryEntitiesUtil {
 			cloudAppDS = DB.queryDataSet(algoKeyPrefix + CLOUD_APP_DS, DBRoute.meta,
 					buildCloudAppSql4AddEntityNode(forQueryAppIds).toString());
 			// 连接应用和对应功能实体
-			finalDS = appEntPermItemDS2
+			finalDS = appBillEntDS
 					.join(cloudAppDS)
 					.on(BURF_APPID, APP_ID)
 					.select(new String[]{BURF_APPID, ENTD_NUM, ENTD_ID}, new String[]{})
@@ -181,7 +181,7 @@ public class QueryEntitiesUtil {
 			// DataSet outlives the call.
 			PermCommonUtil.closeDataSet(bizUnitRelFormDS, bizObjAppDS,
 					entityDesignDS, funcPermDS, bizObjAppJoinEntityDesignDS, appEntDS,
-					appEntPermItemDS, appEntPermItemDS2, entDS, cloudAppDS, finalDS);
+					appEntPermItemDS, appBillEntDS, entDS, cloudAppDS, finalDS);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class QueryEntitiesUtil {
 		//业务应用和功能实体关联视图
 		DataSet appEntPermItemDS = null;
 		//业务应用和单据实体关联视图
-		DataSet appEntPermItemDS2 = null;
+		DataSet appBillEntDS = null;
 		//云应用关联视图
 		DataSet cloudAppDS = null;
 		//最终结果视图
@@ -286,7 +286,7 @@ public class QueryEntitiesUtil {
 							" from t_meta_entitydesign  entd " +
 							" where  entd.FISTEMPLATE = '0' AND entd.FTYPE = '0' ");
 
-			appEntPermItemDS2 = appEntPermItemDS
+			appBillEntDS = appEntPermItemDS
 					.join(entDS)
 					.on(FUNCPERM_ENTID, ENTD_ID)
 					.select(new String[]{BURF_APPID}, new String[]{ENTD_NUM})
@@ -305,7 +305,7 @@ public class QueryEntitiesUtil {
 			Set<String> appIdSet = new HashSet<>(16);
 			// 连接应用和对应功能实体
 			// 易错 扩展应用转化为原生应用 需要去重
-			finalDS = appEntPermItemDS2
+			finalDS = appBillEntDS
 					.join(cloudAppDS)
 					.on(BURF_APPID, APP_ID)
 					.select(new String[]{ENTD_NUM}, new String[]{APP_ID, "app_industry"})
@@ -326,7 +326,7 @@ public class QueryEntitiesUtil {
 			PermCommonUtil.closeDataSet(bizUnitRelFormDS, bizObjAppDS,
 					entityDesignDS, bizObjAppJoinEntityDesignDS, appEntDS,
 					funcPermDS, appEntPermItemDS, entDS,
-					appEntPermItemDS2, cloudAppDS, finalDS);
+					appBillEntDS, cloudAppDS, finalDS);
 		}
 
 	}

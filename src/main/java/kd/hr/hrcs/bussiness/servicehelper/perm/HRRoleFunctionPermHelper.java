@@ -352,8 +352,8 @@ public class HRRoleFunctionPermHelper {
         DataSet rolePermDS = null;
         DataSet entityDS = null;
         DataSet cloudAppDS = null;
-        DataSet tempDS1 = null;
-        DataSet tempDS2 = null;
+        DataSet rolePermAppDS = null;
+        DataSet rolePermEntityDS = null;
         try {
             rolePermDS = getRolePermDS(roleId, algoKeyPrefix);
 
@@ -365,28 +365,28 @@ public class HRRoleFunctionPermHelper {
 
             // Join order matters: each join's select names only columns produced by the previous
             // step, so the aliases must stay aligned with the SQL column aliases.
-            tempDS1 = rolePermDS.join(cloudAppDS).on(HRRoleFunctionPermHelper.ROLEPD_APPID, HRRoleFunctionPermHelper.APP_ID)
+            rolePermAppDS = rolePermDS.join(cloudAppDS).on(HRRoleFunctionPermHelper.ROLEPD_APPID, HRRoleFunctionPermHelper.APP_ID)
                     .select(new String[]{HRRoleFunctionPermHelper.ROLEPD_ENTNUM, HRRoleFunctionPermHelper.ROLEPD_PERMITEMID},
                             new String[]{HRRoleFunctionPermHelper.CLOUDL_ID, HRRoleFunctionPermHelper.CLOUDL_NAME,
                                     HRRoleFunctionPermHelper.APP_ID, HRRoleFunctionPermHelper.APP_NUM,
                                     HRRoleFunctionPermHelper.APP_INDUSTRY}).finish();
 
-            tempDS2 = tempDS1.join(entityDS).on(HRRoleFunctionPermHelper.ROLEPD_ENTNUM, HRRoleFunctionPermHelper.ENTD_NUM)
+            rolePermEntityDS = rolePermAppDS.join(entityDS).on(HRRoleFunctionPermHelper.ROLEPD_ENTNUM, HRRoleFunctionPermHelper.ENTD_NUM)
                     .select(new String[]{HRRoleFunctionPermHelper.CLOUDL_ID, HRRoleFunctionPermHelper.CLOUDL_NAME,
                                     HRRoleFunctionPermHelper.APP_ID, HRRoleFunctionPermHelper.APP_NUM,
                                     HRRoleFunctionPermHelper.APP_INDUSTRY,
                                     HRRoleFunctionPermHelper.ROLEPD_PERMITEMID},
                             new String[]{HRRoleFunctionPermHelper.ENTD_NUM, HRRoleFunctionPermHelper.ENTD_ID, "entd_name"}).finish();
 
-            finalDS = getFinalDS(permItemDS, tempDS2);
+            finalDS = getFinalDS(permItemDS, rolePermEntityDS);
 
             return queryDataBySQL(finalDS, view);
         } finally {
             PermCommonUtil.closeDataSet(rolePermDS, entityDS, permItemDS,
                     cloudAppDS,
                     finalDS,
-                    tempDS1,
-                    tempDS2);
+                    rolePermAppDS,
+                    rolePermEntityDS);
         }
 
     }
@@ -436,8 +436,8 @@ public class HRRoleFunctionPermHelper {
     /**
      * Rows are sorted by cloud, app, entity and item so they are read in a stable order.
      */
-    public static DataSet getFinalDS(DataSet permItemDS, DataSet tempDS2) {
-        return tempDS2
+    public static DataSet getFinalDS(DataSet permItemDS, DataSet rolePermEntityDS) {
+        return rolePermEntityDS
                 .join(permItemDS).on(HRRoleFunctionPermHelper.ROLEPD_PERMITEMID, HRRoleFunctionPermHelper.PERMITEML_ID)
                 .select(new String[]{HRRoleFunctionPermHelper.CLOUDL_ID, HRRoleFunctionPermHelper.CLOUDL_NAME,
                         HRRoleFunctionPermHelper.APP_ID, HRRoleFunctionPermHelper.APP_NUM,
