@@ -206,8 +206,8 @@ public class PermRtSyncService {
                 List<Map<String, Object>> isMust = entityRp.stream().filter(it -> ((Boolean) it.get("ismust"))).collect(Collectors.toList());
                 for (Map<String, Object> dimMap : isMust) {
                     Long dim = ((Long) dimMap.get("dim"));
-                    List<Map<String, Object>> collect = entityRp.stream().filter(it -> dim.equals(it.get("dim")) && !((Boolean) it.get("ismust"))).collect(Collectors.toList());
-                    notMust.addAll(collect);
+                    List<Map<String, Object>> sameDimNotMust = entityRp.stream().filter(it -> dim.equals(it.get("dim")) && !((Boolean) it.get("ismust"))).collect(Collectors.toList());
+                    notMust.addAll(sameDimNotMust);
                 }
                 if (!CollectionUtils.isEmpty(notMust)) {
                     isMust.addAll(notMust);
