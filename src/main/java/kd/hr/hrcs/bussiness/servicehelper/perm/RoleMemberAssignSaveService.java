@@ -796,8 +796,8 @@ public class RoleMemberAssignSaveService {
 		//获取数据维度分录信息
 		DynamicObjectCollection entry = roleImgGrp.getDynamicObjectCollection("entry");
 		//根据维度id分组
-		Map<Long, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(en -> en.getLong("dimension.id")));
-		collect.forEach((dimId, dimensionValue) -> {
+		Map<Long, List<DynamicObject>> entriesByDimId = entry.stream().collect(Collectors.groupingBy(en -> en.getLong("dimension.id")));
+		entriesByDimId.forEach((dimId, dimensionValue) -> {
 			String dimNumber = dimensionValue.get(0).getString("dimension.number");
 			DimModel dimModel = new DimModel();
 			dimModel.setDimId(dimId.toString());
