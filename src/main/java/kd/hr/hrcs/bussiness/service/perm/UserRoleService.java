@@ -529,8 +529,7 @@ public class UserRoleService {
      */
     private void queryNotExistOrg(final UserBucaPermDataParam userBucaPermDataParam, final Map<Long, Set<Long>> roleNoOrgIds) {
         final Long buCaId = userBucaPermDataParam.getBucaId();
-        final Set<Long> longs = userBucaPermDataParam.getOrgInfos().keySet();
-        final Set<Long> orgIds = Sets.newHashSet(longs);
+        final Set<Long> orgIds = Sets.newHashSet(userBucaPermDataParam.getOrgInfos().keySet());
         final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_org");
         // A single query checks all orgs of one function. An empty org set yields no missing ids.
         final Set<Long> existIds = serviceHelper.queryOriginalCollection("id", new QFilter[] {new QFilter("id", "in", orgIds)}).stream().map(it -> it.getLong("id")).collect(Collectors.toSet());
