@@ -286,10 +286,10 @@ public class KeywordMappingServiceHelper {
     }
 
     public static EntityMetadata getRuntimeMetaData(String entityId) {
-        long l1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         EntityMetadata metadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-        long l2 = System.currentTimeMillis();
-        LOGGER.info("HisCommonFilterService.getRuntimeMetaData excute time " + (l2 - l1));
+        long endTime = System.currentTimeMillis();
+        LOGGER.info("HisCommonFilterService.getRuntimeMetaData excute time " + (endTime - startTime));
         return metadata;
     }
 
