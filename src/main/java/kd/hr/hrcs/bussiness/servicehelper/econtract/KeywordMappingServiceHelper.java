@@ -68,8 +68,7 @@ public class KeywordMappingServiceHelper {
                 + "iscustomize";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.queryOne(selectField, formNumberFilter);
     }
 
     public static DynamicObject selectKeywordMappingWithCondition(String formNumber, Object bizTemplateId) {
@@ -84,29 +83,25 @@ public class KeywordMappingServiceHelper {
                 + "entryentity.customizekey";
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.queryOne(selectField, formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.queryOne(selectField, formNumberFilter);
     }
 
     public static DynamicObject loadKeywordMapping(String formNumber, Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_keywordmapping");
         QFilter formNumberFilter = getFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     public static DynamicObject loadRelateEntity(String formNumber, Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
         QFilter formNumberFilter = getMainFormFilter(formNumber, bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     public static DynamicObject loadRelateEntityByContmepId(Object bizTemplateId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_relateentity");
         QFilter formNumberFilter = new QFilter("contempid", "=", bizTemplateId);
-        DynamicObject dynamicObject = serviceHelper.loadDynamicObject(formNumberFilter);
-        return dynamicObject;
+        return serviceHelper.loadDynamicObject(formNumberFilter);
     }
 
     public static DynamicObject loadKeywordMappingDyById(Object id){
