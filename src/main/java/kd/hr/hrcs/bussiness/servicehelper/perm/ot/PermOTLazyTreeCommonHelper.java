@@ -77,13 +77,13 @@ public class PermOTLazyTreeCommonHelper {
             return nullValueMap;
         }
         Map<String, DimGrpModel> dimGroupMap = permModel.getDimGroupMap();
-        String controlId = (String) formView.getFormShowParameter().getCustomParam("controlId");
+        String controlId = formView.getFormShowParameter().getCustomParam("controlId");
         String[] split = controlId.split("#");
         DimGrpModel dimGrpModel = dimGroupMap.get(split[2]);
         if (Objects.isNull(dimGrpModel)) {
             return nullValueMap;
         }
-        String dimensionNumber = (String) formView.getFormShowParameter().getCustomParam("dimensionNumber");
+        String dimensionNumber = formView.getFormShowParameter().getCustomParam("dimensionNumber");
         TreeMap<String, DimModel> dimMap = dimGrpModel.getDimMap();
         DimModel dimModel = dimMap.get(dimensionNumber);
         if (Objects.isNull(dimModel)) {

@@ -56,7 +56,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
             , Set<String> structLongNumbers, QFilter extendQFilter) {
         // The entity number comes from the form's custom parameter "entityNumber"; every query
         // here depends on it.
-        String entityNumber = (String) formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
 
         // 取第一层数据(结构类实体: 企业;非结构实体:全部)
         List<TreeNodeBean> firstLevelList = this.getFirstLevelData(formView, parentId, otClassifies, structLongNumbers, extendQFilter);
@@ -97,7 +97,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
     @Override
     public Map<Long, List<Pair<Long, String>>> getNodeAllParents(IFormView formView, List<Long> nodeIds, List<Long> struct, Long relyOnStruct) {
         String primaryKey = this.getPrimaryKey();
-        String entityNumber = (String) formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         String structEntityNumber = this.getStructEntityNumber(entityNumber);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(structEntityNumber);
 
@@ -159,7 +159,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
      */
     private List<TreeNodeBean> getFirstLevelData(IFormView formView, Long parentId, List<Long> otClassifies, Set<String> structLongNumbers
             , QFilter extendQFilter) {
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
 
         String structEntityNumber = this.getStructEntityNumber(entityNumber);
         String selectFields = this.getSelectFields();
@@ -182,7 +182,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
         DynamicObjectCollection firstLevelCollection = serviceHelper.queryOriginalCollection(selectFields
                 , HRPermCommonUtil.listToQFilters(baseQFilterList), this.getOrderBy());
         // Rows with id 0 are skipped, so a placeholder root is never shown as a node.
-        return (List) firstLevelCollection.stream().filter((dyno) -> {
+        return firstLevelCollection.stream().filter((dyno) -> {
             return 0L != dyno.getLong("id");
         }).map((dyno) -> {
             String name = getDisabledName(dyno.getString("name"), dyno.getString("enable"));
@@ -201,7 +201,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
      * 取第二层数据
      */
     private List<TreeNodeBean> getSecondLevelData(IFormView formView, List<Long> firstLevelIdList, QFilter extendQFilter) {
-        String entityNumber = (String)formView.getFormShowParameter().getCustomParam("entityNumber");
+        String entityNumber = formView.getFormShowParameter().getCustomParam("entityNumber");
         String structEntityNumber = this.getStructEntityNumber(entityNumber);
 
         List<QFilter> baseQFilterList = this.getBaseFilter(formView);
@@ -213,7 +213,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(structEntityNumber);
         DynamicObjectCollection secondLevelColl = serviceHelper.queryOriginalCollection(selectFields, HRPermCommonUtil.listToQFilters(baseQFilterList));
 
-        return (List) secondLevelColl.stream().map((dyno) -> {
+        return secondLevelColl.stream().map((dyno) -> {
             TreeNodeBean nodeBean = new TreeNodeBean();
             nodeBean.setId(dyno.getLong("id"));
             nodeBean.setParentId(dyno.getLong("parentid"));
