@@ -25,6 +25,7 @@ import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
+import kd.hr.hrcs.common.constants.perm.PermOrgConst;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -192,7 +193,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
             nodeBean.setNumber(dyno.getString("number"));
             nodeBean.setStructNumber(dyno.getString("structnumber"));
             nodeBean.setStructLongNumber(dyno.getString("longnumber"));
-            nodeBean.setCurrentClassify(1010L);
+            nodeBean.setCurrentClassify(PermOrgConst.OT_CLASSIFY_ADMIN_FUNC_ID);
             return nodeBean;
         }).collect(Collectors.toList());
     }
@@ -218,7 +219,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
             nodeBean.setId(dyno.getLong("id"));
             nodeBean.setParentId(dyno.getLong("parentid"));
             nodeBean.setStructLongNumber(dyno.getString("longnumber"));
-            nodeBean.setCurrentClassify(1010L);
+            nodeBean.setCurrentClassify(PermOrgConst.OT_CLASSIFY_ADMIN_FUNC_ID);
             return nodeBean;
         }).collect(Collectors.toList());
     }
