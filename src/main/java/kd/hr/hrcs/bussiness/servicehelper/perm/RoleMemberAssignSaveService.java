@@ -791,7 +791,7 @@ public class RoleMemberAssignSaveService {
 	private static void setDimGroupModel(Map<String, DimGrpModel> dimGroupMap, DynamicObject roleImgGrp, DimGrpModel dimGrpModel, boolean newflag) {
 		// The TreeMap keeps the dimensions ordered by number.
 		TreeMap<String, DimModel> dimMap = Maps.newTreeMap();
-		dimGrpModel.setDimGroup(String.valueOf((Object) roleImgGrp.get("id")));
+		dimGrpModel.setDimGroup(String.valueOf(roleImgGrp.get("id")));
 		dimGrpModel.setSeq(roleImgGrp.getInt("index"));
 		//获取数据维度分录信息
 		DynamicObjectCollection entry = roleImgGrp.getDynamicObjectCollection("entry");

@@ -211,7 +211,7 @@ public class SaveRoleServiceHelper {
 		if (RoleServiceHelper.checkPermDataComplete(formView, roleProperty, true, processInfo, confirmCallBackPlugin)) {
 			return false;
 		}
-		String roleId = (String) formView.getFormShowParameter().getCustomParam("roleId");
+		String roleId = formView.getFormShowParameter().getCustomParam("roleId");
 
 		DynamicObjectCollection bosUserRole = new DynamicObjectCollection();
 
@@ -1957,7 +1957,7 @@ public class SaveRoleServiceHelper {
 		HRPageCache cache = new HRPageCache(view);
 		String ctrlTypeEntNum = null;
 		try {
-			ctrlTypeEntNum = (String) cache.get("FormShowParam_CtrlType_EntityNum", String.class);
+			ctrlTypeEntNum = cache.get("FormShowParam_CtrlType_EntityNum", String.class);
 		} catch (Exception ex) {
 			LOGGER.error("Cast Attach Failed ,Please Check Cache ! Exception : {}" + ex.getMessage());
 		}
@@ -1991,7 +1991,7 @@ public class SaveRoleServiceHelper {
 		HRPageCache cache = new HRPageCache(view);
 		String dimType = null;
 		try {
-			dimType = (String) cache.get("FormShowParam_dimension", String.class);
+			dimType = cache.get("FormShowParam_dimension", String.class);
 		} catch (Exception ex) {
 			LOGGER.error("Type Cast Control Type Failed ,Please Check Data Correct ! Exception : {}" + ex.getMessage());
 		}

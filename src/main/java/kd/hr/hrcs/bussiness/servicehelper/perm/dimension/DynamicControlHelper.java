@@ -591,8 +591,8 @@ public class DynamicControlHelper {
         // 控件map,存储控件id和控件文本对应关系,控件依赖关系
         Map<String, Object> controlMap = new HashMap<>(16);
         FormShowParameter formShowParameter = (FormShowParameter) evt.getSource();
-        String currentHRbuFunc = (String) formShowParameter.getCustomParam("currentHRbuCaFunc");
-        String dimensionGroup = (String) formShowParameter.getCustomParam("dimensionGroup");
+        String currentHRbuFunc = formShowParameter.getCustomParam("currentHRbuCaFunc");
+        String dimensionGroup = formShowParameter.getCustomParam("dimensionGroup");
 
         boolean viewStatus = HRStringUtils.equals("1",
             (String) ((FormShowParameter) evt.getSource())
@@ -1166,7 +1166,7 @@ public class DynamicControlHelper {
         Map<String, Map<String, String>> controlMap = (Map<String, Map<String, String>>) formShowParameter.getCustomParam("controlMap");
 
         //当前页面缓存  这里主要是组织弹窗ID
-        String mainPageId = (String) formShowParameter.getCustomParam("mainPageId");
+        String mainPageId = formShowParameter.getCustomParam("mainPageId");
 
         HRPageCache parentCache = new HRPageCache(formView.getView(mainPageId));
 
@@ -1227,7 +1227,7 @@ public class DynamicControlHelper {
         FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 
         // 当前页面缓存
-        String mainPageId = (String) formView.getFormShowParameter().getCustomParam("mainPageId");
+        String mainPageId = formView.getFormShowParameter().getCustomParam("mainPageId");
         IFormView mainPageView = formView.getView(mainPageId);
 
         // 当前叶子业务组织功能id
@@ -1326,7 +1326,7 @@ public class DynamicControlHelper {
         FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
 
         // 当前页面缓存
-        String mainPageId = (String) formView.getFormShowParameter().getCustomParam("mainPageId");
+        String mainPageId = formView.getFormShowParameter().getCustomParam("mainPageId");
         IFormView mainPageView = formView.getView(mainPageId);
 
         // 当前叶子业务组织功能id
@@ -1463,7 +1463,7 @@ public class DynamicControlHelper {
         // 当前变更的属性key
         String property = evt.getProperty().getName();
         // 页面缓存
-        String mainPageId = (String) formView.getFormShowParameter().getCustomParam("mainPageId");
+        String mainPageId = formView.getFormShowParameter().getCustomParam("mainPageId");
         IFormView mainFormView = formView.getView(mainPageId);
         PermPageCacheUtil pageCacheUtil = new PermPageCacheUtil(mainFormView, false);
         // 控件数据
