@@ -170,7 +170,7 @@ public class ChoiceFieldPageCustomQueryService {
         permFields.add(new Field("fieldid", DataType.StringType));
         permFields.add(new Field("fieldnumber", DataType.StringType));
         permFields.add(new Field("fieldentitynum", DataType.StringType));
-        RowMeta rowMeta = new RowMeta((Field[])permFields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(permFields.toArray(new Field[0]));
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
         Iterator iterator = result.iterator();

@@ -90,7 +90,7 @@ public class HRBizPermServiceHelper {
             userRoleInfo.setCustomenable(Boolean.valueOf(roleDyno.getBoolean("customenable")));
             // Roles come from the role query above. An assignment whose role is missing there
             // is skipped, and later assignments are still processed.
-            DynamicObject role = (DynamicObject)hrRoleMap.get(userRoleInfo.getRoleId());
+            DynamicObject role = hrRoleMap.get(userRoleInfo.getRoleId());
             if (role == null) {
                 LOGGER.error("HRDataPermService queryMultiUserRoleSet role:{} is null.", userRoleInfo.getRoleId());
                 continue;
