@@ -789,7 +789,7 @@ public class MsgCenterServiceHelper {
         String mainEntity = apiDy.getString("mainentity.number");
         DynamicObjectCollection cols = (DynamicObjectCollection)apiDy.get("entryfield1");
         // 根据实体构建查询列表行
-        QueryEntityType queryType = (QueryEntityType)(Object)EntityMetadataCache.getDataEntityType(mainEntity);
+        QueryEntityType queryType = (QueryEntityType)EntityMetadataCache.getDataEntityType(mainEntity);
         // 把响应的查询对象制作成单行
         List<Map<String, Object>> responseBodyList = Lists.newArrayList();
         if (cols.isEmpty()) {
