@@ -246,7 +246,7 @@ public class ESignAppCfgUtil implements ESignAppCfgEditPage {
    */
   public static Long getFddCorpIdByAppId(String appId) {
     // 法大大服务商ID
-    QFilter fddSpIdQFilter = HRQFilterHelper.buildEql("esignsp", 1732802837861139456L);
+    QFilter fddSpIdQFilter = HRQFilterHelper.buildEql("esignsp", ESignSPMgrUtil.FADADA_MASTER_ID);
     QFilter appIdQFilter = HRQFilterHelper.buildEql("appid", appId);
     QFilter enableQFilter = HRQFilterHelper.buildEnable();
 
