@@ -14,7 +14,7 @@ class PermFilesServiceHelperTest {
 
     @Test
     void orgsOfAnEnabledFileWithTheSubOrgsOfRowsThatContainThem() {
-        HostTestSupport.boot("perm6/permfiles.json");
+        HostTestSupport.boot("perm/tree/permfiles.json");
         // 120's row is disabled; 112 is a disabled org; 113 is no current version
         assertEquals(Arrays.asList(121L, 110L, 111L), PermFilesServiceHelper.getOrgListFromPermFiles(1L, true));
         assertEquals(Arrays.asList(121L, 110L, 111L, 112L), PermFilesServiceHelper.getOrgListFromPermFiles(1L, false));
@@ -25,7 +25,7 @@ class PermFilesServiceHelperTest {
 
     @Test
     void usersOfPermissionFiles() {
-        HostTestSupport.boot("perm6/permfiles.json");
+        HostTestSupport.boot("perm/tree/permfiles.json");
         assertEquals(Long.valueOf(3L), PermFilesServiceHelper.getUserIdByPermFile(803L));
         assertNull(PermFilesServiceHelper.getUserIdByPermFile(809L));
         assertEquals(Arrays.asList(1L, 3L), PermFilesServiceHelper.getUserIdListByPermFile(Arrays.asList(801L, 809L, 803L)));

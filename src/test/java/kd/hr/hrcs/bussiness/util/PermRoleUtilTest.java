@@ -18,7 +18,7 @@ class PermRoleUtilTest {
 
     @Test
     void licencesAreRefusedForUsersAndNotAskedForWithoutUsers() {
-        HostTestSupport.boot("perm4/notify.json");
+        HostTestSupport.boot("perm/role/notify.json");
         assertFalse(PermRoleUtil.handleRoleLicense("2001", appEntity));
         assertFalse(PermRoleUtil.handleUserRoleLicense(Arrays.asList(11L, 12L), appEntity));
         assertTrue(PermRoleUtil.handleRoleLicense("2999", appEntity));

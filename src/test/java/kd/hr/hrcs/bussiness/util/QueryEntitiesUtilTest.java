@@ -16,13 +16,13 @@ class QueryEntitiesUtilTest {
 
     @Test
     void allowedEntitiesAreTheControlledBillsOfTheAppAndItsExtensionsAndBlacklistedAppsAreLeftOut() {
-        HostTestSupport.boot("perm6/entities.json", "perm6/entities.sql");
-        Metadata.folder("src/test/resources/perm6/metadata");
+        HostTestSupport.boot("perm/tree/entities.json", "perm/tree/entities.sql");
+        Metadata.folder("src/test/resources/perm/tree/metadata");
         QueryEntitiesUtil util = new QueryEntitiesUtil();
         assertEquals(Arrays.asList("hrpi_workexp APP_PI", "hrpi_contact APP_PIX"), Arrays.stream(util.getAllowedEntities("APP_PI"))
             .map(it -> it.getString("number") + " " + it.getString("appid")).collect(Collectors.toList()));
         assertEquals(new HashSet<>(Arrays.asList("APP_PI", "APP_OB")), util.queryAppInCloud("HRCLOUD", null));
-        HostMain.loadData(HostTestSupport.read("perm6/app-blacklist.json"));
+        HostMain.loadData(HostTestSupport.read("perm/tree/app-blacklist.json"));
         assertEquals(new HashSet<>(Arrays.asList("APP_PI")), util.queryAppInCloud("HRCLOUD", null));
     }
 }

@@ -15,7 +15,7 @@ import kd.hr.hrcs.bussiness.HostTestSupport;
 class HRPermTreeServiceTest {
 
     private static List<String> treeOf(long user) {
-        HostTestSupport.boot("perm5/perms.json", "perm5/rolescope.json", "perm5/funcperm.sql");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/rolescope.json", "perm/rolepage/funcperm.sql");
         RequestContext.get().setCurrUserId(user);
         List<String> rows = new java.util.ArrayList<>();
         for (Row row : new HRPermTreeService().getAllFuncPermTree()) {

@@ -28,7 +28,7 @@ class HRRoleUpgradeServiceImplTest {
 
     @Test
     void hrRolesThatAreNotSystemRolesApplyToAllOrgs() {
-        HostTestSupport.boot("perm4/upgrade.sql");
+        HostTestSupport.boot("perm/role/upgrade.sql");
         UpgradeResult result = new HRRoleUpgradeServiceImpl().afterExecuteSqlWithResult("1", "1", "hmp", "x.sql");
         assertTrue(result.isSuccess());
         assertEquals("[2001:0:0, 2002:1:0, 2003:0:7000, 3001:1:0]", roles().toString());
@@ -36,7 +36,7 @@ class HRRoleUpgradeServiceImplTest {
 
     @Test
     void withoutHrRolesNothingChanges() {
-        HostTestSupport.boot("perm4/upgrade.sql");
+        HostTestSupport.boot("perm/role/upgrade.sql");
         DB.execute(new DBRoute("hmp"), "delete from t_hbss_permrole");
         assertTrue(new HRRoleUpgradeServiceImpl().afterExecuteSqlWithResult("1", "1", "hmp", "x.sql").isSuccess());
         assertEquals("[2001:1:0, 2002:1:0, 2003:2:7000, 3001:1:0]", roles().toString());

@@ -18,7 +18,7 @@ class RoleModifyNotifyServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/notify.json");
+        HostTestSupport.boot("perm/role/notify.json");
     }
 
     private static List<String> cancelled() {

@@ -23,7 +23,7 @@ class RoleServiceTest {
 
     @Test
     void anOperationIsLoggedForTheCurrentUser() {
-        HostTestSupport.boot("perm4/roleservice.json");
+        HostTestSupport.boot("perm/role/roleservice.json");
         RequestContext.get().setCurrUserId(2L);
         RoleService.commonWriteLog4Fail("delete", "perm_role", "83bfebc8000037ac");
         RoleService.commonWriteLogBeforeDoOp(new BeforeDoOperationEventArgs(new Object()));
@@ -37,7 +37,7 @@ class RoleServiceTest {
 
     @Test
     void anAdminNeedsThePlatformAdminGroupOrSuperUserAndAnHrAdminGroup() {
-        HostTestSupport.boot("perm4/roleservice.json");
+        HostTestSupport.boot("perm/role/roleservice.json");
         boolean[][] expected = {{true, true}, {false, true}, {false, false}, {false, false}};
         for (int user = 1; user <= 4; user++) {
             RequestContext.get().setCurrUserId(user);
@@ -48,7 +48,7 @@ class RoleServiceTest {
 
     @Test
     void businessUnitsOfARelationAreGroupedByFunction() {
-        HostTestSupport.boot("perm4/userbu.sql");
+        HostTestSupport.boot("perm/role/userbu.sql");
         Map<String, List<Map<String, Object>>> units = RoleService.queryUserHrBu(301L);
         assertEquals(2, units.get("1010@1010").size());
         assertEquals(1, units.get("1020@1020").size());

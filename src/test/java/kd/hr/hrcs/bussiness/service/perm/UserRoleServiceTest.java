@@ -30,7 +30,7 @@ class UserRoleServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/userrole.json");
+        HostTestSupport.boot("perm/role/userrole.json");
     }
 
     private static Map<Long, UserBucaPermDataParam> scope(String json) {
@@ -58,7 +58,7 @@ class UserRoleServiceTest {
     @Test
     void aCustomScopeKeepsItsOwnOrgsAndDimensionValues() {
         HrApiResponse<?> response = service.userAssignRole(11L, "HR-SCOPE", start, end, true,
-            scope(HostTestSupport.read("perm4/custom-scope.json")), 1L);
+            scope(HostTestSupport.read("perm/role/custom-scope.json")), 1L);
         assertEquals("200", response.getCode());
         DynamicObject relation = rows("hrcs_userrolerelat", "user", 11L).get(0);
         assertEquals("1", relation.getString("customenable"));

@@ -22,12 +22,12 @@ class EntityCtrlViewHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm5/perms.json", "perm5/dims.json");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/dims.json");
     }
 
     @Test
     void entityFieldsOfTheDimensionAreListedPerApp() {
-        FormPage page = HostTestSupport.page("perm5/entityctrl-view.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/entityctrl-view.json");
         EntityCtrlViewHelper.fillEntryentity(page);
 
         DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
@@ -46,7 +46,7 @@ class EntityCtrlViewHelperTest {
 
     @Test
     void onlyEnabledRowDimensionsOfTheCurrentFunctionArePrepared() {
-        FormPage page = HostTestSupport.page("perm5/entityctrl-view.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/entityctrl-view.json");
         PermPageCacheUtil main = new PermPageCacheUtil(page.getView("main").getPageCache());
         Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         EntityCtrlViewHelper.prepareData(page, "1010", 501L, entries, main);
@@ -60,8 +60,8 @@ class EntityCtrlViewHelperTest {
         assertTrue(none.isEmpty());
 
         // in view status the role's own dimension entities are used
-        HostTestSupport.boot("perm5/perms.json", "perm5/dims.json", "perm5/roledims.json");
-        FormPage view = HostTestSupport.page("perm5/entityctrl-view.json");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/dims.json", "perm/rolepage/roledims.json");
+        FormPage view = HostTestSupport.page("perm/rolepage/entityctrl-view.json");
         PermPageCacheUtil viewCache = new PermPageCacheUtil(view.getView("main").getPageCache());
         viewCache.put("viewStatus", "1");
         List<String> keys = new java.util.ArrayList<>();

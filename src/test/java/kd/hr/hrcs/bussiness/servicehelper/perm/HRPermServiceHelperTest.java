@@ -25,7 +25,7 @@ class HRPermServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/userrole.json");
+        HostTestSupport.boot("perm/role/userrole.json");
     }
 
     private static DynamicObjectCollection objects(String resource) {
@@ -43,8 +43,8 @@ class HRPermServiceHelperTest {
 
     @Test
     void userDataRulesAreSavedFoundAndDeletedWithTheirEntries() {
-        HRPermServiceHelper.saveUserDataRules(objects("perm4/user-datarules.json"), objects("perm4/user-datarule-entries.json"),
-            objects("perm4/user-bdrule-entries.json"));
+        HRPermServiceHelper.saveUserDataRules(objects("perm/role/user-datarules.json"), objects("perm/role/user-datarule-entries.json"),
+            objects("perm/role/user-bdrule-entries.json"));
         assertEquals(Arrays.asList(381L, 382L, 385L, 386L),
             ids(HRPermServiceHelper.queryMultiUserDataRule(new HashSet<>(Arrays.asList(351L, 352L)))));
         HRPermServiceHelper.deleteUserDataRuleAndEntry(Arrays.asList(381L, 385L));
@@ -55,7 +55,7 @@ class HRPermServiceHelperTest {
 
     @Test
     void relationsAndRoleRulesAreSavedAndFieldRulesFoundByRelation() {
-        HRPermServiceHelper.saveUserRoleRelate(objects("perm4/user-relations.json"));
+        HRPermServiceHelper.saveUserRoleRelate(objects("perm/role/user-relations.json"));
         assertEquals(4, Store.rows("hrcs_userrolerelat").size());
         DynamicObjectCollection rules = new DynamicObjectCollection();
         DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_roledatarule"));

@@ -22,7 +22,7 @@ class HRRoleFunctionPermHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm5/perms.json", "perm5/funcperm.sql");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/funcperm.sql");
     }
 
     @Test

@@ -25,7 +25,7 @@ class NewRoleWizardHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm5/perms.json", "perm5/dims.json");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/dims.json");
     }
 
     private static String tips(FormPage page) {
@@ -34,7 +34,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void dimensionStepShowsOneCardPerFunctionWithItsDimensions() {
-        FormPage page = HostTestSupport.page("perm5/wizard-dims.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-dims.json");
         NewRoleWizardHelper.handleDimEntryCard(page, "2");
 
         assertEquals(Arrays.asList("1010", "1020"), page.shownForms.stream()
@@ -54,7 +54,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void dimensionStepWithoutFunctionPermissionsStaysOnThePreviousStep() {
-        FormPage page = HostTestSupport.page("perm5/wizard-nofunc.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-nofunc.json");
         NewRoleWizardHelper.handleDimEntryCard(page, "2");
 
         assertEquals(Collections.singletonList("error: 请分配功能权限"), page.messages);
@@ -76,7 +76,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void stepsMoveBetweenTabsAndShowTheirButtons() {
-        FormPage page = HostTestSupport.page("perm5/wizard-step.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-step.json");
         Tab tab = page.getControl("guidecontent");
         NewRoleWizardHelper.doStepAction(page, true);
         assertEquals("tabpageap2", tab.getCurrentTab());
@@ -98,12 +98,12 @@ class NewRoleWizardHelperTest {
 
     @Test
     void baseInfoIsAcceptedOrRefusedFieldByField() {
-        FormPage good = HostTestSupport.page("perm5/wizard-baseinfo.json");
+        FormPage good = HostTestSupport.page("perm/rolepage/wizard-baseinfo.json");
         assertFalse(NewRoleWizardHelper.checkBaseInfo(good));
         assertEquals("createadmingrp=true", tips(good));
         assertTrue(good.messages.isEmpty());
 
-        FormPage bad = HostTestSupport.page("perm5/wizard-baseinfo-bad.json");
+        FormPage bad = HostTestSupport.page("perm/rolepage/wizard-baseinfo-bad.json");
         assertTrue(NewRoleWizardHelper.checkBaseInfo(bad));
         assertEquals("number=false,createadmingrp=false", tips(bad));
         assertTrue(bad.messages.contains("error: “角色类型”长度过长，建议勾选不超过5项。"));
@@ -115,7 +115,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void adminGroupIsRequiredByScope() {
-        FormPage page = HostTestSupport.page("perm5/wizard-baseinfo-bad.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-baseinfo-bad.json");
         // open scope: required only because an entry row names an admin group
         assertTrue(NewRoleWizardHelper.validateCreateAdminGrp(page));
         page.getModel().getEntryEntity("entryentity").remove(0);
@@ -131,10 +131,10 @@ class NewRoleWizardHelperTest {
 
     @Test
     void incompleteDataRangesAreReportedByFunction() {
-        FormPage page = HostTestSupport.page("perm5/wizard-check.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-check.json");
         assertTrue(NewRoleWizardHelper.checkPermDataComplete(page, null));
 
-        FormPage other = HostTestSupport.page("perm5/wizard-check.json");
+        FormPage other = HostTestSupport.page("perm/rolepage/wizard-check.json");
         assertTrue(NewRoleWizardHelper.checkPermDataComplete(other, new kd.bos.form.plugin.IFormPlugin() {
         }));
         assertEquals(Collections.singletonList("error: Payroll下的数据范围（包含组织范围、业务数据范围）录入不完整"), other.messages);
@@ -153,7 +153,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void functionThatLostItsDimensionsKeepsOnlyItsOrganisations() {
-        FormPage page = HostTestSupport.page("perm5/wizard-dims.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-dims.json");
         PermPageCacheUtil cache = new PermPageCacheUtil(page.getPageCache());
         cache.setAssignedHrBuCaSet(new java.util.HashSet<>(Arrays.asList("1010", "1020", "1040")));
         Map<String, Map<String, Map<String, Object>>> staged = Collections.singletonMap("1040",
@@ -175,7 +175,7 @@ class NewRoleWizardHelperTest {
 
     @Test
     void dataRangeStepMakesOneTabPerKnownFunction() {
-        FormPage page = HostTestSupport.page("perm5/wizard-datatab.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/wizard-datatab.json");
         NewRoleWizardHelper.handleDataPermTab(page, "3");
         NewRoleWizardHelper.handleDataPermTab(page, "2");
 

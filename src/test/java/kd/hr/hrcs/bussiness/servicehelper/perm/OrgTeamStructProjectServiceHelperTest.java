@@ -25,7 +25,7 @@ class OrgTeamStructProjectServiceHelperTest {
 
     @Test
     void orgTeamRulesGetTheirStructProjectsWithDependencyAndRoot() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         RoleRuleInfo admin = rule("adminorg", "orgteam");
         RoleRuleInfo project = rule("projteam", "orgteam");
         RoleRuleInfo unconfigured = rule("position", "orgteam");
@@ -47,7 +47,7 @@ class OrgTeamStructProjectServiceHelperTest {
 
     @Test
     void dependenciesAndRootsOfStructProjects() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         assertEquals(map(1001L, 0L, 1002L, 1001L, 1009L, 0L),
             new LinkedHashMap<>(OrgTeamStructProjectServiceHelper.queryDependStructProject(Arrays.asList(1001L, 1002L, 1009L))));
         assertEquals(map(1001L, 100L, 1002L, 130L), OrgTeamStructProjectServiceHelper.queryStructRootOrg(Arrays.asList(1001L, 1002L, 1009L)));

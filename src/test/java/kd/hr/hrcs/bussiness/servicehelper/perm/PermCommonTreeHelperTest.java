@@ -39,8 +39,8 @@ class PermCommonTreeHelperTest {
 
     @Test
     void treeOfAnAdminShowsOrgsOutsideItsFunctionDisabled() {
-        HostTestSupport.boot("perm6/bizorg.json");
-        FormPage page = page("perm6/orgtreepage.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
+        FormPage page = page("perm/tree/orgtreepage.json");
         TreeNode root = PermCommonTreeHelper.getInstance().buildTree(page, "");
         assertEquals("1 true", root.getId() + " " + root.isDisabled());
         assertEquals(Arrays.asList("11 false", "12 true"),
@@ -53,7 +53,7 @@ class PermCommonTreeHelperTest {
 
     @Test
     void orgTeamSearchKeepsTheFoundTeamUnderItsParents() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         FormPage page = FormPage.fromJson(JSON.parseObject(
             "{\"pageId\": \"ot\", \"params\": {\"entityNumber\": \"haos_adminorgteam\"}, \"controls\": {\"treeview\": \"TreeView\"}}"));
         TreeNode root = PermCommonTreeHelper.getInstance().buildTree(page, "Chengdu");
@@ -65,8 +65,8 @@ class PermCommonTreeHelperTest {
 
     @Test
     void checkingANodeWithSubsAddsItsSubtreeOnceAndUncheckingRemovesIt() {
-        HostTestSupport.boot("perm6/bizorg.json");
-        FormPage page = page("perm6/treecheckpage.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
+        FormPage page = page("perm/tree/treecheckpage.json");
         check(page, "11", true);
         assertEquals(Arrays.asList("12", "121", "11", "111", "112"), rows(page));
         TreeView tree = page.getControl("treeview");
@@ -87,8 +87,8 @@ class PermCommonTreeHelperTest {
 
     @Test
     void nodesCheckedOnAnEmptyGridBecomeRowsThatOkHandsBack() {
-        HostTestSupport.boot("perm6/bizorg.json");
-        FormPage page = page("perm6/orgtreepage.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
+        FormPage page = page("perm/tree/orgtreepage.json");
         PermCommonTreeHelper.getInstance().buildTree(page, "");
         check(page, "12", true);
         check(page, "11", true);
@@ -102,8 +102,8 @@ class PermCommonTreeHelperTest {
 
     @Test
     void clearAllNeedsASelectionAndOkHandsTheRowsBack() {
-        HostTestSupport.boot("perm6/bizorg.json");
-        FormPage page = page("perm6/treecheckpage.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
+        FormPage page = page("perm/tree/treecheckpage.json");
         PermCommonTreeHelper.handleClearAll(page);
         assertEquals(Arrays.asList("12"), rows(page));
         PermCommonTreeHelper.handleClearAll(page);
@@ -116,8 +116,8 @@ class PermCommonTreeHelperTest {
     @Test
     void checkEventCanBeGivenOnTheStartCommandLine() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int code = HostMain.run(new String[] {"--data", "src/test/resources/perm6/bizorg.json", "call",
-            PermCommonTreeHelper.class.getName() + "#handleTreeNodeCheck", "@src/test/resources/perm6/treecheckpage.json",
+        int code = HostMain.run(new String[] {"--data", "src/test/resources/perm/tree/bizorg.json", "call",
+            PermCommonTreeHelper.class.getName() + "#handleTreeNodeCheck", "@src/test/resources/perm/tree/treecheckpage.json",
             "{\"source\":{\"page\":{\"pageId\":\"dimtree\"},\"key\":\"treeview\"},\"nodeId\":\"12\",\"checked\":false}"},
             new PrintStream(out, true, "UTF-8"));
         assertEquals(0, code);

@@ -21,12 +21,12 @@ class RoleDataPermHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/role.json");
+        HostTestSupport.boot("perm/role/role.json");
     }
 
     @Test
     void aRolesScopesDimensionsAndRulesAreLoadedIntoThePage() {
-        FormPage page = SaveRoleServiceHelperTest.page("perm4/loadperm-page.json");
+        FormPage page = SaveRoleServiceHelperTest.page("perm/role/loadperm-page.json");
         PermPageCacheUtil cache = new PermPageCacheUtil(page.getPageCache());
         RoleDataPermHelper.loadPermData(page, cache);
         Map<String, RoleDataPermModel> perms = cache.getDataPermMap();
@@ -64,7 +64,7 @@ class RoleDataPermHelperTest {
 
     @Test
     void dimensionsAloneAreLoadedWithoutTouchingThePage() {
-        FormPage page = SaveRoleServiceHelperTest.page("perm4/loadperm-page.json");
+        FormPage page = SaveRoleServiceHelperTest.page("perm/role/loadperm-page.json");
         Map<String, RoleDataPermModel> dims = RoleDataPermHelper.loadDimData(page, new PermPageCacheUtil(page.getPageCache()));
         assertEquals(2, dims.get("1010").getDimGroupMap().get("71").getDimMap().get("emptype").getDimValues().size());
         assertEquals(null, page.getPageCache().get("roleDimensionGroup"));

@@ -27,7 +27,7 @@ class RoleMemberAssignSaveServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/userrole.json");
+        HostTestSupport.boot("perm/role/userrole.json");
     }
 
     private static List<DynamicObject> rows(String entity, String field, Object value) {
@@ -82,9 +82,9 @@ class RoleMemberAssignSaveServiceTest {
 
     @Test
     void memberScopesNeedOrgsAndValuesOfTheRestrictedDimensions() {
-        HostTestSupport.boot("perm4/role.json");
-        FormPage page = FormPage.fromJson(JSON.parseObject(HostTestSupport.read("perm4/newrole-page.json")));
-        List<RoleDataPermModel> scopes = JSON.parseArray(HostTestSupport.read("perm4/member-scopes.json"), RoleDataPermModel.class);
+        HostTestSupport.boot("perm/role/role.json");
+        FormPage page = FormPage.fromJson(JSON.parseObject(HostTestSupport.read("perm/role/newrole-page.json")));
+        List<RoleDataPermModel> scopes = JSON.parseArray(HostTestSupport.read("perm/role/member-scopes.json"), RoleDataPermModel.class);
         StringBuilder info = new StringBuilder();
         assertFalse(RoleMemberAssignSaveService.checkSaveRoleMember(page, info, scopes));
         scopes.get(0).getDimGroupMap().get("g1").getDimMap().get("emptype").setDimValues(Collections.<String, Map<String, Object>>emptyMap());

@@ -21,7 +21,7 @@ class RoleServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/role.json");
+        HostTestSupport.boot("perm/role/role.json");
     }
 
     @Test
@@ -35,7 +35,7 @@ class RoleServiceHelperTest {
 
     @Test
     void incompleteScopesAreAnErrorForFixedRolesAndAMessageForCustomOnes() {
-        JSONObject json = JSON.parseObject(HostTestSupport.read("perm4/scope-incomplete-page.json"));
+        JSONObject json = JSON.parseObject(HostTestSupport.read("perm/role/scope-incomplete-page.json"));
         StringBuilder info = new StringBuilder();
         FormPage page = FormPage.fromJson(json);
         assertTrue(RoleServiceHelper.checkPermDataComplete(page, "0", true, info, plugin));
@@ -55,7 +55,7 @@ class RoleServiceHelperTest {
 
     @Test
     void completeScopesPass() {
-        FormPage page = SaveRoleServiceHelperTest.page("perm4/newrole-page.json");
+        FormPage page = SaveRoleServiceHelperTest.page("perm/role/newrole-page.json");
         assertFalse(RoleServiceHelper.checkPermDataComplete(page, "0", true, new StringBuilder(), plugin));
         assertTrue(page.messages.isEmpty());
     }

@@ -28,7 +28,7 @@ class SaveRoleServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm4/role.json");
+        HostTestSupport.boot("perm/role/role.json");
     }
 
     static FormPage page(String resource) {
@@ -46,7 +46,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void aNewRoleIsSavedWithItsPermissionsScopesAndRulesThenOpenedForModifying() {
-        FormPage page = page("perm4/newrole-page.json");
+        FormPage page = page("perm/role/newrole-page.json");
         SaveRoleServiceHelper.newRole(page, plugin);
         DynamicObject role = rows("perm_role", "number", "HR-PAYROLL").get(0);
         String roleId = role.getString("id");
@@ -69,7 +69,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void aNewRoleWithAnIncompleteRuleIsRemovedAgain() {
-        FormPage page = page("perm4/newrole-mistake-page.json");
+        FormPage page = page("perm/role/newrole-mistake-page.json");
         SaveRoleServiceHelper.newRole(page, plugin);
         assertEquals("tip: Personnel下“hrpi_person”的数据规则或基础资料范围未完整配置，请检查", page.messages.get(0));
         assertTrue(rows("perm_role", "number", "HR-AUDIT").isEmpty());
@@ -79,7 +79,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void aTakenNumberAndAnEmptyFunctionListStopANewRole() {
-        JSONObject json = JSON.parseObject(HostTestSupport.read("perm4/newrole-page.json"));
+        JSONObject json = JSON.parseObject(HostTestSupport.read("perm/role/newrole-page.json"));
         json.getJSONObject("data").put("number", "HR-CLERK");
         FormPage page = FormPage.fromJson(json);
         SaveRoleServiceHelper.newRole(page, plugin);
@@ -94,7 +94,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void modifyingARoleSyncsItsFunctionsUnitsAndMembers() {
-        FormPage page = page("perm4/modifyrole-page.json");
+        FormPage page = page("perm/role/modifyrole-page.json");
         assertTrue(SaveRoleServiceHelper.modifyRole(page, plugin));
         assertEquals("success: 保存成功", page.messages.get(0));
         assertEquals("HR scope officer", Store.findById("perm_role", "2002").getString("name"));
@@ -115,7 +115,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void aFailedModifyPutsBackTheFunctionsAndTheRoleInfo() {
-        FormPage page = page("perm4/modifyrole-mistake-page.json");
+        FormPage page = page("perm/role/modifyrole-mistake-page.json");
         assertFalse(SaveRoleServiceHelper.modifyRole(page, plugin));
         assertEquals("[hrpi_person|p1, hrpi_person|p2]", funcPerms("2002").toString());
         DynamicObject role = Store.findById("perm_role", "2002");
@@ -126,7 +126,7 @@ class SaveRoleServiceHelperTest {
 
     @Test
     void aRoleMadeNonCustomRebuildsItsMembersUntilTheLicenceIsRefused() {
-        JSONObject json = JSON.parseObject(HostTestSupport.read("perm4/modifyrole-page.json"));
+        JSONObject json = JSON.parseObject(HostTestSupport.read("perm/role/modifyrole-page.json"));
         json.getJSONObject("data").put("roleproperty", "0");
         json.getJSONObject("params").put("FormShowParam_CtrlType_EntityNum", "bos_org");
         assertFalse(SaveRoleServiceHelper.modifyRole(FormPage.fromJson(json), plugin));

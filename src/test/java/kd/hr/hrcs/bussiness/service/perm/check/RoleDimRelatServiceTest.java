@@ -19,7 +19,7 @@ class RoleDimRelatServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json");
+        HostTestSupport.boot("perm/check/world.json");
     }
 
     private static List<String> rules(Map<String, List<RoleRuleInfo>> relat, String role) {

@@ -38,7 +38,7 @@ class HRRelatePermTaskTest {
 
     @Test
     void syncAllGivesRolesTheRelatedPermissionsAndDimensions() {
-        HostTestSupport.boot("perm6/relateperm.json", "perm6/relateperm.sql");
+        HostTestSupport.boot("perm/tree/relateperm.json", "perm/tree/relateperm.sql");
         Map<String, Object> params = new HashMap<>();
         params.put("syncAll", "true");
         run(params);
@@ -58,7 +58,7 @@ class HRRelatePermTaskTest {
 
     @Test
     void selectedRolePermissionsAreAddedOnceAndTheConfigRowsReset() {
-        HostTestSupport.boot("perm6/relateperm.json");
+        HostTestSupport.boot("perm/tree/relateperm.json");
         Map<String, Object> params = new HashMap<>();
         params.put("selRow", Arrays.asList(11L, 13L));
         params.put("roleInfo", "{\"R3\":[{\"entityNum\":\"hrpi_family\",\"appId\":\"APP_HRPI\",\"permId\":\"view\"},"

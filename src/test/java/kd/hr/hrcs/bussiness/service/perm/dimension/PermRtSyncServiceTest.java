@@ -20,7 +20,7 @@ class PermRtSyncServiceTest {
 
     @Test
     void rolesMissingARelatedPermissionComeNewestFirst() {
-        HostTestSupport.boot("perm6/relateperm.json", "perm6/relateperm.sql");
+        HostTestSupport.boot("perm/tree/relateperm.json", "perm/tree/relateperm.sql");
         List<RelatePermInfo> related = new ArrayList<>();
         related.add(new RelatePermInfo("hrpi_contact", "APP_HRPI", "view", "hrpi_employee", "APP_HRPI", "view"));
         related.add(new RelatePermInfo("hrpi_family", "APP_HRPI", "edit", "hrpi_employee", "APP_HRPI", "view"));
@@ -41,7 +41,7 @@ class PermRtSyncServiceTest {
 
     @Test
     void everyRoleLackingTheSameRelatedPermissionGetsItsDimensions() {
-        HostTestSupport.boot("perm6/relateperm.json");
+        HostTestSupport.boot("perm/tree/relateperm.json");
         Map<String, List<RelatePermInfo>> roles = new LinkedHashMap<>();
         roles.put("R1", Arrays.asList(new RelatePermInfo("hrpi_contact", "APP_HRPI", "edit", "hrpi_employee", "APP_HRPI", "view")));
         roles.put("R3", Arrays.asList(new RelatePermInfo("hrpi_contact", "APP_HRPI", "edit", "hrpi_employee", "APP_HRPI", "view")));
@@ -52,7 +52,7 @@ class PermRtSyncServiceTest {
 
     @Test
     void operationLogNamesTheAppByIdAndTheOutcome() {
-        HostTestSupport.boot("perm6/relateperm.json");
+        HostTestSupport.boot("perm/tree/relateperm.json");
         PermRtSyncService.writeOpLog(true, "hrpi", "hrpi_contact", "sync", "synced", "failed");
         PermRtSyncService.writeOpLog(false, "APP_HRPI", "hrpi_family", "sync", "synced", "failed");
         List<DynamicObject> logs = Store.rows("bos_log");

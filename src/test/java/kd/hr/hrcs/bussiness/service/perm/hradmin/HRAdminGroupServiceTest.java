@@ -36,7 +36,7 @@ class HRAdminGroupServiceTest {
 
     @Test
     void treeHoldsTheUsersGroupsTheirSubgroupsAndTheirPath() throws Exception {
-        HostTestSupport.boot("perm6/admingroups.json");
+        HostTestSupport.boot("perm/tree/admingroups.json");
         FormPage page = page();
         TreeView tree = page.getControl("treeview");
         TreeNode root = HRAdminGroupService.initAdminGroupTree(tree, page.getPageCache());
@@ -56,7 +56,7 @@ class HRAdminGroupServiceTest {
 
     @Test
     void aUserOutsideTheHrDomainCannotOpenTheTree() {
-        HostTestSupport.boot("perm6/admingroups.json");
+        HostTestSupport.boot("perm/tree/admingroups.json");
         RequestContext.get().setCurrUserId(3L);
         FormPage page = page();
         assertThrows(KDBizException.class, () -> HRAdminGroupService.initAdminGroupTree(page.getControl("treeview"), page.getPageCache()));
@@ -65,7 +65,7 @@ class HRAdminGroupServiceTest {
     @Test
     void teamsSortBySystemTypeThenClassifyThenPresetAndNumber() {
         HostTestSupport.boot();
-        List<DynamicObject> teams = JSON.parseArray(HostTestSupport.read("perm6/teamclassifies.json")).stream()
+        List<DynamicObject> teams = JSON.parseArray(HostTestSupport.read("perm/tree/teamclassifies.json")).stream()
             .map(it -> Json.toObject(EntityMetadataCache.getDataEntityType("haos_adminorgteam"), (JSONObject) it))
             .collect(Collectors.toList());
         Map<Long, Boolean> systemTypes = new HashMap<>();

@@ -21,7 +21,7 @@ class PermInitConvertServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/userperm.json", "perm7/userperm-records.json");
+        HostTestSupport.boot("perm/init/userperm.json", "perm/init/userperm-records.json");
     }
 
     @Test

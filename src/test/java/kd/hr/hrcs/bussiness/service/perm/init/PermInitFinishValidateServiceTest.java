@@ -15,7 +15,7 @@ class PermInitFinishValidateServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/userperm.json", "perm7/userperm-records.json");
+        HostTestSupport.boot("perm/init/userperm.json", "perm/init/userperm-records.json");
     }
 
     private static DynamicObject record() {

@@ -31,8 +31,8 @@ class PermInitImportValidateServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/userperm.json");
-        sheet = sheet("perm7/userperm-rows.json");
+        HostTestSupport.boot("perm/init/userperm.json");
+        sheet = sheet("perm/init/userperm-rows.json");
     }
 
     private JSONObject values(int index) {

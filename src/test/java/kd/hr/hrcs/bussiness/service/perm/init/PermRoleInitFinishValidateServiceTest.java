@@ -16,7 +16,7 @@ class PermRoleInitFinishValidateServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/roles.json", "perm7/roles-record.json");
+        HostTestSupport.boot("perm/init/roles.json", "perm/init/roles-record.json");
     }
 
     private static DynamicObject record() {

@@ -28,8 +28,8 @@ class PermRoleInitValidateServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/roles.json");
-        sheet = sheet("perm7/roles-rows.json");
+        HostTestSupport.boot("perm/init/roles.json");
+        sheet = sheet("perm/init/roles-rows.json");
     }
 
     private JSONObject values(int index) {

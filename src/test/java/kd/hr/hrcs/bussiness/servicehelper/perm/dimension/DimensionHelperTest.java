@@ -25,7 +25,7 @@ class DimensionHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm5/perms.json", "perm5/dims.json", "perm5/roledims.json");
+        HostTestSupport.boot("perm/rolepage/perms.json", "perm/rolepage/dims.json", "perm/rolepage/roledims.json");
     }
 
     private static PermPageCacheUtil cacheOf(FormPage page) {
@@ -34,7 +34,7 @@ class DimensionHelperTest {
 
     @Test
     void roleDimensionsAreLoadedAndAddedToEveryGroupMissingThem() {
-        FormPage page = HostTestSupport.page("perm5/role-page.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/role-page.json");
         DimensionHelper.loadRoleDimData(page, "R-PAY", cacheOf(page));
 
         PermPageCacheUtil cache = cacheOf(page);
@@ -50,7 +50,7 @@ class DimensionHelperTest {
 
     @Test
     void newGroupOffersTheDimensionsNotDisabledForAllTheirEntities() {
-        FormPage page = HostTestSupport.page("perm5/dimgrp-page.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/dimgrp-page.json");
         DimensionHelper.addDimGrp(page, "dimgrppanel");
 
         assertEquals(Collections.singletonList("payrollgrp"), page.shownForms.get(0).getCustomParam("dimension"));
@@ -66,13 +66,13 @@ class DimensionHelperTest {
 
     @Test
     void noGroupIsAddedForAFunctionWithoutDimensions() {
-        FormPage page = HostTestSupport.page("perm5/dimgrp-nodim.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/dimgrp-nodim.json");
         DimensionHelper.addDimGrp(page, "dimgrppanel");
         assertEquals(Boolean.FALSE, page.visible.get("advconap1"));
         assertTrue(page.shownForms.isEmpty());
 
         // every dimension of the function disabled for all its entities: none offered either
-        FormPage disabled = HostTestSupport.page("perm5/dimgrp-page.json");
+        FormPage disabled = HostTestSupport.page("perm/rolepage/dimgrp-page.json");
         PermPageCacheUtil main = cacheOf((FormPage) disabled.getParentView());
         Map<String, RoleDataPermModel> dataPerm = main.getDataPermMap();
         dataPerm.get("1020").getRoleDimRelatDisableMap().put("503", Collections.singleton("APP-PAYhsas_salaryfilepayrollgrp"));
@@ -83,7 +83,7 @@ class DimensionHelperTest {
 
     @Test
     void groupsAreDeletedAndDataPermissionsMergedOnThePageOnly() {
-        FormPage page = HostTestSupport.page("perm5/dimgrp-delete.json");
+        FormPage page = HostTestSupport.page("perm/rolepage/dimgrp-delete.json");
         DimensionHelper.deleteDimGrp(page);
         PermPageCacheUtil main = cacheOf((FormPage) page.getParentView());
         assertTrue(main.getDataPermMap().get("1020").getDimGroupMap().isEmpty());

@@ -25,8 +25,8 @@ class DynamicControlHelperTest {
     @Test
     @SuppressWarnings("unchecked")
     void dimensionControlsAreMadeByShowTypeForTheGivenDimensions() {
-        HostTestSupport.boot("perm5/dims.json");
-        JSONObject args = JSON.parseObject(HostTestSupport.read("perm5/dimcontrols.json"));
+        HostTestSupport.boot("perm/rolepage/dims.json");
+        JSONObject args = JSON.parseObject(HostTestSupport.read("perm/rolepage/dimcontrols.json"));
         FormPage page = HostMain.page(args.getJSONObject("event").getJSONObject("source").toJSONString());
         Map<String, Map<String, Object>> dimInfo = (Map<String, Map<String, Object>>) (Map<?, ?>) args.getJSONObject("dimInfo");
 

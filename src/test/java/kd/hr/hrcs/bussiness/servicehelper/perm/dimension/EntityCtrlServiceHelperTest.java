@@ -41,7 +41,7 @@ class EntityCtrlServiceHelperTest {
 
     @Test
     void hrAppsEntitiesAndPermissionItemsForTheSettingsPage() {
-        HostTestSupport.boot("perm5/perms.json");
+        HostTestSupport.boot("perm/rolepage/perms.json");
         assertEquals(new TreeSet<>(Arrays.asList("APP-CORE", "APP-PAY", "APP-PAYX")), new TreeSet<>(EntityCtrlServiceHelper.getHRApps(true)));
         assertEquals(new TreeSet<>(Arrays.asList("APP-CORE", "APP-PAY", "APP-PAYX", "APP-OLD")), new TreeSet<>(EntityCtrlServiceHelper.getHRApps(false)));
         assertEquals("bizappid.id in [APP-CORE, APP-PAY, APP-PAYX] and (istemplate = '0') and (number not in [hrpi_secret])",
@@ -65,7 +65,7 @@ class EntityCtrlServiceHelperTest {
 
     @Test
     void rolesOfTheSelectedDimensionsCountOnlyEnabledEntriesOfTheEntity() {
-        HostTestSupport.boot("perm5/roledims.json");
+        HostTestSupport.boot("perm/rolepage/roledims.json");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         rows.add(row("hrcs_entityctrl", "dimension", row("hrcs_dimension", "id", 501L)));
         rows.add(row("hrcs_entityctrl", "propkey", "costcenter"));
@@ -82,7 +82,7 @@ class EntityCtrlServiceHelperTest {
 
     @Test
     void deletingAnEntityRangeTrimsRoleAndUserDimensions() {
-        HostTestSupport.boot("perm5/roledims.json");
+        HostTestSupport.boot("perm/rolepage/roledims.json");
         FormPage page = HostMain.page("{\"formId\": \"hrcs_entityctrl\", \"pageId\": \"ctrl\"}");
         assertTrue(EntityCtrlServiceHelper.deleteRoleRange(new HRBaseServiceHelper("hrcs_roledimension"), 501L, "hsas_salaryfile", "org", 1020L, page, null));
 
@@ -97,7 +97,7 @@ class EntityCtrlServiceHelperTest {
 
     @Test
     void aFailedDeletionIsReportedAndChangesNothing() {
-        HostTestSupport.boot("perm5/roledims.json", "perm5/roledims-bad.json");
+        HostTestSupport.boot("perm/rolepage/roledims.json", "perm/rolepage/roledims-bad.json");
         FormPage page = HostMain.page("{\"formId\": \"hrcs_entityctrl\", \"pageId\": \"ctrl\"}");
         kd.bos.form.events.BeforeDoOperationEventArgs args = new kd.bos.form.events.BeforeDoOperationEventArgs(null);
         assertFalse(EntityCtrlServiceHelper.deleteRoleRange(new HRBaseServiceHelper("hrcs_roledimension"), 501L, "hsas_salaryfile", "org", 1020L, page, args));

@@ -17,7 +17,7 @@ class PermLazyOTSearchTreeHelperTest {
 
     @Test
     void foundPermittedOrgsHangUnderTheUsersRoot() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         PermTreeNode root = PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode("branch", Collections.singletonList(1001L),
             Collections.singletonMap("1001", ""));
         assertEquals("110 East region", root.getId() + " " + root.getText());
@@ -27,7 +27,7 @@ class PermLazyOTSearchTreeHelperTest {
 
     @Test
     void aGrantOnABranchDoesNotReachASiblingWhoseNumberItPrefixes() {
-        HostTestSupport.boot("perm6/orgteam.json", "perm6/orgteam-sibling.json");
+        HostTestSupport.boot("perm/tree/orgteam.json", "perm/tree/orgteam-sibling.json");
         kd.bos.context.RequestContext.get().setCurrUserId(5L);
         PermTreeNode root = PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode("branch", Collections.singletonList(1001L),
             Collections.singletonMap("1001", ""));
@@ -38,7 +38,7 @@ class PermLazyOTSearchTreeHelperTest {
 
     @Test
     void allOrgsUserSeesEveryFoundOrgOnItsPath() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         kd.bos.context.RequestContext.get().setCurrUserId(2L);
         PermTreeNode root = PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode("Chengdu", Collections.singletonList(1001L),
             Collections.singletonMap("1001", ""));

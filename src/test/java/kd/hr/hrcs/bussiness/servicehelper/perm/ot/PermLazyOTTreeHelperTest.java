@@ -23,7 +23,7 @@ class PermLazyOTTreeHelperTest {
 
     @Test
     void childrenAreTrimmedToTheAdminGroupOrgsAndTheirPath() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         List<Long> admin = Collections.singletonList(1001L);
         assertEquals(Arrays.asList("110 East region true false"),
             describe(PermLazyOTTreeHelper.getHasAdminPermOrgList(100L, admin, -1L)));
@@ -34,7 +34,7 @@ class PermLazyOTTreeHelperTest {
 
     @Test
     void systemLevelSeesAllAndNoGroupSeesNothing() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         kd.bos.context.RequestContext.get().setCurrUserId(2L);
         assertTrue(PermLazyOTTreeHelper.getHasPermAdminOrgWithSub(Collections.singletonList(1001L), -1L).isHasAllOrgPerm());
         assertEquals(2, PermLazyOTTreeHelper.getHasAdminPermOrgList(100L, Collections.singletonList(1001L), -1L).size());
@@ -44,7 +44,7 @@ class PermLazyOTTreeHelperTest {
 
     @Test
     void reliedOnStructureIsLeftOutOfTheGrants() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         // with 1001 relied on, only the project-team grant (130) counts: 111 is no longer reachable
         List<OrgTeamTreeBean> children = PermLazyOTTreeHelper.getHasAdminPermOrgList(110L, Arrays.asList(1001L, 1002L), 1001L,
             Collections.emptySet(), new kd.bos.orm.query.QFilter("orgteam.enable", "=", "1"));

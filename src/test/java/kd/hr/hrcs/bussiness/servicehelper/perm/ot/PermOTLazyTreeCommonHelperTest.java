@@ -18,12 +18,12 @@ import kd.hr.hrcs.common.model.PermTreeNode;
 class PermOTLazyTreeCommonHelperTest {
 
     private static FormPage page() {
-        return FormPage.fromJson(JSON.parseObject(HostTestSupport.read("perm6/otpage.json")));
+        return FormPage.fromJson(JSON.parseObject(HostTestSupport.read("perm/tree/otpage.json")));
     }
 
     @Test
     void entryRowsComeFromTheValuesOfTheShownStructure() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         // 121#1001 belongs to another structure; 130 relies on 1001 and so never includes sub admin orgs
         assertEquals(Arrays.asList("110 1001 true true", "130 1002 true false"),
             PermOTLazyTreeCommonHelper.buildEntryData(page(), "1002").stream()
@@ -33,7 +33,7 @@ class PermOTLazyTreeCommonHelperTest {
 
     @Test
     void rootIsTheUsersTopOrgOrTheCommonAncestor() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         PermTreeNode root = PermOTLazyTreeCommonHelper.buildRootNode(Collections.singletonList(1001L), true, page());
         assertEquals("110 false", root.getId() + " " + root.isDisabled());
         kd.bos.context.RequestContext.get().setCurrUserId(2L);

@@ -34,9 +34,9 @@ class TreeNodeServiceFactoryTest {
 
     @Test
     void businessOrgTreeShowsTheFunctionsOrgsAndTheirPath() {
-        HostTestSupport.boot("perm6/bizorg.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
         TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("bizOrg");
-        FormPage page = page("perm6/bizorgpage.json");
+        FormPage page = page("perm/tree/bizorgpage.json");
         List<Long> classifies = Collections.singletonList(1L);
         assertEquals(Arrays.asList("11 true false", "12 false false"),
             describe(service.getHasAdminPermTreeNodeList(page, 1L, classifies, -1L, null, (QFilter) null)));
@@ -51,18 +51,18 @@ class TreeNodeServiceFactoryTest {
 
     @Test
     void aGrantWithSubordinatesDoesNotCoverASiblingWhoseNumberItPrefixes() {
-        HostTestSupport.boot("perm6/bizorg.json", "perm6/bizorg-sibling.json");
+        HostTestSupport.boot("perm/tree/bizorg.json", "perm/tree/bizorg-sibling.json");
         TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("bizOrg");
         // the grant on North BU (HQ!N) says nothing of North-east BU (HQ!NE)
-        assertEquals(Collections.emptyList(), describe(service.getHasAdminPermTreeNodeList(page("perm6/bizorgpage.json"), 13L,
+        assertEquals(Collections.emptyList(), describe(service.getHasAdminPermTreeNodeList(page("perm/tree/bizorgpage.json"), 13L,
             Collections.singletonList(1L), -1L, null, (QFilter) null)));
     }
 
     @Test
     void commonTreeShowsEnabledCurrentRowsToEveryone() {
-        HostTestSupport.boot("perm6/bizorg.json");
+        HostTestSupport.boot("perm/tree/bizorg.json");
         TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("common");
-        FormPage page = page("perm6/jobfamilypage.json");
+        FormPage page = page("perm/tree/jobfamilypage.json");
         assertEquals(Arrays.asList("501 true false", "504 true false"),
             describe(service.getHasAdminPermTreeNodeList(page, 0L, Collections.singletonList(1L), -1L, null, (QFilter) null)));
         assertEquals(Arrays.asList("505 true true"),
@@ -73,9 +73,9 @@ class TreeNodeServiceFactoryTest {
 
     @Test
     void orgTeamTreeAndUnknownKinds() {
-        HostTestSupport.boot("perm6/orgteam.json");
+        HostTestSupport.boot("perm/tree/orgteam.json");
         TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("orgTeam");
-        FormPage page = page("perm6/otpage.json");
+        FormPage page = page("perm/tree/otpage.json");
         assertEquals(Arrays.asList("111 true true", "112 true true"), describe(service.getHasAdminPermTreeNodeList(page, 110L,
             Collections.singletonList(1001L), -1L, Collections.emptySet(), true)));
         assertEquals(Arrays.asList(100L, 110L, 130L),

@@ -18,7 +18,7 @@ class HRRolePermHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm5/rolescope.json");
+        HostTestSupport.boot("perm/rolepage/rolescope.json");
     }
 
     @Test

@@ -19,7 +19,7 @@ class DataRangeServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json", "perm3/world.sql");
+        HostTestSupport.boot("perm/check/world.json", "perm/check/world.sql");
     }
 
     @Test

@@ -29,7 +29,7 @@ class HRAdminOrgServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json", "perm3/world.sql");
+        HostTestSupport.boot("perm/check/world.json", "perm/check/world.sql");
     }
 
     static Map<String, Object> structs(Long... ids) {

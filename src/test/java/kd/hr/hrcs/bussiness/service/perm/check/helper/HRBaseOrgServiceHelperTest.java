@@ -24,7 +24,7 @@ class HRBaseOrgServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json");
+        HostTestSupport.boot("perm/check/world.json");
     }
 
     static List<UserRoleInfo> rolesOfUser11() {

@@ -23,7 +23,7 @@ class HRBaseOrgStructureServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json");
+        HostTestSupport.boot("perm/check/world.json");
     }
 
     static DimValue value(long org, long struct, boolean sub, boolean adminSub) {

@@ -22,7 +22,7 @@ class HRFieldPermServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json", "perm3/world.sql");
+        HostTestSupport.boot("perm/check/world.json", "perm/check/world.sql");
     }
 
     private static Set<String> set(String... fields) {

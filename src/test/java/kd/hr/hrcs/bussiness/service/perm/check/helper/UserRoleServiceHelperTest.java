@@ -20,7 +20,7 @@ class UserRoleServiceHelperTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm3/world.json", "perm3/world.sql");
+        HostTestSupport.boot("perm/check/world.json", "perm/check/world.sql");
     }
 
     private static List<String> roles(long user, String item) {

@@ -18,7 +18,7 @@ class PermRoleInitServiceTest {
 
     @BeforeEach
     void boot() {
-        HostTestSupport.boot("perm7/roles.json", "perm7/roles-record.json");
+        HostTestSupport.boot("perm/init/roles.json", "perm/init/roles-record.json");
     }
 
     @Test
