@@ -48,7 +48,6 @@ public class HRFieldPermServiceHelper {
     private static final HRBaseServiceHelper USERROLESERVICEHELPER = new HRBaseServiceHelper("hrcs_userrole");
     private static final HRBaseServiceHelper USERROLERELATSERVICEHELPER = new HRBaseServiceHelper("hrcs_userrolerelat");
     private static final HRBaseServiceHelper ROLESERVICEHELPER = new HRBaseServiceHelper("hrcs_role");
-    private static final HRBaseServiceHelper BUCAFUNCSERVICEHELPER = new HRBaseServiceHelper("bos_org_structure");
     private static final HRBaseServiceHelper ROLEFIELDSERVICEHELPER = new HRBaseServiceHelper("hrcs_rolefield");
     private static final HRBaseServiceHelper USERFIELDSERVICEHELPER = new HRBaseServiceHelper("hrcs_userfield");
     private static final HRBaseServiceHelper PERMROLEPERMSERVICEHELPER = new HRBaseServiceHelper("perm_roleperm");
@@ -113,7 +112,6 @@ public class HRFieldPermServiceHelper {
         List<FieldControlRuleModel> modelList = listFieldControlRuleModel(filterUserRoleRealtList, userRoletMap, intersectionMap);
 
         // 4.添加子组织的BU
-        addBucafuncId(filterUserRoleList, modelList);
         // Only rows with includesuborg set contribute sub-orgs; each row adds the orgs under its
         // own org to the model of its own relation. Sub-orgs must be added before the org filter
         // below, otherwise models that apply only through a child org would be dropped.
@@ -323,51 +321,6 @@ public class HRFieldPermServiceHelper {
             fieldControlRuleModel.setCustomenable("1".equals(userRoleRealt.getString("customenable")));
             return fieldControlRuleModel;
         }).collect(Collectors.toList());
-    }
-
-    /**
-     * 拼接bu组织
-     *
-     * @param filterUserRoleList 有效的用户角色中间表
-     * @param modelList          模型集合
-     */
-    private static void addBucafuncId(List<DynamicObject> filterUserRoleList, List<FieldControlRuleModel> modelList) {
-        // Grouping by relation id gives, per model, the set of views whose sub-orgs should be
-        // added.
-        filterUserRoleList.stream().filter(userRole -> userRole.getBoolean("includesuborg"))
-                .collect(Collectors.groupingBy(userRole -> (Long) userRole.get(USERROLEREALT_ID)))
-                .forEach((key, value) -> modelList.stream()
-                        .filter(model -> key.equals(model.getUserRoleRealtId()))
-                        .findAny()
-                        .ifPresent(model -> model.setBucafuncIdSet(value.stream()
-                                .map(userRole -> (Long) userRole.get(BU_FUNC_ID))
-                                .collect(Collectors.toSet()))));
-    }
-
-    /**
-     * 拼接子组织
-     *
-     * @param modelList 模型集合
-     * @param sonBuList 子组织
-     */
-    private static void addSonBu(List<FieldControlRuleModel> modelList, List<DynamicObject> sonBuList) {
-        // Every org under one of the model's views is appended, which can include orgs already
-        // listed.
-        modelList.forEach(model -> model.getBuList().addAll(sonBuList.stream()
-                .filter(sonBu -> model.getBucafuncIdSet().contains(sonBu.getLong("view.id")))
-                .map(sonBu -> sonBu.getLong("org.id"))
-                .collect(Collectors.toList())));
-    }
-
-    /**
-     * 获取子组织信息
-     *
-     * @param bucafuncIdlist bu视图ID
-     * @return 子组织
-     */
-    private static List<DynamicObject> listSonBu(List<Long> bucafuncIdlist) {
-        // All orgs of the listed views are returned, not only those under the assigned org.
-        return Lists.newArrayList(BUCAFUNCSERVICEHELPER.query("id,view,org", new QFilter[]{new QFilter("view", "in", bucafuncIdlist)}));
     }
 
     /**

@@ -91,7 +91,7 @@ public class CalcPermDependStructService {
         }
 
         // 1.所有下级的情况，包括管理视图下的所有下级和所有子类下的所有下级
-        setResult.addAll(calcAllSub(allSub, dimOrgMapWithHis, structId, dependStructId, noAdminStructProjectOrgInfo, effStartDate, effEndDate, dimValues));
+        setResult.addAll(calcAllSub(allSub, dimOrgMapWithHis, structId, dependStructId, noAdminStructProjectOrgInfo, effStartDate, effEndDate));
 
         // 2.包含下级附带上级组织，包含依赖当前管理视图下级和当前子级下附带上级组织
         setResult.addAll(calcSubAndDependSelf(subAndDependSelf, dimOrgMapWithHis, structId, noAdminStructProjectOrgInfo, effStartDate, effEndDate));
@@ -115,7 +115,7 @@ public class CalcPermDependStructService {
      * @param dependStructId   依赖的业务关系id
      */
     private Set<Long> calcAllSub(List<DimValue> allSub, Map<String, List<OrgInfo>> dimOrgMapWithHis, Long structId, Long dependStructId, Map<Long, List<OrgInfo>> noAdminStructProjectOrgInfo,
-                                 Date effStartDate, Date effEndDate, List<DimValue> dimValues) {
+                                 Date effStartDate, Date effEndDate) {
         if (CollectionUtils.isEmpty(allSub)) {
             return Sets.newHashSet();
         }
