@@ -40,7 +40,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
     protected abstract AuthorizedOrgResultWithSub getHasPermAdminOrgWithSub(IFormView formView);
 
     protected abstract String getStructEntityNumber(String entityNumber);
-    protected abstract String getStructLongNumber(String entityNumber, Long id);
+    protected abstract String getStructLongNumber(IFormView formView, String entityNumber, Long id);
 
     protected abstract List<QFilter> getBaseFilter(IFormView formView);
 
@@ -76,7 +76,7 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
             hasAll = true;
         } else {
             // 只要 当前节点及其所有下级节点 属于 任一权限范围（包含下级），都视为 具备所有权
-            hasAll = hasAllCurrentNodePerm(entityNumber, parentId, orgsWithSub);
+            hasAll = hasAllCurrentNodePerm(formView, entityNumber, parentId, orgsWithSub);
         }
         LOGGER.info("Got admin perm tree node param values with hasAll:[{}], firstLevelList:[{}], secondLevelList:[{}], orgsWithSub:[{}]."
                 , hasAll, firstLevelList.size(), secondLevelList.size(), orgsWithSub);
@@ -228,8 +228,8 @@ public abstract class AbstractTreeNodeService implements TreeNodeService {
      * True only if some org with subordinates has a long number that prefixes the parent's long
      * number; orgs without a long number are ignored.
      */
-    private boolean hasAllCurrentNodePerm(String entityNumber, Long parentId, List<OrgSubInfo> orgsWithSub) {
-        String structLongNumber = this.getStructLongNumber(entityNumber, parentId);
+    private boolean hasAllCurrentNodePerm(IFormView formView, String entityNumber, Long parentId, List<OrgSubInfo> orgsWithSub) {
+        String structLongNumber = this.getStructLongNumber(formView, entityNumber, parentId);
         boolean hasAll = false;
         for (OrgSubInfo orgSubInfo : orgsWithSub) {
             if (HRStringUtils.isEmpty(orgSubInfo.getLongStructNumber())) {

@@ -71,12 +71,16 @@ public class BizOrgServiceImpl extends AbstractTreeNodeService {
     }
 
     @Override
-    protected String getStructLongNumber(String entityNumber, Long id) {
+    protected String getStructLongNumber(IFormView formView, String entityNumber, Long id) {
         String structEntityNumber = getStructEntityNumber(entityNumber);
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(structEntityNumber);
-        // Throws NullPointerException if the org has no structure row.
-        DynamicObject item = serviceHelper.queryOriginalOne("longnumber", new QFilter[]{new QFilter("org.id", QCP.equals, id)});
+        // The org's row in the current function's default view, as the tree's other queries read
+        // it; throws NullPointerException if the org has no row there.
+        String hrBuCaFuncId = formView.getFormShowParameter().getCustomParam("currentHRbuCaFunc");
+        QFilter viewFilter = new QFilter("view.id", QCP.equals, Long.valueOf(hrBuCaFuncId));
+        QFilter viewDefaultFilter = new QFilter("view.isdefault", QCP.equals, "1");
+        DynamicObject item = serviceHelper.queryOriginalOne("longnumber", new QFilter[]{new QFilter("org.id", QCP.equals, id), viewFilter, viewDefaultFilter});
 
         return item.getString("longnumber");
     }

@@ -53,7 +53,7 @@ class TreeNodeServiceFactoryTest {
     void aGrantWithSubordinatesDoesNotCoverASiblingWhoseNumberItPrefixes() {
         HostTestSupport.boot("perm/tree/bizorg.json", "perm/tree/bizorg-sibling.json");
         TreeNodeService service = TreeNodeServiceFactory.getTreeNodeService("bizOrg");
-        // the grant on North BU (HQ!N) says nothing of North-east BU (HQ!NE)
+        // the grant on North BU (HQ!N) says nothing of North-east BU (HQ!NE), nor does NE's row under N in the old view
         assertEquals(Collections.emptyList(), describe(service.getHasAdminPermTreeNodeList(page("perm/tree/bizorgpage.json"), 13L,
             Collections.singletonList(1L), -1L, null, (QFilter) null)));
     }
