@@ -50,7 +50,7 @@ public class PermRoleInitFinishValidateService {
      */
     Map<Integer, String> funcItemRowNumMap;
     /**
-     * 角色编码 -> 角色页签行索引
+     * 角色编码 -> 角色页签行索引; a role that only function rows name gets an index after the tab's rows
      */
     Map<String, Integer> roleRowNumMap;
     /**
@@ -435,8 +435,11 @@ public class PermRoleInitFinishValidateService {
                     // 角色编码->（第几行 ， 是否勾选）
                     Map<String, Pair<Integer, Boolean>> roleCheckedMap = Maps.newHashMapWithExpectedSize(roleNumMap.size());
                     for (Map.Entry<String, Boolean> entry : roleNumMap.entrySet()) {
-                        // 及角色页签是第几行
-                        roleCheckedMap.put(entry.getKey(), Pair.of(roleRowNumMap.get(entry.getKey()) + 1, entry.getValue()));
+                        // 及角色页签是第几行; a role missing from the role tab gets a column after
+                        // the tab's rows, so the check reports it on that role
+                        Integer roleRowNum = roleRowNumMap.computeIfAbsent(entry.getKey(),
+                                roleNum -> roleInitModelList.size() + roleRowNumMap.size());
+                        roleCheckedMap.put(entry.getKey(), Pair.of(roleRowNum + 1, entry.getValue()));
                     }
 
                     functionItemInitModel.setRoleCheckedMap(roleCheckedMap);

@@ -46,6 +46,19 @@ class PermRoleInitFinishValidateServiceTest {
     }
 
     @Test
+    void aFunctionRowOfARoleMissingFromTheRoleTabIsReportedOnThatRole() {
+        DynamicObject record = record();
+        record.getDynamicObjectCollection("rolefuncentry").get(0).set("rfunc_rolenumber", "R_GONE");
+        Store.save(record);
+
+        assertEquals(1, new PermRoleInitFinishValidateService().clickFinishValidate(951L)[1]);
+
+        DynamicObject colError = record().getDynamicObjectCollection("rolefunccolerrorentry").get(0);
+        assertEquals("R_GONE", colError.getString("rfunccol_rolenumber"));
+        assertEquals("\n【角色基本信息】中不存在当前角色，或导入失败，请检查", colError.getString("rfunccol_errormsg"));
+    }
+
+    @Test
     void aRoleCreatedMeanwhileAndAMissingRangeAreFound() {
         // R_PAYADMIN now exists, and R_PAYVIEW (no custom range allowed) lost its data range
         DynamicObject role = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("perm_role"));
