@@ -862,8 +862,8 @@ public class WorkingPlanServiceHelper {
     }
     
     /**
-     * Keeps only dates strictly between the bounds and writes them back into the map's "holiday"
-     * value, in set order. When no date remains it returns false and leaves the map untouched.
+     * Keeps only dates within the bounds, both included, and writes them back into the map's
+     * "holiday" value, in set order. When no date remains it returns false and leaves the map untouched.
      */
     private static boolean isInRangeByHoliday(Map<String, String> holidayMap, Date rangeStart, Date rangeEnd) {
     	
@@ -879,7 +879,7 @@ public class WorkingPlanServiceHelper {
 						LOGGER.error(ex.getMessage());
 						return false;
 					}
-    				return date.after(rangeStart) && date.before(rangeEnd);
+    				return !date.before(rangeStart) && !date.after(rangeEnd);
     						})
     			.collect(Collectors.toSet());
     	if(newDateSet.size()==0) {
@@ -902,8 +902,8 @@ public class WorkingPlanServiceHelper {
 			LOGGER.error(ex.getMessage());
 			return false;
 		}
-        // Both ends are strict, so a date equal to rangeStart or rangeEnd is excluded.
-        return date.after(rangeStart) && date.before(rangeEnd);
+        // Both ends are inclusive, so a date on rangeStart or rangeEnd is kept.
+        return !date.before(rangeStart) && !date.after(rangeEnd);
     	
     }
 

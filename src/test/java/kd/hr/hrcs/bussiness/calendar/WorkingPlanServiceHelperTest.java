@@ -84,6 +84,17 @@ class WorkingPlanServiceHelperTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void specialDaysAndHolidaysOnTheBoundsOfTheRangeAreListed() throws ParseException {
+        // 2024-02-09 is a rest day before the festival, 2024-02-18 a make-up working day
+        Map<String, Object> data = WorkingPlanServiceHelper.getCalendarData(501L, day("2024-02-09"), day("2024-02-18"));
+        assertEquals(2, ((List<Map<String, String>>) data.get("otherDayList")).size());
+        // the festival's first group runs from 2024-02-10 to 2024-02-13
+        Map<String, Object> group = WorkingPlanServiceHelper.getCalendarData(501L, day("2024-02-10"), day("2024-02-13"));
+        assertEquals(4, ((List<Map<String, String>>) group.get("holidayList")).get(0).get("holiday").split(",").length);
+    }
+
+    @Test
     void weekDatesAndWeekDayNames() {
         assertEquals("2024-10-14", WorkingPlanServiceHelper.getDateByWeek(2024, 10, 2, 1));
         assertEquals("2024-02-01", WorkingPlanServiceHelper.getDateByWeek(2024, 2, 1, 4));
