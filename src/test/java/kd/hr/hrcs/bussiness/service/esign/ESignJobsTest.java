@@ -32,6 +32,7 @@ import kd.hr.hrcs.bussiness.service.esign.impl.fadada.FddServiceHelper;
 import kd.hr.hrcs.bussiness.service.esign.impl.fadada.enu.CallBackEventType;
 import kd.hr.hrcs.bussiness.service.esign.res.ResponseData;
 import kd.hr.hrcs.bussiness.service.esign.util.ESignAppCfgUtil;
+import kd.hr.hrcs.bussiness.service.esign.util.ESignCOSealMgrUtil;
 import kd.hr.hrcs.bussiness.service.esign.util.ESignDBServiceUtil;
 import kd.hr.hrcs.esign3rd.fadada.bean.base.BaseRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.OpenApiClient;
@@ -118,6 +119,12 @@ class ESignJobsTest {
         assertFalse(bySealId.containsKey("9002"), "the HR seal type is already stored on the platform");
         assertEquals(1, rows("hrcs_esignsealauth").size());
         assertEquals("1", rows("hrcs_esignsealauth").get(0).getString("authstatus"));
+        // once revoked, the authorisation no longer makes its seal an authorised one
+        assertEquals(Collections.singleton("9001"), ESignCOSealMgrUtil.queryAuthAllSealIds(SP, 101L, 101L));
+        DynamicObject auth = rows("hrcs_esignsealauth").get(0);
+        auth.set("authstatus", "2");
+        Store.save(auth);
+        assertEquals(Collections.emptySet(), ESignCOSealMgrUtil.queryAuthAllSealIds(SP, 101L, 101L));
         assertFalse(rows("host_file").stream().noneMatch(r -> "image".equals(r.getString("kind"))));
     }
 

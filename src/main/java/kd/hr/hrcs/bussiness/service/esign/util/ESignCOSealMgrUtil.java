@@ -244,7 +244,9 @@ public class ESignCOSealMgrUtil implements ESignCOSealEditPage {
         DynamicObject[] authedSeals = queryAuthAllSeals(spId, corporateId, mainCorpId);
         Set<String> authedSealIds = new HashSet<>(0);
         if (ArrayUtils.isNotEmpty(authedSeals)) {
-            authedSealIds = Arrays.stream(authedSeals).map(item -> item.getString("seal.sealid")).collect(Collectors.toSet());
+            // Only authorizations in effect count; the seal sync keeps reading the revoked ones.
+            authedSealIds = Arrays.stream(authedSeals).filter(item -> "1".equals(item.getString("authstatus")))
+                    .map(item -> item.getString("seal.sealid")).collect(Collectors.toSet());
         }
         return authedSealIds;
     }
