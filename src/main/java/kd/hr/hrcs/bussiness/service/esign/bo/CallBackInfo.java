@@ -9,11 +9,7 @@ public class CallBackInfo {
     private String callBackMsg ;
     private String callBackStatus ;
     private String callBackResult ;
-    /**
-     * This field is static, so setFailMsg changes the value for every instance and thread, not
-     * just this callback.
-     */
-    private static String failMsg;
+    private String failMsg;
     private String callBackKeyDetail;
 
 
@@ -67,15 +63,12 @@ public class CallBackInfo {
         this.callBackResult = callBackResult;
     }
 
-    /**
-     * Static accessors; the value is shared across all callbacks rather than held per instance.
-     */
-    public static String getFailMsg() {
+    public String getFailMsg() {
         return failMsg;
     }
 
-    public static void setFailMsg(String failMsg) {
-        CallBackInfo.failMsg = failMsg;
+    public void setFailMsg(String failMsg) {
+        this.failMsg = failMsg;
     }
 
     public String getCallBackKeyDetail() {
