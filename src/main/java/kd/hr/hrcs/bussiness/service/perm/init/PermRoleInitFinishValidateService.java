@@ -397,6 +397,9 @@ public class PermRoleInitFinishValidateService {
 
             String roleNum = func.getString("rfunc_rolenumber");
             roleNumMap.put(roleNum, true);
+            // A role missing from the role tab gets a column after the tab's rows, so the check
+            // reports it on that role.
+            roleRowNumMap.computeIfAbsent(roleNum, number -> roleInitModelList.size() + roleRowNumMap.size());
             roleCheckMap.put(key, roleNumMap);
         }
 
@@ -431,15 +434,15 @@ public class PermRoleInitFinishValidateService {
                     functionItemInitModel.setPermItemId(funcEntry.getKey());
                     Map<String, Boolean> roleNumMap =
                         roleCheckMap.get(appEntry.getKey() + entityEntry.getKey() + funcEntry.getValue());
+                    // Every role column is on each item, unchecked where the role has no row, so
+                    // validation sees each role column.
+                    roleRowNumMap.keySet().forEach(roleNum -> roleNumMap.putIfAbsent(roleNum, false));
 
                     // 角色编码->（第几行 ， 是否勾选）
                     Map<String, Pair<Integer, Boolean>> roleCheckedMap = Maps.newHashMapWithExpectedSize(roleNumMap.size());
                     for (Map.Entry<String, Boolean> entry : roleNumMap.entrySet()) {
-                        // 及角色页签是第几行; a role missing from the role tab gets a column after
-                        // the tab's rows, so the check reports it on that role
-                        Integer roleRowNum = roleRowNumMap.computeIfAbsent(entry.getKey(),
-                                roleNum -> roleInitModelList.size() + roleRowNumMap.size());
-                        roleCheckedMap.put(entry.getKey(), Pair.of(roleRowNum + 1, entry.getValue()));
+                        // 及角色页签是第几行
+                        roleCheckedMap.put(entry.getKey(), Pair.of(roleRowNumMap.get(entry.getKey()) + 1, entry.getValue()));
                     }
 
                     functionItemInitModel.setRoleCheckedMap(roleCheckedMap);

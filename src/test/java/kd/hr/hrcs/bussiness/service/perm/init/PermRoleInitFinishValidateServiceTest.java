@@ -48,7 +48,7 @@ class PermRoleInitFinishValidateServiceTest {
     @Test
     void aFunctionRowOfARoleMissingFromTheRoleTabIsReportedOnThatRole() {
         DynamicObject record = record();
-        record.getDynamicObjectCollection("rolefuncentry").get(0).set("rfunc_rolenumber", "R_GONE");
+        record.getDynamicObjectCollection("rolefuncentry").get(2).set("rfunc_rolenumber", "R_GONE");
         Store.save(record);
 
         assertEquals(1, new PermRoleInitFinishValidateService().clickFinishValidate(951L)[1]);
@@ -56,6 +56,19 @@ class PermRoleInitFinishValidateServiceTest {
         DynamicObject colError = record().getDynamicObjectCollection("rolefunccolerrorentry").get(0);
         assertEquals("R_GONE", colError.getString("rfunccol_rolenumber"));
         assertEquals("\n【角色基本信息】中不存在当前角色，或导入失败，请检查", colError.getString("rfunccol_errormsg"));
+    }
+
+    @Test
+    void aRoleWithoutFunctionRowsIsReportedOnTheFunctionTab() {
+        DynamicObject record = record();
+        record.getDynamicObjectCollection("rolefuncentry").remove(1);
+        Store.save(record);
+
+        assertEquals(1, new PermRoleInitFinishValidateService().clickFinishValidate(951L)[1]);
+
+        DynamicObject colError = record().getDynamicObjectCollection("rolefunccolerrorentry").get(0);
+        assertEquals("R_PAYVIEW", colError.getString("rfunccol_rolenumber"));
+        assertEquals("\n角色未勾选功能权限项", colError.getString("rfunccol_errormsg"));
     }
 
     @Test
