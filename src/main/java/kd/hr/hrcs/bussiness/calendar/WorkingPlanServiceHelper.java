@@ -1258,14 +1258,10 @@ public class WorkingPlanServiceHelper {
 
     private static String getHolidayByFixedWeek(String month, String weekOfMonth, String dayOfWeek, Date startDate, Date endDate) {
         // 寻找某一年特定月第几周的指定星期的日期
-        // 如果第几周选择的是最后一周,则取当月实际周数减一
+        // 如果第几周选择的是最后一周,则取当年该月的第五个该星期几,没有则取第四个
         int week;
-        // "last" is turned into a week number once, from the month as it falls in the current
-        // year, and that number is used for every year of the period.
         if ("last".equals(weekOfMonth)) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-            week = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH) - 1;
+            week = 5;
         } else {
             week = Integer.parseInt(weekOfMonth);
         }
@@ -1282,6 +1278,9 @@ public class WorkingPlanServiceHelper {
         for (int i = startYear; i <= endYear; i++) {
 
             String dateByWeek = getDateByWeek(i, Integer.parseInt(month), week, parseDayOfWeek(dayOfWeek));
+            if (StringUtils.isEmpty(dateByWeek) && "last".equals(weekOfMonth)) {
+                dateByWeek = getDateByWeek(i, Integer.parseInt(month), week - 1, parseDayOfWeek(dayOfWeek));
+            }
 
             // A week that does not exist in that year's month comes back empty and is skipped.
             if (!StringUtils.isEmpty(dateByWeek)) {

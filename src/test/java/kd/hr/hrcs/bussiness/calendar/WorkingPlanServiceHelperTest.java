@@ -95,6 +95,18 @@ class WorkingPlanServiceHelperTest {
     }
 
     @Test
+    void aLastWeekHolidayFallsOnTheLastSuchWeekdayOfEachYearsMonth() throws ParseException {
+        DynamicObject harvest = Store.findById("public_holiday_fixedweek", 821L);
+        harvest.set("month", "5");
+        harvest.set("weekofmonth", "last");
+        Store.save(harvest);
+        // the Mondays of May 2024 are the 6th, 13th, 20th and 27th
+        Map<String, String> days = WorkingPlanServiceHelper.getCalendarDataWithDay(501L, day("2024-05-20"), day("2024-05-27"));
+        assertEquals("1", days.get("2024-05-20"));
+        assertEquals("3", days.get("2024-05-27"));
+    }
+
+    @Test
     void weekDatesAndWeekDayNames() {
         assertEquals("2024-10-14", WorkingPlanServiceHelper.getDateByWeek(2024, 10, 2, 1));
         assertEquals("2024-02-01", WorkingPlanServiceHelper.getDateByWeek(2024, 2, 1, 4));
