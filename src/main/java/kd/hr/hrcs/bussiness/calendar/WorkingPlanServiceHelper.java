@@ -863,7 +863,8 @@ public class WorkingPlanServiceHelper {
     
     /**
      * Keeps only dates within the bounds, both included, and writes them back into the map's
-     * "holiday" value, in set order. When no date remains it returns false and leaves the map untouched.
+     * "holiday" value, in set order. When no date remains it returns false and leaves the map
+     * untouched.
      */
     private static boolean isInRangeByHoliday(Map<String, String> holidayMap, Date rangeStart, Date rangeEnd) {
     	

@@ -50,7 +50,8 @@ public class PermRoleInitFinishValidateService {
      */
     Map<Integer, String> funcItemRowNumMap;
     /**
-     * 角色编码 -> 角色页签行索引; a role that only function rows name gets an index after the tab's rows
+     * 角色编码 -> 角色页签行索引; a role that only function rows name gets an index after the
+     * tab's rows
      */
     Map<String, Integer> roleRowNumMap;
     /**
